@@ -296,7 +296,7 @@ public class SchemaManager {
     
     /**
      * Lines beginning with "--" are dropped, but a "--" after code on the same line is kept.
-     * Because lines are joined directly, "SELECT a" followed by "FROM b" becomes "SELECT aFROM b".
+     * Lines are joined with a space, so "SELECT a" followed by "FROM b" becomes "SELECT a FROM b".
      */
     private List<String> parseWsmSql(File updateFile) throws IOException {
         StringBuilder sb = new StringBuilder();
@@ -308,8 +308,7 @@ public class SchemaManager {
             if(line.matches("^\\s*--.*")) {
                 continue;
             }
-            //append with NO whitespace
-            sb.append(line);
+            sb.append(line).append(' ');
         }
         // Take the full text of the file and split on the ';'.
         String[] statements = sb.toString().split(";");
@@ -318,7 +317,9 @@ public class SchemaManager {
             //remove any line-breaks
             sql = sql.replaceAll("\r\n", " ");
             sql = sql.replace("\n", " "); //*nix
-            parsedStatements.add(sql);
+            if (!sql.isBlank()) {
+                parsedStatements.add(sql);
+            }
         }
         return parsedStatements;
     }

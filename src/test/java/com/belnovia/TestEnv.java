@@ -1,0 +1,54 @@
+package com.belnovia;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import com.belnovia.db.PooledConnectionManager;
+
+/**
+ * What the tests share: the machine prepared as the README's setup step prepares it, and rows
+ * seeded in the database.
+ */
+public class TestEnv
+{
+	public static final String BASEPATH = "/opt/WiKID/";
+	private static boolean databaseReady = false;
+	private static final SecureRandom random = new SecureRandom();
+
+	/**
+	 * Runs src/main/scripts/setup.sh --fresh once per test run: folders, settings, a new database
+	 * with the shipped schema. Call it before anything opens a database connection.
+	 */
+	public static synchronized void database() throws Exception
+	{
+		if (databaseReady)
+			return;
+		Process p = new ProcessBuilder("bash", new File("src/main/scripts/setup.sh").getAbsolutePath(), "--fresh")
+				.inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new IllegalStateException("setup.sh failed");
+		databaseReady = true;
+	}
+
+	/** @return a 12-digit domain code that no other test uses */
+	public static String newDomainCode()
+	{
+		return String.format("%012d", (random.nextLong() & Long.MAX_VALUE) % 1000000000000L);
+	}
+
+	/** Runs one statement with the given parameters on a pooled connection. */
+	public static int execute(String sql, Object... params) throws Exception
+	{
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			PreparedStatement ps = con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			return ps.executeUpdate();
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
+}
