@@ -37,9 +37,11 @@ import org.dom4j.io.SAXReader;
  */
 public class LicenceParserImpl implements LicenceParser {
 
+	private static final Logger log = LogManager.getLogger();
+
 	/**
-	 * Created eagerly when the class loads. If init cannot load the CA key it throws, the class
-	 * fails to initialise, and every later use fails too.
+	 * Created eagerly when the class loads. If init cannot load the CA key it only logs; parse and
+	 * parseXml load the key again and report a failure as LicenceParseException.
 	 */
 	private final static LicenceParserImpl INSTANCE = new LicenceParserImpl();
 
@@ -60,8 +62,6 @@ public class LicenceParserImpl implements LicenceParser {
 	 */
 	private static PublicKey caPubKey;
 
-	private static final Logger log = LogManager.getLogger();
-
 	private LicenceParserImpl() {
 		init();
 	}
@@ -75,7 +75,6 @@ public class LicenceParserImpl implements LicenceParser {
 			caPubKey = loadPublicKey();
 		} catch (Exception e) {
 			log.error("Could not initialize LicenseParser: " + e.getMessage(), e);
-			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
