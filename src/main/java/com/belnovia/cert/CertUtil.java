@@ -2,7 +2,6 @@ package com.belnovia.cert;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -35,12 +34,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public class CertUtil {
 
-	/**
-	 * The vendor's v4 root CA, embedded in the jar by the vendor's build. This source tree does not
-	 * ship it, so getV4CACert fails and no licence can be read or installed.
-	 */
-	private static final String V4_CA_RESOURCE = "/WiKID4CA.cer";
-
 	private static final String SIGNATURE_ALG = "SHA256withRSA";
 
 	private static final CertUtil INSTANCE = new CertUtil();
@@ -70,16 +63,13 @@ public class CertUtil {
 	}
 
 	/**
-	 * @return the vendor's v4 root CA certificate
-	 * @throws CertificateException when this build does not embed it
+	 * The vendor's built-in v4 root CA, which reads licences. It is not part of this source tree,
+	 * so no licence can be read or installed.
+	 *
+	 * @throws CertificateException always
 	 */
 	public static X509Certificate getV4CACert() throws CertificateException, IOException {
-		try (InputStream in = CertUtil.class.getResourceAsStream(V4_CA_RESOURCE)) {
-			if (in == null) {
-				throw new CertificateException("The v4 root CA certificate " + V4_CA_RESOURCE + " is not embedded in this build");
-			}
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		}
+		throw new CertificateException("The v4 root CA certificate is not part of this build");
 	}
 
 	/**
