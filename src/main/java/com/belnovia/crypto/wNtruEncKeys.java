@@ -94,8 +94,9 @@ public class wNtruEncKeys extends wEncKeys {
     public byte[] unpackagePayload(byte[] padciphertext) throws wCryptoException {
         byte[] plain = new byte[0];
         try {
-            // drop trailing bytes that do not fill a whole 251-byte block
-            int realCipherEnd = (padciphertext.length / 251) * 251;
+            // drop trailing bytes that do not fill a whole ciphertext block
+            int realCipherEnd = (padciphertext.length / ekeys.ciphertextSize(NtruParams))
+                    * ekeys.ciphertextSize(NtruParams);
             byte[] ciphertext = new byte[realCipherEnd];
             System.arraycopy(padciphertext, 0, ciphertext, 0, realCipherEnd);
             // Sized for the largest possible output, one full plaintext block per ciphertext

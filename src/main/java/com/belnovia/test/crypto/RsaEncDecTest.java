@@ -1,6 +1,8 @@
 package com.belnovia.test.crypto;
 
 import com.belnovia.crypto.wCryptoException;
+import com.belnovia.crypto.wJceEncKeys;
+import com.belnovia.crypto.wJceEncKeysFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -334,20 +336,20 @@ public class RsaEncDecTest {
    private static class TestParms {
       String transform;
       int keysize;
-      HashMap<String, TestwJceEncKeys> testKeys = new HashMap<>();
+      HashMap<String, wJceEncKeys> testKeys = new HashMap<>();
 
       public TestParms(String transform, int keysize) throws wCryptoException, NoSuchAlgorithmException, IOException, InvalidKeySpecException {
          this.transform = transform;
          this.keysize = keysize;
          // Both providers are built from the same encoded key pair. Encrypting under one provider
          // and decrypting under the other therefore uses matching keys.
-         TestwJceEncKeysFactory clientwkeyfactory = new TestwJceEncKeysFactory("RSA", transform, keysize);
+         wJceEncKeysFactory clientwkeyfactory = new wJceEncKeysFactory("RSA", transform, keysize);
          KeyPair keys = KeyHolder.getKeyPair(keysize);
 
          // The map keys equal the provider constants. getTestKeys returns null for any other
          // provider name.
-         testKeys.put("BC", (TestwJceEncKeys) clientwkeyfactory.create(keys.getPublic().getEncoded(), keys.getPrivate().getEncoded(), BC_PROVIDER));
-         testKeys.put("SunJCE", (TestwJceEncKeys) clientwkeyfactory.create(keys.getPublic().getEncoded(), keys.getPrivate().getEncoded(), JCE_PROVIDER));
+         testKeys.put("BC", (wJceEncKeys) clientwkeyfactory.create(keys.getPublic().getEncoded(), keys.getPrivate().getEncoded(), BC_PROVIDER));
+         testKeys.put("SunJCE", (wJceEncKeys) clientwkeyfactory.create(keys.getPublic().getEncoded(), keys.getPrivate().getEncoded(), JCE_PROVIDER));
       }
 
       public String getTransform() {
@@ -359,7 +361,7 @@ public class RsaEncDecTest {
          return keysize;
       }
 
-      public TestwJceEncKeys getTestKeys(String provider) {
+      public wJceEncKeys getTestKeys(String provider) {
          return testKeys.get(provider);
       }
 

@@ -1,6 +1,4 @@
-package com.belnovia.test.crypto;
-
-import com.belnovia.crypto.wCryptoException;
+package com.belnovia.crypto;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -9,7 +7,7 @@ import java.io.IOException;
  * Key pair that can export its encoded keys, encrypt or decrypt a payload with them, and write
  * them to a stream.
  */
-public abstract class TestwEncKeys {
+public abstract class wEncKeys {
     public abstract byte[] exportPubKey();
     public abstract byte[] exportPrivKey();
 

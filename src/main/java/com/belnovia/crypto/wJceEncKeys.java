@@ -1,6 +1,5 @@
-package com.belnovia.test.crypto;
+package com.belnovia.crypto;
 
-import com.belnovia.crypto.wCryptoException;
 import com.belnovia.server.StatsCounter;
 import com.belnovia.server.Timer;
 
@@ -16,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.interfaces.RSAKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -34,13 +34,19 @@ import org.apache.logging.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * RSA key pair backed by one JCE Cipher. Payloads are split into fixed-size chunks, and each chunk
- * goes through its own doFinal call.
+ * RSA key pair backed by one JCE Cipher. Payloads are split into chunks that fit the key's modulus
+ * and padding, and each chunk goes through its own doFinal call.
  */
-public class TestwJceEncKeys extends TestwEncKeys {
+public class wJceEncKeys extends wEncKeys {
+
+    /**
+     * The RSA paddings a caller can ask for; ServletCrypto turns them into transformation strings.
+     */
+    public enum RSA_TRANSFORM { RSA_ECB_PKCS1PADDING, RSA_ECB_OAEPWITHSHA_256ANDMGF1PADDING }
 
     private final KeyPair ekeys;
     private Cipher cipher;
+    private byte[] publicKeyBytes;
 
     OAEPParameterSpec oaepParameterSpec;
 
@@ -61,22 +67,28 @@ public class TestwJceEncKeys extends TestwEncKeys {
         return oaepParameterSpec;
     }
 
+    /**
+     * A null provider takes the first installed provider that offers the transformation.
+     */
     private void init(final String cipherTran, final String provider)
             throws NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {
         // The BouncyCastle provider is registered before the Cipher lookup so that a BouncyCastle
         // provider name can resolve. Adding it again when it is already installed leaves the
         // provider list unchanged.
         Security.addProvider(new BouncyCastleProvider());
-        this.cipher = Cipher.getInstance(cipherTran, provider);
+        this.cipher = (null == provider) ? Cipher.getInstance(cipherTran) : Cipher.getInstance(cipherTran, provider);
         
-        oaepParameterSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+        // Set only for OAEP, and passed to every init, so that SunJCE and BouncyCastle both use
+        // SHA-256 for the MGF1 mask as well (SunJCE's default for it is SHA-1).
+        if (cipherTran.toUpperCase().contains("OAEP"))
+            oaepParameterSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
     }
 
     /**
      * Generates a fresh pair of the given size. Any failure, including an unknown provider, is
      * wrapped in wCryptoException.
      */
-    protected TestwJceEncKeys(final String keyAlg, final String cipherTransformation,
+    protected wJceEncKeys(final String keyAlg, final String cipherTransformation,
                           final int keySize,
                           final String provider) throws wCryptoException {
         try {
@@ -96,9 +108,10 @@ public class TestwJceEncKeys extends TestwEncKeys {
 
     /**
      * Either byte array may be null, which leaves that half of the KeyPair null. Exporting or
-     * using the missing half then throws.
+     * using the missing half then throws. exportPubKey returns the given public key bytes as they
+     * are.
      */
-    protected TestwJceEncKeys(final String keyAlg,
+    protected wJceEncKeys(final String keyAlg,
                           final String cipherTransformation,
                           final byte[] publicKeyBytes,
                           final byte[] privateKeyBytes,
@@ -124,6 +137,7 @@ public class TestwJceEncKeys extends TestwEncKeys {
             }
 
             this.ekeys = new KeyPair(pubk, privk);
+            this.publicKeyBytes = publicKeyBytes;
         } catch(Exception e) {
             e.printStackTrace();
             throw new wCryptoException(e);
@@ -131,7 +145,7 @@ public class TestwJceEncKeys extends TestwEncKeys {
     }
 
     public byte[] exportPubKey() {
-        return ekeys.getPublic().getEncoded();
+        return (null != publicKeyBytes) ? publicKeyBytes : ekeys.getPublic().getEncoded();
     }
 
     public byte[] exportPrivKey() {
@@ -164,18 +178,17 @@ public class TestwJceEncKeys extends TestwEncKeys {
      * Returns the output of each chunk, joined in input order. Empty input returns an empty array
      * without calling doFinal.
      */
-    private static byte[ ] convertBlocks(Cipher cipher, byte[] input, boolean decryptMode)
+    private byte[ ] convertBlocks(Cipher cipher, byte[] input, boolean decryptMode, RSAKey key)
             throws IllegalBlockSizeException, IOException, BadPaddingException {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
         int numOfBlocks = 0;
-        int bs = cipher.getBlockSize();
-        
-        // RSA ciphers report a block size of 0; use fixed chunk sizes for 1024-bit keys
-        if(bs == 0 && decryptMode) {
-        	bs = 128;
+        // A ciphertext block is the modulus length; a plaintext block is that less the padding:
+        // 11 bytes for PKCS#1 v1.5, 2 * 32 + 2 for OAEP with SHA-256.
+        int bs = (key.getModulus().bitLength() + 7) / 8;
+        if(!decryptMode) {
+        	bs -= (null != oaepParameterSpec) ? 66 : 11;
         }
-        else bs = 117;
         
         for (int i = 0; i < input.length; i += bs) {
         	int len;
@@ -183,12 +196,12 @@ public class TestwJceEncKeys extends TestwEncKeys {
             // chunks of 117, 117 and 66.
             if((i+bs) <= input.length) len = bs;
             else len = (input.length - i);
-            System.out.println("DecBlock " + numOfBlocks + "(" + len + " bytes): " + Base64.getEncoder().encodeToString(Arrays.copyOfRange(input, i, i + len)));
+            log.trace("DecBlock " + numOfBlocks + "(" + len + " bytes): " + Base64.getEncoder().encodeToString(Arrays.copyOfRange(input, i, i + len)));
             // Each chunk is encrypted separately. With a 1024-bit key, 300 input bytes become
             // three 128-byte blocks, 384 bytes in all.
             byte[] out = cipher.doFinal(input, i, len);
             bOut.write(out);
-            System.out.println("EncBlock " + numOfBlocks + "(" + out.length + " bytes): " + Base64.getEncoder().encodeToString(out));
+            log.trace("EncBlock " + numOfBlocks + "(" + out.length + " bytes): " + Base64.getEncoder().encodeToString(out));
             numOfBlocks++;
         }
 
@@ -199,11 +212,11 @@ public class TestwJceEncKeys extends TestwEncKeys {
         	Timer cipherInitTimer = Timer.getTimer();
         	// The single Cipher serves both directions, so it is re-initialised on every call, and
         	// calls must not overlap. Timings are added to static StatsCounter fields.
-        	cipher.init(Cipher.DECRYPT_MODE, ekeys.getPrivate());
+        	cipher.init(Cipher.DECRYPT_MODE, ekeys.getPrivate(), oaepParameterSpec);
         	StatsCounter.cipherInit += cipherInitTimer.complete();
         	
         	Timer convertBlocksTimer = Timer.getTimer();
-        	byte[] output = convertBlocks(cipher, ciphertext, true);
+        	byte[] output = convertBlocks(cipher, ciphertext, true, (RSAKey) ekeys.getPrivate());
         	StatsCounter.convertBlocks += convertBlocksTimer.complete();
         	
         	return output;
@@ -215,8 +228,8 @@ public class TestwJceEncKeys extends TestwEncKeys {
 
     public byte[] packagePayload(final byte[] input) throws wCryptoException {
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, ekeys.getPublic());
-            byte[] output = convertBlocks(cipher, input, false);
+            cipher.init(Cipher.ENCRYPT_MODE, ekeys.getPublic(), oaepParameterSpec);
+            byte[] output = convertBlocks(cipher, input, false, (RSAKey) ekeys.getPublic());
             return output;
         } catch (Exception e) {
             e.printStackTrace();
