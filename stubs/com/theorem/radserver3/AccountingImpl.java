@@ -1,0 +1,13 @@
+package com.theorem.radserver3;
+
+/**
+ * Stand-in for the commercial RADIUS library's accounting plug-in base (no Maven artifact exists).
+ * The server gets an instance per Accounting-Request from its AccountingImplFactory.
+ */
+public abstract class AccountingImpl {
+
+	public abstract void accounting(AccountingInfo info);
+
+	public void logs(LogImpl svrLog, LogImpl dbgLog) {
+	}
+}

@@ -1,0 +1,9 @@
+package com.theorem.radserver3;
+
+/**
+ * Plain stand-in for the commercial RADIUS library's Cisco vendor attribute names (no Maven
+ * artifact exists). The stand-in handles attributes by number, so the object carries nothing; it
+ * only lets the LEAP console client run.
+ */
+public class Cisco {
+}

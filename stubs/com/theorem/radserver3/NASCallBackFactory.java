@@ -1,0 +1,10 @@
+package com.theorem.radserver3;
+
+/**
+ * Stand-in for the commercial RADIUS library's unknown-NAS callback factory (no Maven artifact
+ * exists), with the logs set.
+ */
+public interface NASCallBackFactory {
+
+	NASCallBack getNASCallBack(LogImpl svrLog, LogImpl dbgLog);
+}
