@@ -85,10 +85,13 @@ public class AuthInfo {
 		return 3;
 	}
 
-	/** CHAP-Password against MD5(ident, password, challenge); the challenge is CHAP-Challenge or the Request Authenticator. */
+	/**
+	 * CHAP-Password against MD5(ident, password, challenge); the challenge is CHAP-Challenge or the
+	 * Request Authenticator. A null password matches nothing.
+	 */
 	public boolean cmpCHAP(byte[] password) {
 		byte[] chap = in.getBinaryAttribute(3);
-		if (chap == null || chap.length != 17)
+		if (password == null || chap == null || chap.length != 17)
 			return false;
 		byte[] challenge = in.getBinaryAttribute(60);
 		if (challenge == null)
@@ -131,12 +134,17 @@ public class AuthInfo {
 		return com.theorem.radserver3.radutil.Util.cmp(a, aOff, b, bOff, len);
 	}
 
-	/** MS-CHAP v1: MS-CHAP-Response (311/1) against MS-CHAP-Challenge (311/11), RFC 2433. */
+	/**
+	 * MS-CHAP v1: MS-CHAP-Response (311/1) against MS-CHAP-Challenge (311/11), RFC 2433. A null
+	 * password matches nothing.
+	 */
 	public void cmpMSCHAP(byte[] password) throws AccessRejectException, AccessDropException {
 		byte[] challenge = vendorValue(11);
 		byte[] resp = vendorValue(1);
 		if (challenge == null || challenge.length != 8 || resp == null || resp.length != 50)
 			throw new AccessDropException("Malformed MS-CHAP attributes.");
+		if (password == null)
+			throw new AccessRejectException("No password to check the MS-CHAP response with.");
 		if (resp[1] != 1)
 			throw new AccessRejectException("MS-CHAP LAN Manager responses are not supported.");
 		if (!MessageDigest.isEqual(MSCHAP.ntChallengeResponse(challenge, password), Arrays.copyOfRange(resp, 26, 50)))
@@ -147,7 +155,7 @@ public class AuthInfo {
 	 * MS-CHAP v2: MS-CHAP2-Response (311/25) against MS-CHAP-Challenge (311/11), RFC 2759. The
 	 * ChallengeHash takes the User-Name as sent, or with alt set, without its DOMAIN\ or @realm
 	 * part. On a match MS-CHAP2-Success (311/26) is added to the request list for the plug-in to
-	 * copy into its answer.
+	 * copy into its answer. A null password matches nothing.
 	 */
 	public void cmpMSCHAP(byte[] password, boolean alt) throws AccessRejectException, AccessDropException {
 		byte[] challenge = vendorValue(11);
@@ -155,6 +163,8 @@ public class AuthInfo {
 		String user = getUserName();
 		if (challenge == null || challenge.length != 16 || resp == null || resp.length != 50 || user == null)
 			throw new AccessDropException("Malformed MS-CHAP2 attributes.");
+		if (password == null)
+			throw new AccessRejectException("No password to check the MS-CHAP2 response with.");
 		if (alt) {
 			user = user.substring(user.lastIndexOf('\\') + 1);
 			if (user.indexOf('@') > 0)

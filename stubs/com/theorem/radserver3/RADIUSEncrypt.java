@@ -21,14 +21,14 @@ public class RADIUSEncrypt {
 	public static byte[] decrypt(byte[] hidden, byte[] secret, byte[] reqAuth) {
 		int len = Math.max(16, (hidden.length + 15) / 16 * 16);
 		byte[] padded = Arrays.copyOf(hidden, len);
-		CodecContext ctx = new CodecContext(Packets.DICTIONARY, secret, reqAuth, null);
+		CodecContext ctx = new CodecContext(Packets.DICTIONARY, secret, reqAuth, Packets.RANDOM);
 		byte[] plain = UserPasswordDataFilter.INSTANCE.decode(ctx, padded);
 		return plain == null ? new byte[0] : plain;
 	}
 
 	/** Hides a User-Password value for a request with the given Request Authenticator. */
 	public static byte[] encrypt(byte[] password, byte[] secret, byte[] reqAuth) {
-		CodecContext ctx = new CodecContext(Packets.DICTIONARY, secret, reqAuth, null);
+		CodecContext ctx = new CodecContext(Packets.DICTIONARY, secret, reqAuth, Packets.RANDOM);
 		return UserPasswordDataFilter.INSTANCE.encode(ctx, password);
 	}
 

@@ -277,7 +277,7 @@ public class RADIUSServer {
 	public String toString() {
 		return "RADIUSServer: authentication port " + authPort + ", accounting port " + acctPort + ", NAS entries " + nasTable.size()
 				+ ", packets " + workers.getCorePoolSize() + "-" + workers.getMaximumPoolSize() + ", proxy character '" + proxyChar
-				+ "', proxy " + (proxyFactory == null ? "none" : proxyFactory.getClass().getSimpleName()) + ", extended codes "
+				+ "', proxy " + proxyFactory + ", extended codes "
 				+ extendedTypes.keySet() + (extendedFactory == null ? "" : " (" + extendedFactory.getClass().getSimpleName() + ")")
 				+ ", debug " + debug + ", log all packets " + logAll;
 	}

@@ -29,8 +29,8 @@ public class EAPMD5Auth {
 	/**
 	 * An Identity response gets an MD5-Challenge in an Access-Challenge; an MD5 response is checked
 	 * against MD5(identifier, password, challenge) and gets an EAP-Success in an Access-Accept.
-	 * Either way rList becomes the answer's list and true is returned; a wrong response, a Nak or
-	 * a response with no challenge behind it returns false.
+	 * Either way rList becomes the answer's list and true is returned; a wrong response, a null
+	 * password, a Nak or a response with no challenge behind it returns false.
 	 */
 	public boolean MD5(byte[] password, AttributeList rList) {
 		if (packet.getCode() != EAPPacket.RESPONSE)
@@ -49,7 +49,7 @@ public class EAPMD5Auth {
 			return true;
 		}
 		Object st = auth.getStateObject();
-		if (packet.getType() != MD5_CHALLENGE || !(st instanceof EAPMD5State))
+		if (packet.getType() != MD5_CHALLENGE || !(st instanceof EAPMD5State) || password == null)
 			return false;
 		EAPMD5State state = (EAPMD5State) st;
 		byte[] data = packet.getData();

@@ -7,8 +7,9 @@ import java.nio.charset.StandardCharsets;
  */
 public class Util {
 
+	/** Null for null. */
 	public static byte[] toUTF8(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
+		return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static String toHexString(byte[] b) {

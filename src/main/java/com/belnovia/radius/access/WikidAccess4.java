@@ -93,7 +93,7 @@ public class WikidAccess4 extends AccessImpl {
     }
     
     
-    public void setDataBaseURL(String dburl)
+    public void setDatabaseURL(String dburl)
     {
     	name = dburl;
     }
@@ -353,15 +353,6 @@ public class WikidAccess4 extends AccessImpl {
                 WikidDBConn.DbResult pc = null;
                 try {
                 	
-                	try { 
-                		new Integer(passcode);
-                	}
-                	catch (NumberFormatException nfe) 
-                	{
-                		info("Passcode is not a number.");
-                		throw new AccessRejectException("Access Denied");
-                	}
-                	
                     debug("Checking " + name + ":" + sc);
                     pc = dbConn.checkCredentials(sc, name);
                     debug("Server returns passcode: " + pc);
@@ -429,6 +420,7 @@ public class WikidAccess4 extends AccessImpl {
                 }
                 
                 rList.addAttribute(18, "Access Granted");
+                auth.setResponseAttributes(rList);
                 
                 AttributeList resp = new AttributeList();
                 populateCustomAttributes(resp, sourceIP.getHostAddress(), sc, name);
@@ -465,7 +457,7 @@ public class WikidAccess4 extends AccessImpl {
                 
                 //Getting a password to check against.
                 WikidDBConn.DbResult pc = dbConn.checkCredentials(sc, name);
-                byte[] b = Long.toString(pc.getPasscode()).getBytes();
+                byte[] b = convertToBytes(pc.getPasscode());
                 try
                 {
                 	try
@@ -491,6 +483,7 @@ public class WikidAccess4 extends AccessImpl {
                 }
                 
                 rList.addAttribute(18, "Access Granted");
+                auth.setResponseAttributes(rList);
                 
                 AttributeList resp = new AttributeList();
                 populateCustomAttributes(resp, sourceIP.getHostAddress(), sc, name);
@@ -797,8 +790,9 @@ public class WikidAccess4 extends AccessImpl {
 				{
 					throw new AccessRejectException(ee.getMessage());
 				}
+				return;
 			}				            				
-			String password = Long.toString(wikidInfo.getDbResult().getPasscode());
+			String password = wikidInfo.getDbResult().getPasscode();
 			com.theorem.radserver3.radutil.Util.toUTF8(password);
 						
 			try
@@ -822,6 +816,7 @@ public class WikidAccess4 extends AccessImpl {
 			{
 						
 				rList.addAttribute(18, "Access Granted");
+				auth.appendResponseAttributes(rList);
 
 				dbConn.loginSucceeds(wikidInfo.getServerCode(), wikidInfo.getUserName(), wikidInfo.getDbResult());
 		        
@@ -1146,9 +1141,9 @@ public class WikidAccess4 extends AccessImpl {
     	 return resp;
     }
     
-    private byte[] convertToBytes(long l)
+    private byte[] convertToBytes(String passcode)
     {
-		return  Long.toString(l).getBytes();
+		return passcode == null ? null : passcode.getBytes();
     }
 
     

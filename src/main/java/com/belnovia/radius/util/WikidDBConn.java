@@ -267,7 +267,7 @@ public class WikidDBConn {
 
 	/**
 	 * Uses only the first matching row. Users with status 0 are excluded, so they land on the
-	 * failure path. Any miss or error gives DbResult(-1, -1), and a miss also records a bad
+	 * failure path. Any miss or error gives DbResult(null, -1), and a miss also records a bad
 	 * attempt.
 	 */
 	public DbResult checkCredentials(String domainCode, String username) {
@@ -297,22 +297,22 @@ public class WikidDBConn {
 				markActivity(con, result.getLong("id_usermap"));
 				// Column 2 is curr_codes.code (the passcode) and column 1 is id_curr_codes, which
 				// consume() later deletes.
-				long passcode = result.getLong(2);
+				String passcode = result.getString(2);
 				return new DbResult(passcode, result.getLong(1));
 			}
 
 			badAttempt(username, domainCode, con);
-			return new DbResult(-1, -1);
+			return new DbResult(null, -1);
 
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
-			return new DbResult(-1, -1);
+			return new DbResult(null, -1);
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
-			return new DbResult(-1, -1);
+			return new DbResult(null, -1);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new DbResult(-1, -1);
+			return new DbResult(null, -1);
 		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}
@@ -607,18 +607,18 @@ public class WikidDBConn {
 	}
 	
 	/**
-	 * A passcode and id of -1 mark a failed lookup. toString gives the passcode only.
+	 * A null passcode and an id of -1 mark a failed lookup. toString gives the passcode only.
 	 */
 	public class DbResult {
-		private long passcode;
+		private String passcode;
 		private long id_curr_codes;
 
-		DbResult(long passcode, long id_curr_codes) {
+		DbResult(String passcode, long id_curr_codes) {
 			this.passcode = passcode;
 			this.id_curr_codes = id_curr_codes;
 		}
 
-		public long getPasscode() {
+		public String getPasscode() {
 			return passcode;
 		}
 
@@ -627,7 +627,7 @@ public class WikidDBConn {
 		}
 
 		public String toString() {
-			return Long.toString(passcode);
+			return passcode;
 		}
 	}
 }
