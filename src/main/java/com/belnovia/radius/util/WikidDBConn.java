@@ -36,7 +36,7 @@ public class WikidDBConn {
 
 			PreparedStatement pstmt = con.prepareStatement(
 					"select akey,avalue,ip from nc_return_attrib, network_client where "
-							+ "nc_return_attrib.id_nc = network_client.id_nc and ip=inet(?)");
+							+ "nc_return_attrib.id_nc = network_client.id_nc and ip=inet(?::text)");
 			pstmt.setString(1, ipaddress);
 			ResultSet rs = pstmt.executeQuery();
 			while (rs.next()) {
@@ -73,7 +73,7 @@ public class WikidDBConn {
 
 			PreparedStatement pstmt = con.prepareStatement(
 					"select akey,avalue,ip from nc_return_attrib, network_client where "
-							+ "nc_return_attrib.id_nc = network_client.id_nc and ip=inet(?)");
+							+ "nc_return_attrib.id_nc = network_client.id_nc and ip=inet(?::text)");
 			pstmt.setString(1, ipaddress);
 			ResultSet rs = pstmt.executeQuery();
 			while (rs.next()) {
@@ -502,7 +502,7 @@ public class WikidDBConn {
 			PreparedStatement preparedStatement = con
 					.prepareStatement("select eap_type from network_client_eap_type, network_client where "
 							+ "network_client.id_nc = network_client_eap_type.id_nc and "
-							+ "network_client.ip = inet(?)");
+							+ "network_client.ip = inet(?::text)");
 			preparedStatement.setString(1, ipAddress);
 			ResultSet rs = preparedStatement.executeQuery();
 			if (!rs.next())
