@@ -26,6 +26,9 @@ public class SmallGapsTest
 		assertEquals("jdurrqdiWIqCI", jcrypt.crypt("jdoe", "123456"));
 		assertEquals("abJnggxhB/yWI", jcrypt.crypt("ab", "password"));
 		assertEquals("alJWJDnqSjgtg", jcrypt.crypt("alice", "12345678901"));
+		// a userid that is no crypt(3) salt: its characters count as '.'
+		assertEquals("a.39wdwxRm7Wg", jcrypt.crypt("a_b", "123456"));
+		assertEquals("..i7W.Ia4DgGQ", jcrypt.crypt("", "123456"));
 	}
 
 	@Test
