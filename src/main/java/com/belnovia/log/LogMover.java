@@ -127,8 +127,8 @@ public class LogMover {
 					
 					try {
 						// Trace lines are read, and later deleted, only when this table is found
-						// in schema "APP" on the PostgreSQL connection.
-						ResultSet schemaResultSet = pg_exception_con.getMetaData().getTables(null, "APP", "logging_event_exception", null);
+						// on the PostgreSQL connection, in any schema.
+						ResultSet schemaResultSet = pg_exception_con.getMetaData().getTables(null, null, "logging_event_exception", null);
 				        hasLogExceptionTable = schemaResultSet.next();
 				        
 				        if (hasLogExceptionTable) {

@@ -122,6 +122,7 @@ public class LogUtil {
     Level lvl = Level.getLevel(loggerLevel.toUpperCase());
     AppenderRef[] ara = {AppenderRef.createAppenderRef(DB_APPENDER_REF, null, null)};
     LoggerConfig newLogger = LoggerConfig.createLogger(false, lvl, loggerName, "false", ara, null, config, null);
+    newLogger.addAppender(config.getAppender(DB_APPENDER_REF), null, null);
     return newLogger;
   }
 
@@ -222,6 +223,7 @@ public class LogUtil {
       for (Element loggerElem : loggersInFile) {
         config.addLogger(loggerElem.getAttributeValue("name"), createLogger(loggerElem.getAttributeValue("name"), loggerElem.getAttributeValue("level"), config));
       }
+      ctx.updateLoggers();
     } catch (Exception e) {
       return false;
     }

@@ -253,7 +253,7 @@ public class Archiver
 
    public static void main(String[] args)
    {
-      new Archiver(args);
+      new Archiver(args).archive();
    }
 
    /**
