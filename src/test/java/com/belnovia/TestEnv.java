@@ -5,6 +5,10 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
 import com.belnovia.db.PooledConnectionManager;
 
 /**
@@ -14,7 +18,10 @@ import com.belnovia.db.PooledConnectionManager;
 public class TestEnv
 {
 	public static final String BASEPATH = "/opt/WiKID/";
+	/** Where the tests reach the web application: the context and port the code names. */
+	public static final String WEBAPP = "http://localhost/wikid";
 	private static boolean databaseReady = false;
+	private static Tomcat tomcat;
 	private static final SecureRandom random = new SecureRandom();
 
 	/**
@@ -30,6 +37,30 @@ public class TestEnv
 		if (p.waitFor() != 0)
 			throw new IllegalStateException("setup.sh failed");
 		databaseReady = true;
+	}
+
+	/**
+	 * Deploys src/main/webapp (its WEB-INF/web.xml) at /wikid on port 80 in an embedded Tomcat, once
+	 * per test run; the classes come from the test class path.
+	 */
+	public static synchronized void webapp() throws Exception
+	{
+		if (tomcat != null)
+			return;
+		database();
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+		tomcat.setPort(80);
+		tomcat.getConnector();
+		Context ctx = tomcat.addWebapp("/wikid", new File("src/main/webapp").getAbsolutePath());
+		((StandardJarScanner) ctx.getJarScanner()).setScanManifest(false);
+		tomcat.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				tomcat.stop();
+			} catch (Exception e) {
+			}
+		}));
 	}
 
 	/** @return a 12-digit domain code that no other test uses */
