@@ -35,6 +35,7 @@ public class JSPUtils {
 				// a long. For example, "age=Age#num" reports "Age" when the field is empty and
 				// "Age Must Be Numeric" for "12a".
 				param = required[i].split("=");
+				param[0] = param[0].trim();
 				//check for null.  If the value=#numeric and that's null it's not valid
 				if ((req.getParameter(param[0]) == null || req.getParameter(param[0].trim()).isEmpty()) && param[1].endsWith("#num")) {
 					missing.add(param[1].substring(0, param[1].indexOf("#num")));
