@@ -20,8 +20,12 @@ public class TestEnv
 	public static final String BASEPATH = "/opt/WiKID/";
 	/** Where the tests reach the web application: the context and port the code names. */
 	public static final String WEBAPP = "http://localhost/wikid";
+	/** The passphrase of the server key and of the client certificate that keys() makes. */
+	public static final String KEY_PASS = "test-passphrase";
 	private static boolean databaseReady = false;
 	private static Tomcat tomcat;
+	private static boolean keysReady = false;
+	private static boolean wAuthStarted = false;
 	private static final SecureRandom random = new SecureRandom();
 
 	/**
@@ -32,10 +36,7 @@ public class TestEnv
 	{
 		if (databaseReady)
 			return;
-		Process p = new ProcessBuilder("bash", new File("src/main/scripts/setup.sh").getAbsolutePath(), "--fresh")
-				.inheritIO().start();
-		if (p.waitFor() != 0)
-			throw new IllegalStateException("setup.sh failed");
+		script("setup.sh", "--fresh");
 		databaseReady = true;
 	}
 
@@ -61,6 +62,44 @@ public class TestEnv
 			} catch (Exception e) {
 			}
 		}));
+	}
+
+	/**
+	 * Runs src/main/scripts/make-keys.sh --fresh once per test run: the server key
+	 * (private/intCAKeys.p12), the trust store (private/CACertStore, changeit) and a client
+	 * certificate (private/localhost.p12), with passphrase KEY_PASS.
+	 */
+	public static synchronized void keys() throws Exception
+	{
+		if (keysReady)
+			return;
+		script("make-keys.sh", "--fresh", KEY_PASS);
+		keysReady = true;
+	}
+
+	/**
+	 * Starts wAuth once per test run as its main() does, with the keys of keys() and their
+	 * passphrase in the wAuthKeyStorePW setting. It runs until the test JVM exits.
+	 */
+	public static synchronized void wAuth() throws Exception
+	{
+		if (wAuthStarted)
+			return;
+		database();
+		keys();
+		execute("INSERT INTO parms1to1 (key, value) VALUES ('wAuthKeyStorePW', ?)", KEY_PASS);
+		com.belnovia.server.wAuth.main(new String[0]);
+		wAuthStarted = true;
+	}
+
+	private static void script(String name, String... args) throws Exception
+	{
+		String[] command = new String[args.length + 2];
+		command[0] = "bash";
+		command[1] = new File("src/main/scripts/" + name).getAbsolutePath();
+		System.arraycopy(args, 0, command, 2, args.length);
+		if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+			throw new IllegalStateException(name + " failed");
 	}
 
 	/** @return a 12-digit domain code that no other test uses */

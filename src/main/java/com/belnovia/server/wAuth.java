@@ -12,6 +12,7 @@ import com.belnovia.data.User;
 import com.belnovia.data.UserHelper;
 import com.belnovia.data.WiKIDEvent;
 import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.db.SchemaManager;
 import com.belnovia.log.LogUtil;
 import com.belnovia.report.Reporter;
 import com.belnovia.server.ipc.IpcTx;
@@ -159,6 +160,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 	public wAuth(final String passphrase) throws IOException, WikidException {
 
+		new SchemaManager().update();
 		AccessControlManagerFactory.getAccessControlManager();
 
 		callbackClients = new ArrayList<OutputStream>();
@@ -686,6 +688,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 					case 4 : { //Register User
 
 						RegisterUserTransaction t = new RegisterUserTransaction(dataElement, typeElement.getAttributeValue("format"));
+						String userId = t.getUser_id();
 
 						logger.debug("Beginning Register User... ");
 						// An unrecognised format leaves result at -1, so the reply is FAILED with
@@ -734,7 +737,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 
 						logger.debug("Register User Reply.");
-						logger.info("User [" +  t.getUser_id() + "] registered.");
+						if(result==0){logger.info("User [" +  userId + "] registered.");}
 
 						break;
 					}
