@@ -107,6 +107,10 @@ public class wAuthTest
 	public void registeredUserVerifiesACurrentPasscodeOnce() throws Exception
 	{
 		assertTrue(client.isConnected());
+		// the other form trusts the CA in the client's own certificate chain
+		wClient plain = new wClient("localhost", 8388, TestEnv.BASEPATH + "private/localhost.p12", TestEnv.KEY_PASS);
+		assertTrue(plain.isConnected());
+		plain.close();
 		assertEquals("ACK", new PingTransaction(client.sendTransaction(new PingTransaction("hello"))).getValue());
 		assertEquals(DOMAIN, client.getDomains().get("wAuthTest " + DOMAIN));
 
@@ -127,6 +131,29 @@ public class wAuthTest
 		assertFalse(client.CheckCredentials("alice", "K7#m2Q", DOMAIN));
 		assertEquals("1", user("bads", device[0]));
 		assertTrue(user("last_activity", device[0]) != null);
+	}
+
+	@Test
+	public void anotherDeviceIsAddedToAUserWithItsCurrentPasscode() throws Exception
+	{
+		String first = registeredUser("frank");
+		String[] second = newDevice();
+		newCode(first, "246810");
+		assertEquals("1", add("frank", second[1], "135791"));
+		assertEquals("1", add("nobody", second[1], "246810"));
+		assertEquals("0", add("FRANK", second[1], "246810"));
+		newCode(second[0], "112233");
+		assertTrue(client.CheckCredentials("frank", "112233", DOMAIN));
+	}
+
+	private static String add(String user, String regcode, String passcode) throws Exception
+	{
+		RegisterUserTransaction t = new RegisterUserTransaction(RegisterUserTransaction.FORMAT_ADD);
+		t.setUser_id(user);
+		t.setRegistration_code(regcode);
+		t.setDomaincode(DOMAIN);
+		t.setPasscode(passcode);
+		return new RegisterUserTransaction(client.sendTransaction(t), t.getFormat()).getError_code();
 	}
 
 	@Test
