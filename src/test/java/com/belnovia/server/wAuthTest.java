@@ -36,6 +36,8 @@ public class wAuthTest
 		TestEnv.wAuth();
 		TestEnv.execute("INSERT INTO full_domain (code, name, ddname, maxattempts) VALUES (?, ?, ?, 3)",
 				DOMAIN, "wAuthTest", "wAuthTest " + DOMAIN);
+		// a domain without a device domain name must not spoil the domain list
+		TestEnv.execute("INSERT INTO full_domain (code, name) VALUES (?, 'wAuthTest unnamed')", TestEnv.newDomainCode());
 		client = new wClient("localhost", 8388, TestEnv.BASEPATH + "private/localhost.p12", TestEnv.KEY_PASS,
 				TestEnv.BASEPATH + "private/CACertStore", "changeit");
 	}

@@ -87,9 +87,10 @@ public class DomainListTransaction implements WiKIDTransaction
  
             	while(rs.next())//put all of the domains in the hashtable
             	{
-            		// A null name or code in a row throws NullPointerException here, because
-            		// Hashtable does not accept nulls.
-            		domain_list.put(rs.getString(1), rs.getString(2));
+            		// Hashtable does not accept nulls, so a domain without a name or code is
+            		// left out.
+            		if(rs.getString(1) != null && rs.getString(2) != null)
+            			domain_list.put(rs.getString(1), rs.getString(2));
             	}	
       	    } 
         }catch(SQLException sqle)
