@@ -2,9 +2,13 @@ package com.belnovia.biz.licence.acm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Date;
@@ -105,10 +109,23 @@ public class AccessControlManagerTest
 		AccessControlManager acm = AccessControlManagerFactory.getAccessControlManager();
 		acm.checkCanAddUser();
 		acm.checkBlockMode();
+		assertEquals("", licencePage());
 
 		Files.writeString(v4CAFile.toPath(), "");
 		assertThrows(AccessControlManagerException.class, acm::checkCanAddUser);
 		assertThrows(AccessControlManagerException.class, acm::checkBlockMode);
+		assertTrue(licencePage().matches("(?s).*<p class=\"error\">[^<]*license[^<]*</p>.*"));
+	}
+
+	/** @return the licence page as the web application shows it */
+	private static String licencePage() throws Exception
+	{
+		TestEnv.webapp();
+		HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.WEBAPP + "/LicenceInfoController").openConnection();
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes()).trim();
+		}
 	}
 
 	/** Each enabled user counts once, whatever the case of the user id; disabled users do not count. */
