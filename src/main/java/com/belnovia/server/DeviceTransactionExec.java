@@ -210,7 +210,7 @@ public class DeviceTransactionExec {
             PreparedStatement updStmt = con.prepareStatement("update devices set lockcode = ?, init_expire = ?, last_activity = 'now' where deviceid = ?");
             updStmt.setString(1, tokenLockCode);
 
-            updStmt.setTimestamp(2, new Timestamp((new java.util.Date()).getTime() + (Integer.parseInt(keys.get("UnRegDeviceTTL")) * 60000)));
+            updStmt.setTimestamp(2, new Timestamp((new java.util.Date()).getTime() + (Integer.parseInt(keys.get("UnRegDeviceTTL")) * 60000L)));
 
             updStmt.setLong(3, deviceID);
             updStmt.execute();
@@ -368,7 +368,6 @@ public class DeviceTransactionExec {
 
     protected byte[] sendDeviceConfig(String domainCode, byte[] txData, Connection con, @NotNull wEncKeysFactory wkeyfactory, wEncKeys domKeys, int id_cryptotype, long clientType, AES_TYPE aesType) {
 
-        byte devPub[] = (usingAES) ? new byte[txData.length - 16] : new byte[txData.length];
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
 
@@ -379,6 +378,7 @@ public class DeviceTransactionExec {
             return new byte[]{5};
         }
 
+        byte devPub[] = (usingAES) ? new byte[txData.length - 16] : new byte[txData.length];
 
         log.debug("Received " + txData.length + " bytes from client.");
 
