@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -33,6 +34,7 @@ import com.belnovia.ad.ADConnectionParameters;
 import com.belnovia.ad.ActiveDirectoryConnection;
 import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.server.ipc.wIPCClient;
+import com.belnovia.tacacs.TacPlusWriter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -60,6 +62,10 @@ public class TimeCopTest
 		long nc = value("insert into full_network_client(name, secret) values ('tacplus', ?) returning id_nc", secret);
 		long host = value("insert into host(name, type) values ('tacplus', 3) returning id_host");
 		TestEnv.execute("insert into host_nc_map(host, nc) values (?, ?)", host, nc);
+		// A passcode request of an earlier test in this JVM may have read it before this row existed.
+		Field cached = TacPlusWriter.class.getDeclaredField("tacacsSecret");
+		cached.setAccessible(true);
+		cached.set(null, "UNSET");
 		File ks = File.createTempFile("adcert", ".p12");
 		ks.delete();
 		ks.deleteOnExit();

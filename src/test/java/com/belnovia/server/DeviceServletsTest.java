@@ -1,0 +1,161 @@
+package com.belnovia.server;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import com.belnovia.TestEnv;
+import com.belnovia.client.wClient;
+import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.server.transaction.RegisterUserTransaction;
+
+/**
+ * The token servlets of the deployed web application, driven by a test token: registration,
+ * the user's registration through wAuth, passcodes that wAuth verifies; and the errors.
+ */
+public class DeviceServletsTest
+{
+	private static final String DOMAIN = TestEnv.newDomainCode();
+	private static final String PIN = "4711";
+	private static wClient client;
+
+	/** The protocol generations: registration and passcode servlet, RSA or NTRU, AES layer, transport. */
+	enum Gen
+	{
+		G4("InitDevice4S", "WikidCode3S", false, false, false, false),
+		G4AES("InitDevice4AES", "WikidCode3AES", false, true, false, false),
+		G42AES("InitDevice42AES", "WikidCode32AES", true, true, true, false),
+		G5AES("InitDevice5AES", "WikidCode5AES", true, true, false, true),
+		G6AES("InitDevice6AES", "WikidCode6AES", true, true, true, true);
+
+		final String init, code;
+		final boolean rsa, aes, gcm, header;
+
+		Gen(String init, String code, boolean rsa, boolean aes, boolean gcm, boolean header)
+		{
+			this.init = init;
+			this.code = code;
+			this.rsa = rsa;
+			this.aes = aes;
+			this.gcm = gcm;
+			this.header = header;
+		}
+	}
+
+	@BeforeAll
+	public static void start() throws Exception
+	{
+		TestEnv.webapp();
+		TestEnv.wAuth();
+		TestToken.seedDomain(DOMAIN, "Devices " + DOMAIN);
+		TestEnv.execute("UPDATE full_domain SET maxbads = 1 WHERE code = ?", DOMAIN);
+		client = new wClient("localhost", 8388, TestEnv.BASEPATH + "private/localhost.p12", TestEnv.KEY_PASS,
+				TestEnv.BASEPATH + "private/CACertStore", "changeit");
+	}
+
+	@AfterAll
+	public static void close()
+	{
+		client.close();
+	}
+
+	/** A token of the generation through both registration phases; returns the number phase 2 sent. */
+	private static String registered(TestToken t, Gen g) throws Exception
+	{
+		String[] conf = t.readConfig(t.sendKey(g.init, g.aes, g.header));
+		assertEquals("Devices " + DOMAIN, conf[0]);
+		return t.open(t.post(g.init, "a=1", t.sealPin(PIN, g.aes), g.header), g.aes, g.gcm).readUTF();
+	}
+
+	private static byte[] passcode(TestToken t, Gen g, String pin) throws Exception
+	{
+		return t.post(g.code, "", t.sealPin(pin, g.aes), g.header);
+	}
+
+	private static String query(String sql, Object... params) throws Exception
+	{
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			PreparedStatement ps = con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
+
+	@ParameterizedTest
+	@EnumSource(Gen.class)
+	public void tokenRegistersItsUserAndGetsAPasscodeThatVerifiesOnce(Gen g) throws Exception
+	{
+		TestToken t = new TestToken(DOMAIN, g.rsa, g.gcm);
+		String number = registered(t, g);
+
+		RegisterUserTransaction r = new RegisterUserTransaction(RegisterUserTransaction.FORMAT_NEW);
+		r.setUser_id("user" + g);
+		r.setRegistration_code(t.regCode(number));
+		r.setDomaincode(DOMAIN);
+		assertEquals("0", new RegisterUserTransaction(client.sendTransaction(r), r.getFormat()).getError_code());
+
+		String code = t.open(passcode(t, g, PIN), g.aes, g.gcm).readUTF();
+		assertTrue(code.matches("\\d{6}"), code);
+		assertTrue(client.CheckCredentials("user" + g, code, DOMAIN));
+		assertFalse(client.CheckCredentials("user" + g, code, DOMAIN));
+	}
+
+	@Test
+	public void wrongPinsAreCountedAndDisableTheDeviceAtTheDomainsLimit() throws Exception
+	{
+		TestToken t = new TestToken(DOMAIN, false, false);
+		registered(t, Gen.G4AES);
+		assertArrayEquals(new byte[] { 104 }, passcode(t, Gen.G4AES, "0000"));
+		assertEquals("1", query("SELECT status FROM devicemap WHERE deviceid = ?", t.deviceID));
+		assertArrayEquals(new byte[] { 104 }, passcode(t, Gen.G4AES, "0000"));
+		assertEquals("0 2 0", query("SELECT status || ' ' || bads || ' ' || disable_cause FROM devicemap WHERE deviceid = ?", t.deviceID));
+		assertArrayEquals(new byte[] { 111 }, passcode(t, Gen.G4AES, PIN));
+	}
+
+	@Test
+	public void unknownDomainDeviceOrClientTypeGetTheirErrors() throws Exception
+	{
+		TestToken stranger = new TestToken(TestEnv.newDomainCode(), false, false);
+		assertArrayEquals("4".getBytes(), stranger.sendKey("InitDevice4AES", true, false));
+
+		TestToken t = new TestToken(DOMAIN, true, false);
+		registered(t, Gen.G5AES);
+		t.deviceID = 1234567;
+		assertArrayEquals(new byte[] { 10 }, t.post("InitDevice5AES", "a=1", t.sealPin(PIN, true), true));
+		assertArrayEquals(new byte[] { 109 }, passcode(t, Gen.G5AES, PIN));
+
+		TestToken desktop = new TestToken(DOMAIN, false, false);
+		desktop.userAgent = "Java/17";
+		assertArrayEquals(new byte[] { 117 }, desktop.sendKey("InitDevice4AES", true, false));
+		desktop.readConfig(desktop.sendKey("InitDevice4S", false, false));
+	}
+
+	@Test
+	public void missingPayloadGetsItsError() throws Exception
+	{
+		TestToken t = new TestToken(DOMAIN, false, false);
+		assertArrayEquals(new byte[] { 5 }, t.post("InitDevice4S", "a=0", new byte[0], false));
+		assertArrayEquals(new byte[] { 5 }, t.post("InitDevice4AES", "a=0", new byte[0], false));
+		assertArrayEquals(new byte[] { 5 }, t.post("InitDevice5AES", "a=0", new byte[0], true));
+		for (String servlet : new String[] { "InitDevice42AES", "WikidCode3AES", "InitDevice6AES", "WikidCode6AES" }) {
+			t.post(servlet, "a=0", null, servlet.endsWith("6AES"));
+			assertEquals(406, t.status, servlet);
+		}
+	}
+}
