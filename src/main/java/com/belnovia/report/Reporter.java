@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Class for programatically generating wIKID data reports.
@@ -126,8 +127,8 @@ public class Reporter {
                 
                 domainReportData = new DomainReportData( rs.getLong("domainid"),
                                                                      rs.getString("domaincode").trim(),
-                                                                     rs.getString("domainname").trim(),
-                                                                     rs.getString("devicedomainname").trim() );
+                                                                     Objects.toString(rs.getString("domainname"), "").trim(),
+                                                                     Objects.toString(rs.getString("devicedomainname"), "").trim() );
                                                                      
                 deviceReportData = new DeviceReportData( rs.getLong("id_devicemap"), 
                                                                      rs.getLong("deviceid"),
@@ -420,8 +421,8 @@ public class Reporter {
             while( rs.next() ) {
                 drd = new DomainReportData( rs.getLong("id_domain"),
                                                         rs.getString("domainCode").trim(),
-                                                        rs.getString("domainName").trim(),
-                                                        rs.getString("deviceDomainName").trim() );           
+                                                        Objects.toString(rs.getString("domainName"), "").trim(),
+                                                        Objects.toString(rs.getString("deviceDomainName"), "").trim() );           
                 // release the statement of the previous domain before preparing a new one
                 if (preparedStatement2 != null) {
                     preparedStatement2.close();
@@ -607,8 +608,8 @@ public class Reporter {
                 Date deviceexpire = rs.getDate("deviceexpire");
                 Date devicecreation = rs.getDate("devicecreation");
                 String domaincode = rs.getString("domaincode").trim();
-                String domainname = rs.getString("domainname").trim();
-                String devicedomainname = rs.getString("devicedomainname").trim();
+                String domainname = Objects.toString(rs.getString("domainname"), "").trim();
+                String devicedomainname = Objects.toString(rs.getString("devicedomainname"), "").trim();
 
                 // A device counts as unregistered when no user row joins to it (null) or its user
                 // ID is blank. A device counts as disabled when its stored status is 0.

@@ -774,7 +774,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 						int result = UserHelper.updateUser(con, t.getUser());
 
-						sendUpdateEvents(currentUser, t.getUser());
+						if(result==0){sendUpdateEvents(currentUser, t.getUser());}
 
 						t.setResult(result==0 ? "SUCESS" : "FAILED");
 						t.setReturnCode(result);
@@ -1046,7 +1046,6 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 
 						int result = wAuthImpl.groupAdd(t.getUser_id(), t.getGroup_name(), t.getDomaincode(), t.isInvert(), con);
-						t = new GroupTransaction();
 
 						t.setError_code(result + "");
 

@@ -12,7 +12,9 @@ import com.belnovia.data.UserHelper;
 import com.belnovia.data.WiKIDEvent;
 import com.belnovia.util.HexUtils;
 import com.belnovia.util.stringUtils;
+import com.belnovia.util.wUtil;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -29,6 +31,9 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -71,6 +76,20 @@ public class wAuthImpl {
 			+ "from curr_codes cc, usermap um, devicemap dm, domain d where d.id_domain=dm.domainid "
 			+ "and um.id_devicemap=dm.id_devicemap and um.id_devicemap=cc.id_devicemap and upper(um.userid)=upper(?) "
 			+ "and d.code=? and um.status!=0 and dm.status!=0 and cc.expire > now()";
+
+	/**
+	 * The enabled devices of a user that have offline logins left, with what their offline code
+	 * is made from; the domain key is the one of the device's crypto type (1 RSA, else NTRU), as
+	 * the device servlets choose it.
+	 */
+	private static final String OFFLINE_DEVICES_SQL = "select um.id_usermap, dm.id_devicemap, dm.pin, dm.offkeypub, dev.ckey, "
+			+ "case when dev.id_cryptotype=1 then dk.dompublickey else d.publickey end as dompublickey "
+			+ "from usermap um, devicemap dm, devices dev, domain d left join domain_keys dk on dk.id_domain=d.id_domain and dk.id_cryptotype=1 "
+			+ "where um.id_devicemap=dm.id_devicemap and dm.deviceid=dev.deviceid and dm.domainid=d.id_domain and upper(um.userid)=upper(?) "
+			+ "and d.code=? and um.status!=0 and dm.status!=0 and dm.offs < d.maxoffs order by um.id_usermap";
+
+	/** The digests a registration code is issued in (DeviceTransactionExec.processRegcode). */
+	private static final String[] OFFLINE_DIGESTS = { "SHA1", "SHA256" };
 
 	private final wAuthEventCallback erc;
 
@@ -196,28 +215,101 @@ public class wAuthImpl {
 	}
 
 	/**
-	 * Verification with an offline challenge and response. Not worked out yet: the token's
-	 * offline formula is not in the tree.
+	 * Verification with an offline challenge and response: the token, out of reach of the server,
+	 * answers the challenge with the offline code computeHashValue gives for the PIN and keys of
+	 * the user's device. A match counts one offline login on the device, up to the domain's
+	 * maxoffs; no match counts a bad attempt.
 	 */
 	public boolean checkOffCredentials(final String userid, final String challenge, final String response,
 			final String domainCode, final Connection con) throws SQLException {
-		throw new UnsupportedOperationException("offline verification is not implemented");
+		return offlineVerify(userid, challenge, domainCode, response, null, null, con);
 	}
 
 	/**
-	 * CHAP verification of an offline code. Not worked out yet, as checkOffCredentials.
+	 * As checkOffCredentials, but the offline code is the secret of a CHAP response (RFC 1994).
 	 */
 	public boolean chapOffVerify(final String userid, final String offlineChallenge, final String domainCode,
 			final byte[] chapPassword, final byte[] chapChallenge, final Connection con) throws SQLException {
-		throw new UnsupportedOperationException("offline CHAP verification is not implemented");
+		return offlineVerify(userid, offlineChallenge, domainCode, null, chapPassword, chapChallenge, con);
 	}
 
 	/**
-	 * The offline code of a token. Not worked out yet, as checkOffCredentials.
+	 * The offline code of a token: the digest of the device public key, the device PIN, the
+	 * challenge, the offline public key, the domain code and the domain public key, in that
+	 * order, folded into base 62 as the registration code is.
 	 */
 	public String computeHashValue(final MessageDigest hash, final byte[] dPub, final String dPIN, final String ccode,
 			final byte[] offKey, final String scode, final byte[] sPub) {
-		throw new UnsupportedOperationException("offline codes are not implemented");
+		hash.reset();
+		hash.update(dPub);
+		hash.update(dPIN.getBytes());
+		hash.update(ccode.getBytes());
+		hash.update(offKey);
+		hash.update(scode.getBytes());
+		hash.update(sPub);
+		long total = 1;
+		for (byte b : hash.digest()) {
+			total += (long) (Math.pow(b, 6));
+		}
+		return wUtil.b62(total);
+	}
+
+	/**
+	 * Tries the challenge on each enabled device of the user that has offline logins left, with
+	 * each digest the registration code is issued in; the response is compared as it is, or as
+	 * the secret of the CHAP password when response is null.
+	 */
+	private boolean offlineVerify(final String userid, final String challenge, final String domainCode, final String response,
+			final byte[] chapPassword, final byte[] chapChallenge, final Connection con) throws SQLException {
+		PreparedStatement pstmt = con.prepareStatement(OFFLINE_DEVICES_SQL);
+		pstmt.setString(1, userid);
+		pstmt.setString(2, domainCode);
+		ResultSet rs = pstmt.executeQuery();
+		try {
+			while (challenge != null && rs.next()) {
+				byte[] dPub = rs.getBytes("ckey");
+				byte[] offKey = rs.getBytes("offkeypub");
+				byte[] sPub = rs.getBytes("dompublickey");
+				byte[] cipherPIN = rs.getBytes("pin");
+				if (dPub == null || offKey == null || sPub == null || cipherPIN == null) {
+					log.debug("Device map " + rs.getLong("id_devicemap") + " has no offline keys.");
+					continue;
+				}
+				String dPIN = decryptPin(sPub, cipherPIN);
+				for (String alg : OFFLINE_DIGESTS) {
+					String code = computeHashValue(MessageDigest.getInstance(alg), dPub, dPIN, challenge, offKey, domainCode, sPub);
+					if (response != null ? code.equals(response) : chapCompare(code, chapPassword, chapChallenge, userid)) {
+						PreparedStatement offs = con.prepareStatement("update devicemap set offs=offs+1 where id_devicemap=?");
+						offs.setLong(1, rs.getLong("id_devicemap"));
+						offs.executeUpdate();
+						offs.close();
+						markActivity(con, rs.getLong("id_usermap"));
+						resetBadAttempts(con, domainCode, userid);
+						log.info("User " + userid + " authenticated offline in domain " + domainCode);
+						return true;
+					}
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			log.error("Cannot compute offline code: " + e.getMessage(), e);
+			return false;
+		} finally {
+			pstmt.close();
+		}
+		log.info("Invalid offline response for user " + userid + " in domain " + domainCode);
+		badAttempt(userid, domainCode, con);
+		return false;
+	}
+
+	/**
+	 * The PIN as the device servlet stores it: padded to 64 bytes, AES-encrypted with the first 16
+	 * bytes of the domain public key.
+	 */
+	private static String decryptPin(final byte[] domPubKey, final byte[] cipherPIN) throws GeneralSecurityException {
+		Cipher aes = Cipher.getInstance("AES");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(domPubKey, 0, 16, "AES"));
+		byte[] plainPIN = aes.doFinal(cipherPIN);
+		return new String(plainPIN, 0, plainPIN.length).trim();
 	}
 
 	public String debugEncode(final byte[] data) {
@@ -225,7 +317,8 @@ public class wAuthImpl {
 	}
 
 	/**
-	 * A code matched: it is deleted so it cannot be used again.
+	 * A code matched: it is deleted so it cannot be used again, and the device's offline logins
+	 * start again from none.
 	 */
 	private void consume(final Connection con, final long id_curr_codes, final long id_usermap, final String domainCode,
 			final String userid) throws SQLException {
@@ -233,6 +326,10 @@ public class wAuthImpl {
 		pstmt.setLong(1, id_curr_codes);
 		pstmt.executeUpdate();
 		pstmt.close();
+		PreparedStatement offs = con.prepareStatement("update devicemap set offs=0 where id_devicemap=(select id_devicemap from usermap where id_usermap=?)");
+		offs.setLong(1, id_usermap);
+		offs.executeUpdate();
+		offs.close();
 		markActivity(con, id_usermap);
 		resetBadAttempts(con, domainCode, userid);
 		log.info("User " + userid + " authenticated in domain " + domainCode);
