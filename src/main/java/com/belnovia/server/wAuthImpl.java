@@ -10,6 +10,7 @@ import com.belnovia.data.RegistrationCode;
 import com.belnovia.data.User;
 import com.belnovia.data.UserHelper;
 import com.belnovia.data.WiKIDEvent;
+import com.belnovia.util.AESBlockCrypt;
 import com.belnovia.util.HexUtils;
 import com.belnovia.util.stringUtils;
 import com.belnovia.util.wUtil;
@@ -32,8 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -276,6 +275,10 @@ public class wAuthImpl {
 					continue;
 				}
 				String dPIN = decryptPin(sPub, cipherPIN);
+				if (dPIN == null) {
+					log.error("Cannot decrypt the PIN of device map " + rs.getLong("id_devicemap"));
+					continue;
+				}
 				for (String alg : OFFLINE_DIGESTS) {
 					String code = computeHashValue(MessageDigest.getInstance(alg), dPub, dPIN, challenge, offKey, domainCode, sPub);
 					if (response != null ? code.equals(response) : chapCompare(code, chapPassword, chapChallenge, userid)) {
@@ -305,11 +308,9 @@ public class wAuthImpl {
 	 * The PIN as the device servlet stores it: padded to 64 bytes, AES-encrypted with the first 16
 	 * bytes of the domain public key.
 	 */
-	private static String decryptPin(final byte[] domPubKey, final byte[] cipherPIN) throws GeneralSecurityException {
-		Cipher aes = Cipher.getInstance("AES");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(domPubKey, 0, 16, "AES"));
-		byte[] plainPIN = aes.doFinal(cipherPIN);
-		return new String(plainPIN, 0, plainPIN.length).trim();
+	private static String decryptPin(final byte[] domPubKey, final byte[] cipherPIN) {
+		byte[] plainPIN = AESBlockCrypt.AESDecrypt(Arrays.copyOf(domPubKey, 16), cipherPIN);
+		return plainPIN == null ? null : new String(plainPIN).trim();
 	}
 
 	public String debugEncode(final byte[] data) {
