@@ -78,12 +78,15 @@ class EventListener
                  */
 
                 synchronized (callbackClients) {
-                    for (Object callbackClient : callbackClients) {
-                        // The cast assumes every entry is an ObjectOutputStream, which is what
-                        // CallBackListener registers.
-                        ObjectOutputStream cco = (ObjectOutputStream) callbackClient;
+                    for (OutputStream cco : callbackClients) {
+                        // CallBackListener registers ObjectOutputStreams, transaction 8 of wAuth
+                        // the raw stream of a line-based 8388 connection.
                         try {
-                            cco.writeUTF(xs.toXML(eventIn));
+                            if (cco instanceof ObjectOutputStream) {
+                                ((ObjectOutputStream) cco).writeUTF(xs.toXML(eventIn));
+                            } else {
+                                cco.write((eventIn.toXml() + "\n").getBytes());
+                            }
                             cco.flush();
                         } catch (Exception e) {
                             log.error("Caught exception writing to callback, removing.");

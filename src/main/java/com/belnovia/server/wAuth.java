@@ -834,6 +834,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 						}
 
 						t.setEvent(event);
+						t.setFormat(typeElement.getAttributeValue("format"));
 						t.setResult("SUCESS");
 
 						out.write(t.toXml().getBytes());
@@ -1169,13 +1170,16 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 
 			while (it.hasNext()) {
-				ObjectOutputStream cco;
-				// Every entry in callbackClients is cast to ObjectOutputStream, so whatever adds
-				// to the list must add that type. A ClassCastException is not caught by the
-				// IOException handler below.
-				cco = (ObjectOutputStream)it.next();
+				OutputStream cco;
+				// CallBackListener (8385) registers ObjectOutputStreams; transaction 8 registers the
+				// raw 8388 stream, whose client reads one line of XML at a time.
+				cco = it.next();
 				try{
-					cco.writeUTF(xs.toXML(event));
+					if (cco instanceof ObjectOutputStream) {
+						((ObjectOutputStream) cco).writeUTF(xs.toXML(event));
+					} else {
+						cco.write((event.toXml() + "\n").getBytes());
+					}
 					cco.flush();
 				} catch (IOException e) {
 					logger.error("Caught exception writing to callback, removing.");

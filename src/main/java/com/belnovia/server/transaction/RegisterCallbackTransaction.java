@@ -43,9 +43,8 @@ public class RegisterCallbackTransaction implements WiKIDTransaction {
      * @param dataElement the XML data
      */
     public RegisterCallbackTransaction(Element dataElement) {
-        // Reads only result; format and event stay null, so toXml would write format="null" and no
-        // event.
-        result = dataElement.getChild("result").getValue();
+        // Reads only the value that toXml writes; format and event stay null until set.
+        result = dataElement.getChild("value").getValue();
     }
 
     @Override
