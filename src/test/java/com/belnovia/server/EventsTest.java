@@ -1,5 +1,6 @@
 package com.belnovia.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,10 +41,10 @@ import org.junit.jupiter.api.Test;
 
 import com.belnovia.TestEnv;
 import com.belnovia.client.wClient;
-import com.belnovia.data.User;
 import com.belnovia.data.WiKIDEvent;
 import com.belnovia.server.transaction.PingTransaction;
 import com.belnovia.server.transaction.RegisterCallbackTransaction;
+import com.belnovia.server.transaction.RegisterUserTransaction;
 import com.belnovia.util.WiKIDProperties;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -52,7 +53,7 @@ import com.thoughtworks.xstream.XStream;
 
 /**
  * Events: callback clients of wAuth (8385, and transaction 8 on 8388), the event listener (8387)
- * fed by WiKIDEventReporter, the web application's event relay and the webhook pushers. Webhooks
+ * fed by the web application's WiKIDEventReporter, the event relay and the webhook pushers. Webhooks
  * are a local HTTP server: /refused answers 503 always, /flaky the first time only, the rest 200.
  */
 public class EventsTest
@@ -83,7 +84,8 @@ public class EventsTest
 		hookUrl = "http://127.0.0.1:" + hooks.getAddress().getPort();
 
 		TestEnv.wAuth();
-		TestEnv.execute("INSERT INTO full_domain (code, name, ddname, maxattempts) VALUES (?, 'EventsTest', ?, 1)", DOMAIN, "EventsTest " + DOMAIN);
+		TestToken.seedDomain(DOMAIN, "EventsTest " + DOMAIN);
+		TestEnv.execute("UPDATE full_domain SET maxattempts = 1, maxbads = 1 WHERE code = ?", DOMAIN);
 		for (String user : new String[] { "grace", "heidi" }) {
 			long deviceid = Long.parseLong(TestEnv.newDomainCode());
 			TestEnv.execute("INSERT INTO full_devicemap (deviceid, domainid) SELECT ?, id_domain FROM full_domain WHERE code = ?", deviceid, DOMAIN);
@@ -202,8 +204,16 @@ public class EventsTest
 	}
 
 	@Test
-	public void reportedEventReachesTheSubscribersAndTheDomainsWebhook() throws Exception
+	public void deviceDisabledInTheWebApplicationReachesTheSubscribersAndTheDomainsWebhook() throws Exception
 	{
+		TestToken t = new TestToken(DOMAIN, false, false);
+		t.readConfig(t.sendKey("InitDevice4AES", true, false));
+		String number = t.open(t.post("InitDevice4AES", "a=1", t.sealPin("4711", true), false), true, false).readUTF();
+		RegisterUserTransaction r = new RegisterUserTransaction(RegisterUserTransaction.FORMAT_NEW);
+		r.setUser_id("ivan");
+		r.setRegistration_code(t.regCode(number));
+		r.setDomaincode(DOMAIN);
+		assertEquals("0", new RegisterUserTransaction(client.sendTransaction(r), r.getFormat()).getError_code());
 		received.clear();
 		CallbackClient cb = new CallbackClient();
 		assertEquals("REGCALLBACK:SUCCESS", cb.send("REGCALLBACK:"));
@@ -211,12 +221,10 @@ public class EventsTest
 		SSLSocket line = tls(8388);
 		BufferedReader in = new BufferedReader(new InputStreamReader(line.getInputStream()));
 		register(line.getOutputStream(), in, RegisterCallbackTransaction.FORMAT_CONNECT);
-		User user = new User();
-		user.setUserid("ivan");
-		user.setDomainCode(DOMAIN);
-		WiKIDEventReporter reporter = new WiKIDEventReporter();
-		reporter.report(new WiKIDEvent(2, user, new Date()));
-		reporter.close();
+		// the domain allows one bad PIN: the second disables the device, and DeviceTransactionExec
+		// reports event 2 through WiKIDEventReporter to wAuth's event port and the event relay
+		t.post("WikidCode3AES", "", t.sealPin("0000", true), false);
+		assertArrayEquals(new byte[] { 104 }, t.post("WikidCode3AES", "", t.sealPin("0000", true), false));
 
 		WiKIDEvent event = cb.next();
 		assertEquals(2, event.getType());
