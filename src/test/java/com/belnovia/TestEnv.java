@@ -6,10 +6,14 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.util.ApiTrustUpdater;
 
 /**
  * What the tests share: the machine prepared as the README's setup step prepares it, and rows
@@ -25,6 +29,7 @@ public class TestEnv
 	private static boolean databaseReady = false;
 	private static Tomcat tomcat;
 	private static boolean keysReady = false;
+	private static boolean restPortReady = false;
 	private static boolean wAuthStarted = false;
 	private static final SecureRandom random = new SecureRandom();
 
@@ -62,6 +67,36 @@ public class TestEnv
 			} catch (Exception e) {
 			}
 		}));
+	}
+
+	/**
+	 * Adds to the web application of webapp() the port where REST clients find it, as
+	 * src/main/tomcat/server.xml does: HTTPS on 8343 with the certificate private/localhost.p12 of
+	 * keys(), client certificates required and trusted through private/wClientTruststore, which
+	 * ApiTrustUpdater fills with the local CA.
+	 */
+	public static synchronized void restPort() throws Exception
+	{
+		if (restPortReady)
+			return;
+		webapp();
+		keys();
+		ApiTrustUpdater.main(new String[] { KEY_PASS, "wikid" });
+		Connector api = new Connector();
+		api.setPort(8343);
+		api.setProperty("SSLEnabled", "true");
+		SSLHostConfig ssl = new SSLHostConfig();
+		ssl.setCertificateVerification("required");
+		ssl.setTruststoreFile(BASEPATH + "private/wClientTruststore");
+		ssl.setTruststorePassword("wikid");
+		SSLHostConfigCertificate cert = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.UNDEFINED);
+		cert.setCertificateKeystoreFile(BASEPATH + "private/localhost.p12");
+		cert.setCertificateKeystorePassword(KEY_PASS);
+		cert.setCertificateKeystoreType("PKCS12");
+		ssl.addCertificate(cert);
+		api.addSslHostConfig(ssl);
+		tomcat.getService().addConnector(api);
+		restPortReady = true;
 	}
 
 	/**

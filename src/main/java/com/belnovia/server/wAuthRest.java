@@ -413,8 +413,9 @@ public class wAuthRest {
         Connection connection = PooledConnectionManager.getConnection();
         UpdateUserTransaction t = gson.fromJson(json, UpdateUserTransaction.class);
         try {
+            User currUser = UserHelper.getUserByPK(connection, t.getUser().getId_usermap());
             int result = UserHelper.updateUser(connection, t.getUser());
-            sendUpdateEvents(UserHelper.getUserByPK(connection, t.getUser().getId_usermap()), t.getUser());
+            sendUpdateEvents(currUser, t.getUser());
             t.setResult((result == 0) ? "SUCESS" : "FAILED");
             t.setReturnCode(result);
             return gson.toJson(t);
