@@ -278,6 +278,8 @@ public class wAuthRestTest
 	{
 		String deviceid = registeredUser("grace");
 		String unregistered = newDevice()[0];
+		// the reports cover every domain and need its names; other tests leave domains without
+		TestEnv.execute("UPDATE full_domain SET name = coalesce(name, code), ddname = coalesce(ddname, code) WHERE name IS NULL OR ddname IS NULL");
 		String users = str(post("getReport", "{'separator':',','dataType':'USER'}"), "reportData");
 		assertTrue(users.contains("grace"), users);
 		String devices = str(post("getReport", "{'separator':',','dataType':'DEVICE','includeUnregistered':true}"), "reportData");
