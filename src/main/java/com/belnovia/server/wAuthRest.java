@@ -415,7 +415,8 @@ public class wAuthRest {
         try {
             User currUser = UserHelper.getUserByPK(connection, t.getUser().getId_usermap());
             int result = UserHelper.updateUser(connection, t.getUser());
-            sendUpdateEvents(currUser, t.getUser());
+            if (result == 0)
+                sendUpdateEvents(currUser, t.getUser());
             t.setResult((result == 0) ? "SUCESS" : "FAILED");
             t.setReturnCode(result);
             return gson.toJson(t);

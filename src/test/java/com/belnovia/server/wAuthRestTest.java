@@ -203,9 +203,11 @@ public class wAuthRestTest
 		assertEquals("0", str(deleted, "returnCode"));
 		assertEquals("FAILED", str(post("findUser", "{'user_id':'carol','domainCode':'" + DOMAIN + "'}"), "result"));
 		user.addProperty("id_usermap", -1);
-		JsonObject unknown = post("deleteUser", "{'user':" + user + "}");
-		assertEquals("FAILED", str(unknown, "result"));
-		assertEquals("1", str(unknown, "returnCode"));
+		for (String op : new String[] { "deleteUser", "updateUser" }) {
+			JsonObject unknown = post(op, "{'user':" + user + "}");
+			assertEquals("FAILED", str(unknown, "result"));
+			assertEquals("1", str(unknown, "returnCode"));
+		}
 	}
 
 	@Test
@@ -278,8 +280,6 @@ public class wAuthRestTest
 	{
 		String deviceid = registeredUser("grace");
 		String unregistered = newDevice()[0];
-		// the reports cover every domain and need its names; other tests leave domains without
-		TestEnv.execute("UPDATE full_domain SET name = coalesce(name, code), ddname = coalesce(ddname, code) WHERE name IS NULL OR ddname IS NULL");
 		String users = str(post("getReport", "{'separator':',','dataType':'USER'}"), "reportData");
 		assertTrue(users.contains("grace"), users);
 		String devices = str(post("getReport", "{'separator':',','dataType':'DEVICE','includeUnregistered':true}"), "reportData");
