@@ -27,7 +27,8 @@ public class TestEnv
 	/** The passphrase of the server key and of the client certificate that keys() makes. */
 	public static final String KEY_PASS = "test-passphrase";
 	private static boolean databaseReady = false;
-	private static Tomcat tomcat;
+	/** The embedded Tomcat of webapp(), null before it runs. */
+	public static Tomcat tomcat;
 	private static boolean keysReady = false;
 	private static boolean restPortReady = false;
 	private static boolean wAuthStarted = false;

@@ -1376,7 +1376,7 @@ public class DeviceTransactionExec {
             map.put("temp_name", rs.getString("temp_name"));
             map.put("pre_registration_code", rs.getString("pre_registration_code"));
             map.put("email_address", rs.getString("email_address"));
-            map.put("id_wikid_group", rs.getLong("id_wikid_group"));
+            map.put("id_wikid_group", rs.getObject("id_wikid_group") == null ? -1L : rs.getLong("id_wikid_group"));
             map.put("full_domain_code", domainCode);
             map.put("id_full_domain", rs.getLong("id_domain"));
 

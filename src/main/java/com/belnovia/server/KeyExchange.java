@@ -154,7 +154,7 @@ public class KeyExchange {
 			{
 				//report that the key upgrade succeeded to the client, and give it the new AES key
 				log.info("Device " + deviceID + " successfully upgraded encryption key");
-				returnBytes = AESBlockCrypt.AESEncrypt(AESSeed, newCryptoDomainKey); 
+				returnBytes = AESBlockCrypt.AESEncrypt(AESSeed, newCryptoDomainKey, aesGcm);
 			}
 			
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -259,7 +259,7 @@ public class KeyExchange {
 					addNewPs.setTimestamp(5, existDeviceRs.getTimestamp("init_expire"));
 					addNewPs.setTimestamp(6, existDeviceRs.getTimestamp("creation"));
 					addNewPs.setInt(7, existDeviceRs.getInt("client_type"));
-					addNewPs.setDate(8, existDeviceRs.getDate("last_activity"));
+					addNewPs.setTimestamp(8, existDeviceRs.getTimestamp("last_activity"));
 					
 					addNewPs.execute();
 					

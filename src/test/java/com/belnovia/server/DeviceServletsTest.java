@@ -83,7 +83,7 @@ public class DeviceServletsTest
 		return t.post(g.code, "", t.sealPin(pin, g.aes), g.header);
 	}
 
-	private static String query(String sql, Object... params) throws Exception
+	static String query(String sql, Object... params) throws Exception
 	{
 		Connection con = PooledConnectionManager.getConnection();
 		try {
