@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
@@ -153,6 +154,21 @@ public class TestEnv
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);
 			return ps.executeUpdate();
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
+
+	/** @return the first column of the first row of a query with the given parameters, or null without a row */
+	public static String query(String sql, Object... params) throws Exception
+	{
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			PreparedStatement ps = con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,7 +13,6 @@ import org.junit.jupiter.params.provider.EnumSource;
 
 import com.belnovia.TestEnv;
 import com.belnovia.client.wClient;
-import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.server.transaction.RegisterUserTransaction;
 
 /**
@@ -83,20 +78,6 @@ public class DeviceServletsTest
 		return t.post(g.code, "", t.sealPin(pin, g.aes), g.header);
 	}
 
-	static String query(String sql, Object... params) throws Exception
-	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
-	}
-
 	@ParameterizedTest
 	@EnumSource(Gen.class)
 	public void tokenRegistersItsUserAndGetsAPasscodeThatVerifiesOnce(Gen g) throws Exception
@@ -122,9 +103,9 @@ public class DeviceServletsTest
 		TestToken t = new TestToken(DOMAIN, false, false);
 		registered(t, Gen.G4AES);
 		assertArrayEquals(new byte[] { 104 }, passcode(t, Gen.G4AES, "0000"));
-		assertEquals("1", query("SELECT status FROM devicemap WHERE deviceid = ?", t.deviceID));
+		assertEquals("1", TestEnv.query("SELECT status FROM devicemap WHERE deviceid = ?", t.deviceID));
 		assertArrayEquals(new byte[] { 104 }, passcode(t, Gen.G4AES, "0000"));
-		assertEquals("0 2 0", query("SELECT status || ' ' || bads || ' ' || disable_cause FROM devicemap WHERE deviceid = ?", t.deviceID));
+		assertEquals("0 2 0", TestEnv.query("SELECT status || ' ' || bads || ' ' || disable_cause FROM devicemap WHERE deviceid = ?", t.deviceID));
 		assertArrayEquals(new byte[] { 111 }, passcode(t, Gen.G4AES, PIN));
 	}
 

@@ -16,8 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -186,17 +184,7 @@ public class TimeCopTest
 	/** @return the first column of the first row */
 	private static long value(String sql, Object... params) throws Exception
 	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getLong(1);
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
+		return Long.parseLong(TestEnv.query(sql, params));
 	}
 
 	/** @return the password the directory holds for the user, from its unicodePwd */

@@ -106,7 +106,7 @@ public class TokenServicesTest
 		TestToken t = registered();
 		TestToken rsa = new TestToken(DOMAIN, true, false);
 		rsa.domPub = AESBlockCrypt.AES6Decrypt(rsa.seed, exchange(t, kxValue(t), PIN, rsa));
-		assertEquals("1 true true", DeviceServletsTest.query("SELECT string_agg(id_cryptotype || ' ' || (ckey = ?) || ' ' "
+		assertEquals("1 true true", TestEnv.query("SELECT string_agg(id_cryptotype || ' ' || (ckey = ?) || ' ' "
 				+ "|| (last_activity > now() - interval '1 minute'), ',') FROM devices WHERE deviceid = ?", rsa.keys.exportPubKey(), t.deviceID));
 
 		// The PIN, now under the domain's RSA key, opens a passcode for the new key.
@@ -130,7 +130,7 @@ public class TokenServicesTest
 		DataInputStream r = t.open(t.post("PreRegister", "a=0&cv=2", t.toDomain(write(code, PIN, t.seed)), true), true, true);
 		assertEquals(0, r.readInt());
 		assertEquals("Registration Succeeded", r.readUTF());
-		assertNull(DeviceServletsTest.query("SELECT id_wikid_group FROM user_group_map JOIN usermap USING (id_usermap) WHERE userid = ?", user));
+		assertNull(TestEnv.query("SELECT id_wikid_group FROM user_group_map JOIN usermap USING (id_usermap) WHERE userid = ?", user));
 
 		String passcode = t.open(t.post("WikidCode6AES", "", t.sealPin(PIN, true), true), true, true).readUTF();
 		assertTrue(client.CheckCredentials(user, passcode, DOMAIN));

@@ -126,20 +126,6 @@ public class wAuthAdminTest
 		return new FindUserTransaction(client.sendTransaction(new FindUserTransaction(user, DOMAIN)));
 	}
 
-	private static String query(String sql, Object... params) throws Exception
-	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			java.sql.PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
-	}
-
 	/** A callback subscription on 8385, past its registration event. */
 	private static ObjectInputStream subscribe() throws Exception
 	{
@@ -191,7 +177,7 @@ public class wAuthAdminTest
 		gina.getTokens().get(0).setStatus(0);
 		UpdateUserTransaction updated = new UpdateUserTransaction(client.sendTransaction(new UpdateUserTransaction(gina)));
 		assertEquals("SUCESS", updated.getResult());
-		assertEquals("0", query("SELECT status FROM devicemap WHERE deviceid = ?", Long.parseLong(deviceid)));
+		assertEquals("0", TestEnv.query("SELECT status FROM devicemap WHERE deviceid = ?", Long.parseLong(deviceid)));
 		WiKIDEvent disabled = event(events);
 		assertEquals(1, disabled.getType());
 		assertEquals("gina", disabled.getUser().getUserid());
@@ -220,7 +206,7 @@ public class wAuthAdminTest
 		DeleteDeviceTransaction t = new DeleteDeviceTransaction(client.sendTransaction(new DeleteDeviceTransaction(Long.parseLong(device[0]))));
 		assertEquals("SUCESS", t.getResult());
 		assertEquals(0, t.getReturnCode());
-		assertNull(query("SELECT deviceid FROM devicemap WHERE deviceid = ?", Long.parseLong(device[0])));
+		assertNull(TestEnv.query("SELECT deviceid FROM devicemap WHERE deviceid = ?", Long.parseLong(device[0])));
 		assertEquals("1", register("hank", device[1]));
 		t = new DeleteDeviceTransaction(client.sendTransaction(new DeleteDeviceTransaction(Long.parseLong(device[0]))));
 		assertEquals("FAILED", t.getResult());
@@ -244,9 +230,9 @@ public class wAuthAdminTest
 		TestEnv.execute("INSERT INTO wikid_group (name) VALUES (?)", name);
 		String members = "SELECT count(*) FROM user_group_map m JOIN wikid_group g ON m.id_wikid_group = g.id_wikid_group WHERE g.name = ?";
 		assertEquals("0", group("ivan", name, DOMAIN, false));
-		assertEquals("1", query(members, name));
+		assertEquals("1", TestEnv.query(members, name));
 		assertEquals("0", group("ivan", name, DOMAIN, true));
-		assertEquals("0", query(members, name));
+		assertEquals("0", TestEnv.query(members, name));
 		assertEquals("1", group("ivan", "no such group", DOMAIN, false));
 		assertEquals("3", group("ivan", name, "000000000002", false));
 		assertEquals("4", group("nobody", name, DOMAIN, false));
@@ -287,7 +273,7 @@ public class wAuthAdminTest
 		assertEquals("4", preRegister("P-kate-" + DOMAIN, device[1], DOMAIN));
 		assertEquals("0", preRegister("P-judy-" + DOMAIN, device[1], DOMAIN));
 		assertEquals(device[0], "" + find("judy").getUser().getTokens().get(0).getDeviceID());
-		assertEquals("1", query("SELECT count(*) FROM user_group_map m JOIN wikid_group g ON m.id_wikid_group = g.id_wikid_group "
+		assertEquals("1", TestEnv.query("SELECT count(*) FROM user_group_map m JOIN wikid_group g ON m.id_wikid_group = g.id_wikid_group "
 				+ "WHERE g.name = ?", group));
 		assertEquals("6", preRegister("P-judy-" + DOMAIN, newDevice()[1], DOMAIN));
 	}
@@ -374,7 +360,7 @@ public class wAuthAdminTest
 		String deviceid = registeredUser("nina");
 		assertFalse(client.CheckCredentials("nina", "0123456789", offlineCode(deviceid, "0123456788", "SHA1"), DOMAIN));
 		assertTrue(client.CheckCredentials("NINA", "0123456789", offlineCode(deviceid, "0123456789", "SHA1"), DOMAIN));
-		assertEquals("0", query("SELECT bads FROM usermap WHERE upper(userid) = 'NINA' AND id_devicemap IN "
+		assertEquals("0", TestEnv.query("SELECT bads FROM usermap WHERE upper(userid) = 'NINA' AND id_devicemap IN "
 				+ "(SELECT id_devicemap FROM devicemap WHERE deviceid = ?)", Long.parseLong(deviceid)));
 		assertEquals("INVALID", chapOff("nina", "5555", offlineCode(deviceid, "5556", "SHA256")));
 		assertEquals("VALID", chapOff("nina", "5555", offlineCode(deviceid, "5555", "SHA256")));

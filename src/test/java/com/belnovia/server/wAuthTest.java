@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.belnovia.TestEnv;
 import com.belnovia.client.wClient;
-import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.server.transaction.PingTransaction;
 import com.belnovia.server.transaction.RegisterUserTransaction;
 import com.belnovia.server.transaction.VerifyTransaction;
@@ -84,24 +80,10 @@ public class wAuthTest
 		return device[0];
 	}
 
-	private static String query(String sql, Object... params) throws Exception
-	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
-	}
-
 	/** A column of the usermap row on the device. */
 	private static String user(String column, String deviceid) throws Exception
 	{
-		return query("SELECT um." + column + " FROM usermap um JOIN devicemap dm ON um.id_devicemap = dm.id_devicemap "
+		return TestEnv.query("SELECT um." + column + " FROM usermap um JOIN devicemap dm ON um.id_devicemap = dm.id_devicemap "
 				+ "WHERE dm.deviceid = ?", Long.parseLong(deviceid));
 	}
 
@@ -122,8 +104,8 @@ public class wAuthTest
 		assertEquals("0", reply.getError_code());
 		assertEquals(Long.parseLong(device[0]), reply.getDeviceID());
 		// the code is used up, and TimeCop's clean-up of unregistered devices passes the device by
-		assertEquals("0", query("SELECT count(*) FROM tempregcodes WHERE regcode = ?", device[1]));
-		assertEquals("2", query("SELECT (SELECT count(*) FROM devices WHERE deviceid = ? AND init_expire > now() + interval '10 years')"
+		assertEquals("0", TestEnv.query("SELECT count(*) FROM tempregcodes WHERE regcode = ?", device[1]));
+		assertEquals("2", TestEnv.query("SELECT (SELECT count(*) FROM devices WHERE deviceid = ? AND init_expire > now() + interval '10 years')"
 				+ " + (SELECT count(*) FROM devicemap WHERE deviceid = ? AND init_expire > now() + interval '10 years')",
 				Long.parseLong(device[0]), Long.parseLong(device[0])));
 

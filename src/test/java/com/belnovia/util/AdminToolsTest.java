@@ -10,16 +10,12 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.belnovia.TestEnv;
-import com.belnovia.db.PooledConnectionManager;
 
 /** The command-line tools: Archiver, AdminPasswordUpdate and ApiTrustUpdater. */
 public class AdminToolsTest
@@ -28,21 +24,6 @@ public class AdminToolsTest
 	public static void install() throws Exception
 	{
 		TestEnv.database();
-	}
-
-	private static String value(String sql, Object... params) throws Exception
-	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getString(1);
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
 	}
 
 	@Test
@@ -63,7 +44,7 @@ public class AdminToolsTest
 		} finally {
 			zip.delete();
 		}
-		assertEquals("0", value("SELECT (SELECT count(*) FROM access WHERE username = ?) + (SELECT count(*) FROM le WHERE data = ?)"
+		assertEquals("0", TestEnv.query("SELECT (SELECT count(*) FROM access WHERE username = ?) + (SELECT count(*) FROM le WHERE data = ?)"
 				+ " + (SELECT count(*) FROM tomcat_log WHERE message = ?)", marker, marker, marker));
 	}
 
@@ -78,19 +59,19 @@ public class AdminToolsTest
 	@Test
 	public void adminPasswordIsStoredAsMd5Hex() throws Exception
 	{
-		String before = value("SELECT password FROM tomcat_users WHERE username = 'WiKIDAdmin'");
+		String before = TestEnv.query("SELECT password FROM tomcat_users WHERE username = 'WiKIDAdmin'");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
 			AdminPasswordUpdate.main(new String[] { "n3w-Admin-pw" });
-			assertEquals("t", value("SELECT password = md5(?) FROM tomcat_users WHERE username = 'WiKIDAdmin'", "n3w-Admin-pw"));
+			assertEquals("t", TestEnv.query("SELECT password = md5(?) FROM tomcat_users WHERE username = 'WiKIDAdmin'", "n3w-Admin-pw"));
 
 			System.setOut(new PrintStream(printed));
 			AdminPasswordUpdate.main(new String[0]); // generates one and prints it
 			System.setOut(out);
 			String generated = printed.toString().trim();
 			assertEquals(10, generated.length());
-			assertEquals("t", value("SELECT password = md5(?) FROM tomcat_users WHERE username = 'WiKIDAdmin'", generated));
+			assertEquals("t", TestEnv.query("SELECT password = md5(?) FROM tomcat_users WHERE username = 'WiKIDAdmin'", generated));
 		} finally {
 			System.setOut(out);
 			TestEnv.execute("UPDATE tomcat_users SET password = ? WHERE username = 'WiKIDAdmin'", before);

@@ -16,9 +16,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.belnovia.TestEnv;
-import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.radius.test.ClientTest;
 import com.belnovia.server.ipc.wIPCClient;
 import com.theorem.radserver3.AttributeList;
@@ -79,17 +75,7 @@ public class AuthServerTest
 
 	private static long id(String sql, Object... params) throws Exception
 	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getLong(1);
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
+		return Long.parseLong(TestEnv.query(sql, params));
 	}
 
 	/** A user of the test domain with the given current passcode (none for null). */
