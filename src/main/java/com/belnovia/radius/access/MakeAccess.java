@@ -81,7 +81,7 @@ public class MakeAccess implements AccessImplFactory {
 		}
 		if (impl instanceof WikidAccess4) {
 			WikidAccess4 w = (WikidAccess4) impl;
-			w.setDatabaseURL(databaseURL);
+			w.setDataBaseURL(databaseURL);
 			w.setPort(port);
 			w.setFileName(fileName);
 			w.setDatabasePassword(databasePassword);

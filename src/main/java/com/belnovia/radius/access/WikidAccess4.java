@@ -93,7 +93,7 @@ public class WikidAccess4 extends AccessImpl {
     }
     
     
-    public void setDatabaseURL(String dburl)
+    public void setDataBaseURL(String dburl)
     {
     	name = dburl;
     }
