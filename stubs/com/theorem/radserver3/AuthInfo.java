@@ -3,11 +3,11 @@ package com.theorem.radserver3;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.theorem.radserver3.eap.EAPMD5Auth;
 import com.theorem.radserver3.module.LEAP;
 import com.theorem.radserver3.radutil.MSCHAP;
 
@@ -96,15 +96,7 @@ public class AuthInfo {
 		byte[] challenge = in.getBinaryAttribute(60);
 		if (challenge == null)
 			challenge = authenticator;
-		try {
-			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			md5.update(chap[0]);
-			md5.update(password);
-			md5.update(challenge);
-			return MessageDigest.isEqual(md5.digest(), Arrays.copyOfRange(chap, 1, 17));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return MessageDigest.isEqual(EAPMD5Auth.response(chap[0], password, challenge), Arrays.copyOfRange(chap, 1, 17));
 	}
 
 	/** The User-Password attribute as sent (hidden). */

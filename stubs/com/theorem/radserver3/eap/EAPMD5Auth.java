@@ -68,7 +68,8 @@ public class EAPMD5Auth {
 		return packet.getType() == NAK ? packet.getData() : null;
 	}
 
-	static byte[] response(int identifier, byte[] password, byte[] challenge) {
+	/** MD5(identifier, password, challenge): the CHAP response of RFC 1994, which EAP-MD5 reuses. */
+	public static byte[] response(int identifier, byte[] password, byte[] challenge) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update((byte) identifier);
