@@ -7,7 +7,4 @@ package com.theorem.radserver3;
 public abstract class AccountingImpl {
 
 	public abstract void accounting(AccountingInfo info);
-
-	public void logs(LogImpl svrLog, LogImpl dbgLog) {
-	}
 }

@@ -135,10 +135,6 @@ public class AttributeList {
 		return out;
 	}
 
-	void removeAttribute(int type) {
-		attrs.removeIf(a -> a.type == type);
-	}
-
 	/** Raw attributes of a packet, read without any secret (framing only). */
 	static AttributeList parse(byte[] packet, int length) {
 		AttributeList l = new AttributeList();

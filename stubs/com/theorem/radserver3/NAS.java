@@ -9,21 +9,15 @@ import java.net.InetAddress;
 public class NAS {
 
 	private final InetAddress address;
-	private final String id;
 	private final String secret;
 
 	public NAS(InetAddress addr, String id, String secret) {
 		this.address = addr;
-		this.id = id;
 		this.secret = secret;
 	}
 
 	public InetAddress getAddress() {
 		return address;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getSecret() {

@@ -8,7 +8,4 @@ package com.theorem.radserver3;
 public abstract class NASCallBack {
 
 	public abstract NAS unknownNAS(NASInfo info);
-
-	public void logs(LogImpl svrLog, LogImpl dbgLog) {
-	}
 }

@@ -32,10 +32,6 @@ public class VendorSpecific {
 		subs.write(value, 0, value.length);
 	}
 
-	public int getVendorId() {
-		return vendorId;
-	}
-
 	/** The first sub-attribute of the type, or null. */
 	public byte[] getSubAttribute(int type) {
 		byte[] b = subs.toByteArray();
