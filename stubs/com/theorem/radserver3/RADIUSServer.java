@@ -6,8 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
@@ -39,7 +40,7 @@ public class RADIUSServer {
 	private int acctPort = 1813;
 	private final Map<InetAddress, NAS> nasTable = new ConcurrentHashMap<>();
 	private final Map<String, Conversation> conversations = new ConcurrentHashMap<>();
-	private final Map<Integer, Integer> extendedTypes = new HashMap<>();
+	private final Set<Integer> extendedTypes = new HashSet<>();
 
 	private AccessImplFactory accessFactory;
 	private AccountingImplFactory accountingFactory;
@@ -106,9 +107,12 @@ public class RADIUSServer {
 		nasFactory = f;
 	}
 
-	/** Accepts packets of an extra code on the authentication port; flag 1 marks a request, 0 a response. */
+	/**
+	 * Names an extra code on the authentication port; flag 1 marks a request, 0 a response. Such
+	 * packets are logged and dropped, so the flag is not kept.
+	 */
 	public void addAuthPacketType(int code, int flag) {
-		extendedTypes.put(code, flag);
+		extendedTypes.add(code);
 	}
 
 	public void startDebug() {
@@ -245,7 +249,7 @@ public class RADIUSServer {
 			rcode = 5;
 			out = ai.getResponse();
 		} else {
-			if (extendedTypes.containsKey(code))
+			if (extendedTypes.contains(code))
 				log.info("Extended packet code " + code + " from " + src.getHostAddress() + " is not handled");
 			return;
 		}
@@ -278,7 +282,7 @@ public class RADIUSServer {
 		return "RADIUSServer: authentication port " + authPort + ", accounting port " + acctPort + ", NAS entries " + nasTable.size()
 				+ ", packets " + workers.getCorePoolSize() + "-" + workers.getMaximumPoolSize() + ", proxy character '" + proxyChar
 				+ "', proxy " + proxyFactory + ", extended codes "
-				+ extendedTypes.keySet() + (extendedFactory == null ? "" : " (" + extendedFactory.getClass().getSimpleName() + ")")
+				+ extendedTypes + (extendedFactory == null ? "" : " (" + extendedFactory.getClass().getSimpleName() + ")")
 				+ ", debug " + debug + ", log all packets " + logAll;
 	}
 }

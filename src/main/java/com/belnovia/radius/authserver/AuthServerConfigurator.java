@@ -50,7 +50,7 @@ public class AuthServerConfigurator {
 		if (port != null)
 			rs.setAuthPort(Integer.parseInt(port.trim()));
 		port = p.getProperty("acct_port");
-		if (port != null && !port.trim().equals("0"))
+		if (port != null)
 			rs.setAcctPort(Integer.parseInt(port.trim()));
 
 		int totalNas = 0;
