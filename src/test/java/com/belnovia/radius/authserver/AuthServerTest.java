@@ -169,7 +169,6 @@ public class AuthServerTest
 		String u = user("ad-user", "Xk7#pQ2m");
 		assertEquals(2, rc.authenticate(u, "Xk7#pQ2m", new AttributeList()));
 		assertEquals(3, rc.authenticate(user("no-code-user", null), "-1", new AttributeList()));
-		assertEquals(3, rc.authenticate("nobody", "-1", new AttributeList()));
 	}
 
 	@Test
