@@ -1,3 +1,4 @@
+// Stand-in for the commercial RADIUS server library com.theorem.radserver3, which has no Maven artifact (see README).
 package com.theorem.radserver3.radutil;
 
 import java.nio.charset.StandardCharsets;
