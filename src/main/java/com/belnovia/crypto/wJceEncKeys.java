@@ -46,7 +46,6 @@ public class wJceEncKeys extends wEncKeys {
 
     private final KeyPair ekeys;
     private Cipher cipher;
-    private byte[] publicKeyBytes;
 
     OAEPParameterSpec oaepParameterSpec;
 
@@ -108,8 +107,7 @@ public class wJceEncKeys extends wEncKeys {
 
     /**
      * Either byte array may be null, which leaves that half of the KeyPair null. Exporting or
-     * using the missing half then throws. exportPubKey returns the given public key bytes as they
-     * are.
+     * using the missing half then throws.
      */
     protected wJceEncKeys(final String keyAlg,
                           final String cipherTransformation,
@@ -137,7 +135,6 @@ public class wJceEncKeys extends wEncKeys {
             }
 
             this.ekeys = new KeyPair(pubk, privk);
-            this.publicKeyBytes = publicKeyBytes;
         } catch(Exception e) {
             e.printStackTrace();
             throw new wCryptoException(e);
@@ -145,7 +142,7 @@ public class wJceEncKeys extends wEncKeys {
     }
 
     public byte[] exportPubKey() {
-        return (null != publicKeyBytes) ? publicKeyBytes : ekeys.getPublic().getEncoded();
+        return ekeys.getPublic().getEncoded();
     }
 
     public byte[] exportPrivKey() {
