@@ -7,11 +7,6 @@ public class WikidException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public WikidException(String message)
-	{
-		super(message);
-	}
-
 	public WikidException(String message, Throwable cause)
 	{
 		super(message, cause);

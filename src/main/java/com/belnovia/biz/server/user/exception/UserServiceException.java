@@ -7,10 +7,6 @@ public class UserServiceException extends Exception {
 
 	private static final long serialVersionUID = -1823460772571052893L;
 
-	public UserServiceException(String message) {
-		super(message);
-	}
-
 	public UserServiceException(String message, Throwable cause) {
 		super(message, cause);
 	}
