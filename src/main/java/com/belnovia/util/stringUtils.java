@@ -17,8 +17,6 @@ public class stringUtils
 	 */
 	public static String decode(String s)
 	{
-		if (s == null)
-			return null;
 		return Sanitizer.decode(s);
 	}
 
