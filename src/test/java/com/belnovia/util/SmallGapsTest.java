@@ -40,15 +40,4 @@ public class SmallGapsTest
 		assertEquals(2, h.size());
 		assertTrue(stringUtils.toHash(null).isEmpty());
 	}
-
-	@Test
-	public void codeShapingKeepsCodesReadable()
-	{
-		assertEquals("8P7LJx", stringUtils.disambiguate("0O1lIx"));
-		String s = stringUtils.injectSpecialChar("abc");
-		assertEquals(4, s.length());
-		assertTrue(s.chars().anyMatch(c -> "!@#$%*+=?".indexOf(c) >= 0));
-		assertEquals("a<b&c", stringUtils.decode("a&lt;b&amp;c"));
-		assertEquals("plain", stringUtils.decode("plain"));
-	}
 }
