@@ -150,10 +150,7 @@ public class TestEnv
 	{
 		Connection con = PooledConnectionManager.getConnection();
 		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			return ps.executeUpdate();
+			return prepare(con, sql, params).executeUpdate();
 		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}
@@ -164,13 +161,18 @@ public class TestEnv
 	{
 		Connection con = PooledConnectionManager.getConnection();
 		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = prepare(con, sql, params).executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}
+	}
+
+	private static PreparedStatement prepare(Connection con, String sql, Object... params) throws Exception
+	{
+		PreparedStatement ps = con.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			ps.setObject(i + 1, params[i]);
+		return ps;
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,14 +33,7 @@ public class SchemaManagerTest
 
 	private static int version() throws Exception
 	{
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			ResultSet rs = con.createStatement().executeQuery("SELECT version FROM db_version");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
+		return Integer.parseInt(TestEnv.query("SELECT version FROM db_version"));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 import com.belnovia.TestEnv;
 import com.belnovia.db.LogPoolManager;
-import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.server.ipc.wIPCClient;
 
 /**
@@ -121,8 +120,7 @@ public class CentralLoggerTest
 		String message = "legacy row " + System.nanoTime();
 		TestEnv.execute("INSERT INTO logging_event (sequence_number, timestamp, rendered_message, logger_name, level_string) "
 				+ "VALUES (7, 1000, ?, 'legacy.Logger', 'ERROR')", message);
-		int id = Integer.parseInt(column(PooledConnectionManager.getConnection(),
-				"SELECT event_id FROM logging_event WHERE rendered_message = ?", message).get(0));
+		int id = Integer.parseInt(TestEnv.query("SELECT event_id FROM logging_event WHERE rendered_message = ?", message));
 		TestEnv.execute("INSERT INTO logging_event_exception VALUES (?, 0, 'java.lang.Exception: boom'), "
 				+ "(?, 1, '\tat legacy.Logger.run(Logger.java:1)')", id, id);
 
@@ -130,7 +128,7 @@ public class CentralLoggerTest
 
 		assertEquals(List.of("java.lang.Exception: boom\tat legacy.Logger.run(Logger.java:1)"), column(LogPoolManager.getConnection(),
 				"SELECT THROWABLE FROM LOGGING_EVENT WHERE RENDERED_MESSAGE = ?", message));
-		assertEquals(List.of("0"), column(PooledConnectionManager.getConnection(),
+		assertEquals("0", TestEnv.query(
 				"SELECT (SELECT count(*) FROM logging_event WHERE event_id = ?) + (SELECT count(*) FROM logging_event_exception WHERE event_id = ?)", id, id));
 	}
 
