@@ -105,7 +105,7 @@ public class TimeCopTest
 		File tacacs = new File(TestEnv.BASEPATH + "private/tacacs.conf");
 		tacacs.delete();
 
-		// Issuing a passcode for an AD domain sets the AD password to it (DeviceTransactionExec).
+		// The AD password set to the passcode, by the call DeviceTransactionExec makes when it issues one.
 		ADConnectionParameters adcp = new ADConnectionParameters("localhost:" + ad.getListenPort(), BASE, "cn=admin," + BASE, "adminpw", false);
 		for (String[] u : new String[][] { { current, "135791" }, { expired, "246802" } }) {
 			ad.add("dn: cn=" + u[0] + ",ou=people," + BASE, "objectClass: person", "cn: " + u[0], "sAMAccountName: " + u[0]);
