@@ -105,20 +105,7 @@ public class wAuthImpl {
 	}
 
 	public boolean isServerInBlockMode(final String msgOnBlockedMode) {
-		try {
-			AccessControlManagerFactory.getAccessControlManager().checkBlockMode();
-			return false;
-		} catch (ValidationException e) {
-			log.warn(msgOnBlockedMode);
-			return true;
-		} catch (AccessControlManagerException e) {
-			log.error("isServerInBlockMode() failed: " + e.getMessage(), e);
-			log.warn(msgOnBlockedMode);
-			return true;
-		} catch (LicenceParseException e) {
-			log.error("isServerInBlockMode() failed: " + e.getMessage(), e);
-			return false;
-		}
+		return isRefused(false, msgOnBlockedMode);
 	}
 
 	/**
@@ -129,18 +116,29 @@ public class wAuthImpl {
 	}
 
 	public boolean isAddingUsersBlocked(final String msgOnBlockedRegistration) {
+		return isRefused(true, msgOnBlockedRegistration);
+	}
+
+	/**
+	 * Runs the licence check for adding a user, or else for block mode; a refusal logs the message.
+	 */
+	private boolean isRefused(final boolean addingUser, final String msgOnRefusal) {
 		try {
-			AccessControlManagerFactory.getAccessControlManager().checkCanAddUser();
+			if (addingUser) {
+				AccessControlManagerFactory.getAccessControlManager().checkCanAddUser();
+			} else {
+				AccessControlManagerFactory.getAccessControlManager().checkBlockMode();
+			}
 			return false;
 		} catch (ValidationException e) {
-			log.warn(msgOnBlockedRegistration);
+			log.warn(msgOnRefusal);
 			return true;
 		} catch (AccessControlManagerException e) {
-			log.error("isAddingUsersBlocked() failed: " + e.getMessage(), e);
-			log.warn(msgOnBlockedRegistration);
+			log.error("Licence check failed: " + e.getMessage(), e);
+			log.warn(msgOnRefusal);
 			return true;
 		} catch (LicenceParseException e) {
-			log.error("isAddingUsersBlocked() failed: " + e.getMessage(), e);
+			log.error("Licence check failed: " + e.getMessage(), e);
 			return false;
 		}
 	}
