@@ -149,36 +149,30 @@ public class wAuthImpl {
 	 * attempt.
 	 */
 	public boolean checkCredentials(final String userid, final String passcode, final String domainCode, final Connection con) throws SQLException {
-		PreparedStatement pstmt = con.prepareStatement(CURRENT_CODES_SQL);
-		pstmt.setString(1, userid);
-		pstmt.setString(2, domainCode);
-		ResultSet rs = pstmt.executeQuery();
-		try {
-			while (rs.next()) {
-				if (rs.getString("code").equals(passcode)) {
-					consume(con, rs.getLong("id_curr_codes"), rs.getLong("id_usermap"), domainCode, userid);
-					return true;
-				}
-			}
-		} finally {
-			pstmt.close();
-		}
-		log.info("Invalid passcode for user " + userid + " in domain " + domainCode);
-		badAttempt(userid, domainCode, con);
-		return false;
+		return onlineVerify(userid, domainCode, passcode, null, null, con);
 	}
 
 	/**
 	 * As checkCredentials, but the passcode is the secret of a CHAP response (RFC 1994).
 	 */
 	public boolean chapVerify(final String userid, final String domainCode, final byte[] chapPassword, final byte[] chapChallenge, final Connection con) throws SQLException {
+		return onlineVerify(userid, domainCode, null, chapPassword, chapChallenge, con);
+	}
+
+	/**
+	 * Compares each current code of the user with the passcode, or as the secret of the CHAP
+	 * password when passcode is null.
+	 */
+	private boolean onlineVerify(final String userid, final String domainCode, final String passcode,
+			final byte[] chapPassword, final byte[] chapChallenge, final Connection con) throws SQLException {
 		PreparedStatement pstmt = con.prepareStatement(CURRENT_CODES_SQL);
 		pstmt.setString(1, userid);
 		pstmt.setString(2, domainCode);
 		ResultSet rs = pstmt.executeQuery();
 		try {
 			while (rs.next()) {
-				if (chapCompare(rs.getString("code"), chapPassword, chapChallenge, userid)) {
+				String code = rs.getString("code");
+				if (passcode != null ? code.equals(passcode) : chapCompare(code, chapPassword, chapChallenge, userid)) {
 					consume(con, rs.getLong("id_curr_codes"), rs.getLong("id_usermap"), domainCode, userid);
 					return true;
 				}
@@ -189,7 +183,7 @@ public class wAuthImpl {
 		} finally {
 			pstmt.close();
 		}
-		log.info("Invalid CHAP response for user " + userid + " in domain " + domainCode);
+		log.info("Invalid passcode for user " + userid + " in domain " + domainCode);
 		badAttempt(userid, domainCode, con);
 		return false;
 	}
