@@ -486,12 +486,16 @@ public class wAuthImpl {
 		if (id_group == -1) {
 			return false;
 		}
+		addToGroup(con, id_usermap, id_group);
+		return true;
+	}
+
+	private void addToGroup(final Connection con, final long id_usermap, final long id_group) throws SQLException {
 		PreparedStatement groupAdd = con.prepareStatement("insert into user_group_map (id_usermap, id_wikid_group) values (?,?)");
 		groupAdd.setLong(1, id_usermap);
 		groupAdd.setLong(2, id_group);
 		groupAdd.execute();
 		groupAdd.close();
-		return true;
 	}
 
 	/**
@@ -533,11 +537,7 @@ public class wAuthImpl {
 		p.execute();
 		p.close();
 		if (id_group != null) {
-			PreparedStatement groupAdd = con.prepareStatement("insert into user_group_map (id_usermap, id_wikid_group) values (?,?)");
-			groupAdd.setLong(1, id_usermap);
-			groupAdd.setLong(2, id_group);
-			groupAdd.execute();
-			groupAdd.close();
+			addToGroup(con, id_usermap, id_group);
 		}
 		return 0;
 	}
@@ -730,7 +730,7 @@ public class wAuthImpl {
 		pstmt.executeUpdate();
 		pstmt.close();
 		if (!invert) {
-			addNewUserToGroup(con, id_usermap, group);
+			addToGroup(con, id_usermap, id_group);
 		}
 		return 0;
 	}
