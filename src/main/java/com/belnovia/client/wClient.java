@@ -84,7 +84,7 @@ public class wClient implements wClientInf {
 		}
 	}
 
-	private static KeyStore loadKeyStore(String type, String file, String pass) throws IOException, GeneralSecurityException {
+	static KeyStore loadKeyStore(String type, String file, String pass) throws IOException, GeneralSecurityException {
 		KeyStore ks = KeyStore.getInstance(type);
 		try (FileInputStream fis = new FileInputStream(file)) {
 			ks.load(fis, pass.toCharArray());
@@ -92,15 +92,22 @@ public class wClient implements wClientInf {
 		return ks;
 	}
 
-	private void connect(String host, int port, KeyStore ks, String pass, KeyStore trust) throws IOException, GeneralSecurityException {
+	/**
+	 * TLSv1.2 with the client key and certificate of ks, trusting the certificates of trust; also
+	 * the context of wClientRest.
+	 */
+	static SSLContext tlsContext(KeyStore ks, String pass, KeyStore trust) throws GeneralSecurityException {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, pass.toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trust);
 		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return ctx;
+	}
 
-		socket = (SSLSocket) ctx.getSocketFactory().createSocket(host, port);
+	private void connect(String host, int port, KeyStore ks, String pass, KeyStore trust) throws IOException, GeneralSecurityException {
+		socket = (SSLSocket) tlsContext(ks, pass, trust).getSocketFactory().createSocket(host, port);
 		socket.setKeepAlive(true);
 		out = socket.getOutputStream();
 		// The server reads and writes in the platform default charset.

@@ -3,7 +3,6 @@ package com.belnovia.client;
 import com.google.gson.Gson;
 import com.belnovia.server.transaction.PingTransaction;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -11,12 +10,9 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,12 +41,8 @@ public class wClientRest implements wClientInf {
 	public wClientRest(String host, int port, String p12File, String p12Pass, String caStore, String caStorePass) {
 		apiUrl = "https://" + host + ":" + port + "/wikid/client/api/";
 		try {
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-			kmf.init(loadKeyStore("PKCS12", p12File, p12Pass), p12Pass.toCharArray());
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(loadKeyStore("JKS", caStore, caStorePass));
-			ctx = SSLContext.getInstance("TLSv1.2");
-			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			ctx = wClient.tlsContext(wClient.loadKeyStore("PKCS12", p12File, p12Pass), p12Pass,
+					wClient.loadKeyStore("JKS", caStore, caStorePass));
 
 			PingTransaction reply = post("ping", new PingTransaction("wClientRest"), PingTransaction.class);
 			connected = "ACK".equals(reply.getValue());
@@ -58,14 +50,6 @@ public class wClientRest implements wClientInf {
 		} catch (IOException | GeneralSecurityException e) {
 			log.error("Could not connect to the REST API at " + apiUrl + ": " + e.getMessage(), e);
 		}
-	}
-
-	private static KeyStore loadKeyStore(String type, String file, String pass) throws IOException, GeneralSecurityException {
-		KeyStore ks = KeyStore.getInstance(type);
-		try (FileInputStream fis = new FileInputStream(file)) {
-			ks.load(fis, pass.toCharArray());
-		}
-		return ks;
 	}
 
 	/**
