@@ -1,6 +1,5 @@
 package com.belnovia.data;
 
-import java.io.IOException;
 import java.util.Date;
 
 import org.jdom2.Element;
@@ -21,9 +20,6 @@ public class Token {
     private int bads;
     private int offs;
     private Date init_expire;
-
-    public Token() {
-    }
 
     public Token(long deviceID, long id_devicemap, long domainID, int status, int bads, int offs, Date init_expire) {
         this.deviceID = deviceID;
@@ -54,41 +50,20 @@ public class Token {
      * Every child is required; a missing one throws NullPointerException and a non-numeric value
      * NumberFormatException. An expiry of 0 reads back as null.
      */
-    public static Token fromXml(Element el) throws IOException {
-        Token token = new Token();
-        token.setDeviceID(Long.parseLong(el.getChildText("deviceID")));
-        token.setId_devicemap(Long.parseLong(el.getChildText("id_devicemap")));
-        token.setDomainID(Long.parseLong(el.getChildText("domainID")));
-        token.setStatus(Integer.parseInt(el.getChildText("status")));
-        token.setBads(Integer.parseInt(el.getChildText("bads")));
-        token.setOffs(Integer.parseInt(el.getChildText("offs")));
+    public static Token fromXml(Element el) {
         long expire = Long.parseLong(el.getChildText("init_expire"));
-        token.setInit_expire(expire == 0 ? null : new Date(expire));
-        return token;
+        return new Token(Long.parseLong(el.getChildText("deviceID")), Long.parseLong(el.getChildText("id_devicemap")),
+                Long.parseLong(el.getChildText("domainID")), Integer.parseInt(el.getChildText("status")),
+                Integer.parseInt(el.getChildText("bads")), Integer.parseInt(el.getChildText("offs")),
+                expire == 0 ? null : new Date(expire));
     }
 
     public long getDeviceID() {
         return deviceID;
     }
 
-    public void setDeviceID(long deviceID) {
-        this.deviceID = deviceID;
-    }
-
     public long getId_devicemap() {
         return id_devicemap;
-    }
-
-    public void setId_devicemap(long id_devicemap) {
-        this.id_devicemap = id_devicemap;
-    }
-
-    public long getDomainID() {
-        return domainID;
-    }
-
-    public void setDomainID(long domainID) {
-        this.domainID = domainID;
     }
 
     public int getStatus() {
@@ -101,30 +76,5 @@ public class Token {
 
     public int getBads() {
         return bads;
-    }
-
-    public void setBads(int bads) {
-        this.bads = bads;
-    }
-
-    public int getOffs() {
-        return offs;
-    }
-
-    public void setOffs(int offs) {
-        this.offs = offs;
-    }
-
-    public Date getInit_expire() {
-        return init_expire;
-    }
-
-    public void setInit_expire(Date init_expire) {
-        this.init_expire = init_expire;
-    }
-
-    @Override
-    public String toString() {
-        return "Token{deviceID=" + deviceID + ", id_devicemap=" + id_devicemap + ", status=" + status + '}';
     }
 }

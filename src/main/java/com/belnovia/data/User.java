@@ -86,10 +86,6 @@ public class User {
         this.id_usermap = id_usermap;
     }
 
-    public long getId_devicemap() {
-        return id_devicemap;
-    }
-
     public void setId_devicemap(long id_devicemap) {
         this.id_devicemap = id_devicemap;
     }
@@ -126,16 +122,8 @@ public class User {
         this.status = status;
     }
 
-    public Date getCreation() {
-        return creation;
-    }
-
     public void setCreation(Date creation) {
         this.creation = creation;
-    }
-
-    public Date getLast_activity() {
-        return last_activity;
     }
 
     public void setLast_activity(Date last_activity) {
@@ -144,10 +132,6 @@ public class User {
 
     public List<Token> getTokens() {
         return tokens;
-    }
-
-    public void setTokens(List<Token> tokens) {
-        this.tokens = tokens;
     }
 
     @Override

@@ -55,36 +55,11 @@ public class WiKIDEvent {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public User getUser() {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
-    public Date getDate() {
-        return date;
-    }
-
-    public void setDate(Date date) {
-        this.date = date;
-    }
-
     public String getDomainCode() {
         return domainCode;
-    }
-
-    public void setDomainCode(String domainCode) {
-        this.domainCode = domainCode;
-    }
-
-    @Override
-    public String toString() {
-        return "WiKIDEvent{type=" + type + ", user=" + user + ", date=" + date + ", domainCode=" + domainCode + '}';
     }
 }

@@ -85,19 +85,9 @@ public class ReportDataTransaction implements WiKIDTransaction
         return separator;
     }
 
-    public void setSeparator(String separator)
-    {
-        this.separator = separator;
-    }
-
     public DataType getDataType()
     {
         return dataType;
-    }
-
-    public void setDataType(DataType dataType)
-    {
-        this.dataType = dataType;
     }
 
     public boolean isIncludeDisabledUsers()
@@ -123,11 +113,6 @@ public class ReportDataTransaction implements WiKIDTransaction
     public boolean isGroupUserData()
     {
         return groupUserData;
-    }
-
-    public void setGroupUserData(boolean groupUserData)
-    {
-        this.groupUserData = groupUserData;
     }
 
     public boolean isIncludeDisabledDevices()

@@ -63,10 +63,6 @@ public class UpdateUserTransaction implements WiKIDTransaction
 		return user;
 	}
 
-	public void setUser(User user) {
-		this.user = user;
-	}
-
 	public String getResult() {
 		return result;
 	}

@@ -68,10 +68,6 @@ public class UserListTransaction implements WiKIDTransaction
 		return domainCode;
 	}
 
-	public void setDomainCode(String domainCode) {
-		this.domainCode = domainCode;
-	}
-
 	public List<User> getUser_list() {
 		return user_list;
 	}

@@ -103,11 +103,6 @@ public class VerifyTransaction implements WiKIDTransaction
         return format;
     }
 
-    public void setFormat(String format)
-    {
-        this.format = format;
-    }
-
     public String getUser_id()
     {
         return user_id;
