@@ -1,10 +1,17 @@
 package com.belnovia;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
@@ -129,6 +136,27 @@ public class TestEnv
 		wAuthStarted = true;
 	}
 
+	/** A TLS connection to a port of wAuth with the client certificate of keys(). */
+	public static SSLSocket tls(int port) throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		KeyStore trust = KeyStore.getInstance("JKS");
+		try (FileInputStream k = new FileInputStream(BASEPATH + "private/localhost.p12");
+				FileInputStream t = new FileInputStream(BASEPATH + "private/CACertStore")) {
+			ks.load(k, KEY_PASS.toCharArray());
+			trust.load(t, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, KEY_PASS.toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket("localhost", port);
+		socket.setSoTimeout(20000);
+		return socket;
+	}
+
 	private static void script(String name, String... args) throws Exception
 	{
 		String[] command = new String[args.length + 2];
@@ -143,6 +171,21 @@ public class TestEnv
 	public static String newDomainCode()
 	{
 		return String.format("%012d", (random.nextLong() & Long.MAX_VALUE) % 1000000000000L);
+	}
+
+	/**
+	 * A device of the domain with a registration code, as the token servlets leave it before
+	 * registration; @return {deviceid, regcode}.
+	 */
+	public static String[] newDevice(String domain) throws Exception
+	{
+		long deviceid = Long.parseLong(newDomainCode());
+		execute("INSERT INTO full_devices (deviceid, init_expire) VALUES (?, now() + interval '1 day')", deviceid);
+		execute("INSERT INTO full_devicemap (deviceid, domainid, init_expire) "
+				+ "SELECT ?, id_domain, now() + interval '1 day' FROM full_domain WHERE code = ?", deviceid, domain);
+		execute("INSERT INTO tempregcodes (regcode, id_devicemap, expiration) "
+				+ "SELECT ?, id_devicemap, now() + interval '1 hour' FROM full_devicemap WHERE deviceid = ?", "R" + deviceid, deviceid);
+		return new String[] { "" + deviceid, "R" + deviceid };
 	}
 
 	/** Runs one statement with the given parameters on a pooled connection. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -16,7 +15,6 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,10 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
@@ -109,27 +104,6 @@ public class EventsTest
 		hooks.stop(0);
 	}
 
-	/** A TLS connection to wAuth with the client certificate of TestEnv.keys(). */
-	private static SSLSocket tls(int port) throws Exception
-	{
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		KeyStore trust = KeyStore.getInstance("JKS");
-		try (FileInputStream k = new FileInputStream(TestEnv.BASEPATH + "private/localhost.p12");
-				FileInputStream t = new FileInputStream(TestEnv.BASEPATH + "private/CACertStore")) {
-			ks.load(k, TestEnv.KEY_PASS.toCharArray());
-			trust.load(t, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, TestEnv.KEY_PASS.toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trust);
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket("localhost", port);
-		socket.setSoTimeout(20000);
-		return socket;
-	}
-
 	/** A client of the callback port 8385: object streams, the client's output opened first. */
 	private static class CallbackClient
 	{
@@ -138,7 +112,7 @@ public class EventsTest
 
 		CallbackClient() throws Exception
 		{
-			SSLSocket socket = tls(8385);
+			SSLSocket socket = TestEnv.tls(8385);
 			out = new ObjectOutputStream(socket.getOutputStream());
 			out.flush();
 			in = new ObjectInputStream(socket.getInputStream());
@@ -176,7 +150,7 @@ public class EventsTest
 		assertEquals("CONNECT:ACCEPT\n", cb.send("CONNECT:EventsTest"));
 		assertEquals("REGCALLBACK:SUCCESS", cb.send("REGCALLBACK:"));
 		assertEquals(0, cb.next().getType());
-		SSLSocket line = tls(8388);
+		SSLSocket line = TestEnv.tls(8388);
 		OutputStream out = line.getOutputStream();
 		BufferedReader in = new BufferedReader(new InputStreamReader(line.getInputStream()));
 		assertEquals(0, register(out, in, RegisterCallbackTransaction.FORMAT_CONNECT).getType());
@@ -218,7 +192,7 @@ public class EventsTest
 		CallbackClient cb = new CallbackClient();
 		assertEquals("REGCALLBACK:SUCCESS", cb.send("REGCALLBACK:"));
 		cb.next();
-		SSLSocket line = tls(8388);
+		SSLSocket line = TestEnv.tls(8388);
 		BufferedReader in = new BufferedReader(new InputStreamReader(line.getInputStream()));
 		register(line.getOutputStream(), in, RegisterCallbackTransaction.FORMAT_CONNECT);
 		// the domain allows one bad PIN: the second disables the device, and DeviceTransactionExec

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -19,9 +17,6 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,17 +86,13 @@ public class wAuthAdminTest
 	/** A device with its PIN, keys and a registration code; returns {deviceid, regcode}. */
 	private static String[] newDevice() throws Exception
 	{
-		long deviceid = Long.parseLong(TestEnv.newDomainCode());
+		String[] device = TestEnv.newDevice(DOMAIN);
 		Cipher aes = Cipher.getInstance("AES");
 		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DOMAIN_KEY, 0, 16, "AES"));
-		TestEnv.execute("INSERT INTO full_devices (deviceid, ckey, id_cryptotype, init_expire) VALUES (?, ?, 0, now() + interval '1 day')",
-				deviceid, bytes(162));
-		TestEnv.execute("INSERT INTO full_devicemap (deviceid, domainid, pin, offkeypub, init_expire) "
-				+ "SELECT ?, id_domain, ?, ?, now() + interval '1 day' FROM full_domain WHERE code = ?",
-				deviceid, aes.doFinal(Arrays.copyOf(PIN.getBytes(), 64)), bytes(162), DOMAIN);
-		TestEnv.execute("INSERT INTO tempregcodes (regcode, id_devicemap, expiration) "
-				+ "SELECT ?, id_devicemap, now() + interval '1 hour' FROM full_devicemap WHERE deviceid = ?", "A" + deviceid, deviceid);
-		return new String[] { "" + deviceid, "A" + deviceid };
+		TestEnv.execute("UPDATE full_devices SET ckey = ?, id_cryptotype = 0 WHERE deviceid = ?", bytes(162), Long.parseLong(device[0]));
+		TestEnv.execute("UPDATE full_devicemap SET pin = ?, offkeypub = ? WHERE deviceid = ?",
+				aes.doFinal(Arrays.copyOf(PIN.getBytes(), 64)), bytes(162), Long.parseLong(device[0]));
+		return device;
 	}
 
 	private static String register(String user, String regcode) throws Exception
@@ -129,18 +120,7 @@ public class wAuthAdminTest
 	/** A callback subscription on 8385, past its registration event. */
 	private static ObjectInputStream subscribe() throws Exception
 	{
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(TestEnv.BASEPATH + "private/localhost.p12"), TestEnv.KEY_PASS.toCharArray());
-		KeyStore ts = KeyStore.getInstance("JKS");
-		ts.load(new FileInputStream(TestEnv.BASEPATH + "private/CACertStore"), "changeit".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, TestEnv.KEY_PASS.toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ts);
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		Socket socket = ctx.getSocketFactory().createSocket("localhost", 8385);
-		socket.setSoTimeout(10000);
+		Socket socket = TestEnv.tls(8385);
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		out.flush();
 		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());

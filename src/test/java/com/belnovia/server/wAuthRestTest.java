@@ -95,18 +95,6 @@ public class wAuthRestTest
 		throw new AssertionError("no event " + type + " for " + domainCode);
 	}
 
-	/** A new device in the test domain with a registration code; @return {deviceid, regcode}. */
-	private static String[] newDevice() throws Exception
-	{
-		long deviceid = Long.parseLong(TestEnv.newDomainCode());
-		TestEnv.execute("INSERT INTO full_devices (deviceid, init_expire) VALUES (?, now() + interval '1 day')", deviceid);
-		TestEnv.execute("INSERT INTO full_devicemap (deviceid, domainid, init_expire) "
-				+ "SELECT ?, id_domain, now() + interval '1 day' FROM full_domain WHERE code = ?", deviceid, DOMAIN);
-		TestEnv.execute("INSERT INTO tempregcodes (regcode, id_devicemap, expiration) "
-				+ "SELECT ?, id_devicemap, now() + interval '1 hour' FROM full_devicemap WHERE deviceid = ?", "R" + deviceid, deviceid);
-		return new String[] { "" + deviceid, "R" + deviceid };
-	}
-
 	private static JsonObject register(String format, String user, String regcode, String domain) throws Exception
 	{
 		return post("registerUsername", "{'format':'" + format + "','user_id':'" + user + "','registration_code':'" + regcode
@@ -116,7 +104,7 @@ public class wAuthRestTest
 	/** A user registered on a new device; @return the deviceid. */
 	private static String registeredUser(String user) throws Exception
 	{
-		String[] device = newDevice();
+		String[] device = TestEnv.newDevice(DOMAIN);
 		assertEquals("0", str(register("new", user, device[1], DOMAIN), "error_code"));
 		return device[0];
 	}
@@ -162,7 +150,7 @@ public class wAuthRestTest
 	@Test
 	public void registrationCodesAreListedAndUsedUp() throws Exception
 	{
-		String[] device = newDevice();
+		String[] device = TestEnv.newDevice(DOMAIN);
 		assertTrue(post("listRegistrationCodes", "{}").toString().contains("\"regCode\":\"" + device[1] + "\""));
 		assertEquals("3", str(register("new", "bob", device[1], BAD_DOMAIN), "error_code"));
 		JsonObject unknown = register("renew", "bob", device[1], DOMAIN);
@@ -171,8 +159,8 @@ public class wAuthRestTest
 		JsonObject done = register("new", "bob", device[1], DOMAIN);
 		assertEquals("SUCESS", str(done, "result"));
 		assertEquals(device[0], str(done, "deviceID"));
-		assertEquals("4", str(register("new", "BOB", newDevice()[1], DOMAIN), "error_code"));
-		assertEquals("0", str(register("add-no-check", "bob", newDevice()[1], DOMAIN), "error_code"));
+		assertEquals("4", str(register("new", "BOB", TestEnv.newDevice(DOMAIN)[1], DOMAIN), "error_code"));
+		assertEquals("0", str(register("add-no-check", "bob", TestEnv.newDevice(DOMAIN)[1], DOMAIN), "error_code"));
 		assertFalse(post("listRegistrationCodes", "{}").toString().contains(device[1]));
 	}
 
@@ -264,7 +252,7 @@ public class wAuthRestTest
 		assertEquals("3", str(bad, "error_code"));
 		assertTrue(bad.get("preRegistrations").isJsonNull());
 
-		String regcode = newDevice()[1];
+		String regcode = TestEnv.newDevice(DOMAIN)[1];
 		String preRegister = "{'pre_registration_code':'%s','token_registration_code':'" + regcode + "','domaincode':'%s'}";
 		assertEquals("3", str(post("preRegister", String.format(preRegister, "P" + DOMAIN, BAD_DOMAIN)), "error_code"));
 		assertEquals("6", str(post("preRegister", String.format(preRegister, "no such code", DOMAIN)), "error_code"));
@@ -279,7 +267,7 @@ public class wAuthRestTest
 	public void reportListsTheDomainsUsersAndDevices() throws Exception
 	{
 		String deviceid = registeredUser("grace");
-		String unregistered = newDevice()[0];
+		String unregistered = TestEnv.newDevice(DOMAIN)[0];
 		String users = str(post("getReport", "{'separator':',','dataType':'USER'}"), "reportData");
 		assertTrue(users.contains("grace"), users);
 		String devices = str(post("getReport", "{'separator':',','dataType':'DEVICE','includeUnregistered':true}"), "reportData");

@@ -44,18 +44,6 @@ public class wAuthTest
 		client.close();
 	}
 
-	/** A new device in the test domain with a registration code; returns {deviceid, regcode}. */
-	private static String[] newDevice() throws Exception
-	{
-		String deviceid = TestEnv.newDomainCode();
-		TestEnv.execute("INSERT INTO full_devices (deviceid, init_expire) VALUES (?, now() + interval '1 day')", Long.parseLong(deviceid));
-		TestEnv.execute("INSERT INTO full_devicemap (deviceid, domainid, init_expire) "
-				+ "SELECT ?, id_domain, now() + interval '1 day' FROM full_domain WHERE code = ?", Long.parseLong(deviceid), DOMAIN);
-		TestEnv.execute("INSERT INTO tempregcodes (regcode, id_devicemap, expiration) "
-				+ "SELECT ?, id_devicemap, now() + interval '1 hour' FROM full_devicemap WHERE deviceid = ?", "R" + deviceid, Long.parseLong(deviceid));
-		return new String[] { deviceid, "R" + deviceid };
-	}
-
 	/** A current passcode of the device, as the passcode servlet stores it. */
 	private static void newCode(String deviceid, String code) throws Exception
 	{
@@ -75,7 +63,7 @@ public class wAuthTest
 	/** A new device with a user registered on it; returns the deviceid. */
 	private static String registeredUser(String user) throws Exception
 	{
-		String[] device = newDevice();
+		String[] device = TestEnv.newDevice(DOMAIN);
 		assertEquals("0", register(user, device[1], DOMAIN).getError_code());
 		return device[0];
 	}
@@ -98,7 +86,7 @@ public class wAuthTest
 		assertEquals("ACK", new PingTransaction(client.sendTransaction(new PingTransaction("hello"))).getValue());
 		assertEquals(DOMAIN, client.getDomains().get("wAuthTest " + DOMAIN));
 
-		String[] device = newDevice();
+		String[] device = TestEnv.newDevice(DOMAIN);
 		RegisterUserTransaction reply = register("alice", device[1], DOMAIN);
 		assertEquals("SUCESS", reply.getResult());
 		assertEquals("0", reply.getError_code());
@@ -121,7 +109,7 @@ public class wAuthTest
 	public void anotherDeviceIsAddedToAUserWithItsCurrentPasscode() throws Exception
 	{
 		String first = registeredUser("frank");
-		String[] second = newDevice();
+		String[] second = TestEnv.newDevice(DOMAIN);
 		newCode(first, "246810");
 		assertEquals("1", add("frank", second[1], "135791"));
 		assertEquals("1", add("nobody", second[1], "246810"));
@@ -188,7 +176,7 @@ public class wAuthTest
 	public void badDomainRegistrationCodeOrTakenUserGiveTheirErrorNumbers() throws Exception
 	{
 		registeredUser("dave");
-		String[] device = newDevice();
+		String[] device = TestEnv.newDevice(DOMAIN);
 		assertEquals("3", register("erin", device[1], "000000000001").getError_code());
 		assertEquals("1", register("erin", "no such code", DOMAIN).getError_code());
 		RegisterUserTransaction taken = register("DAVE", device[1], DOMAIN);
