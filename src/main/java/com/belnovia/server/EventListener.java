@@ -6,7 +6,6 @@ import com.belnovia.data.WiKIDEvent;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -79,15 +78,8 @@ class EventListener
 
                 synchronized (callbackClients) {
                     for (OutputStream cco : callbackClients) {
-                        // CallBackListener registers ObjectOutputStreams, transaction 8 of wAuth
-                        // the raw stream of a line-based 8388 connection.
                         try {
-                            if (cco instanceof ObjectOutputStream) {
-                                ((ObjectOutputStream) cco).writeUTF(xs.toXML(eventIn));
-                            } else {
-                                cco.write((eventIn.toXml() + "\n").getBytes());
-                            }
-                            cco.flush();
+                            wAuth.writeEvent(cco, eventIn);
                         } catch (Exception e) {
                             log.error("Caught exception writing to callback, removing.");
                             // Failing streams are only collected here, because removing them

@@ -1171,16 +1171,9 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 			while (it.hasNext()) {
 				OutputStream cco;
-				// CallBackListener (8385) registers ObjectOutputStreams; transaction 8 registers the
-				// raw 8388 stream, whose client reads one line of XML at a time.
 				cco = it.next();
 				try{
-					if (cco instanceof ObjectOutputStream) {
-						((ObjectOutputStream) cco).writeUTF(xs.toXML(event));
-					} else {
-						cco.write((event.toXml() + "\n").getBytes());
-					}
-					cco.flush();
+					writeEvent(cco, event);
 				} catch (IOException e) {
 					logger.error("Caught exception writing to callback, removing.");
 					deadCallbacks.add(cco);
@@ -1194,6 +1187,19 @@ public class wAuth implements Runnable, WiKIDDaemon {
 				deadCallbacks.clear();
 			}
 		}
+	}
+
+	/**
+	 * Writes the event to one callback client: CallBackListener (8385) registers ObjectOutputStreams,
+	 * transaction 8 the raw 8388 stream, whose client reads one line of XML at a time.
+	 */
+	static void writeEvent(OutputStream cco, WiKIDEvent event) throws IOException {
+		if (cco instanceof ObjectOutputStream) {
+			((ObjectOutputStream) cco).writeUTF(xs.toXML(event));
+		} else {
+			cco.write((event.toXml() + "\n").getBytes());
+		}
+		cco.flush();
 	}
 
 	private List<RegistrationCode> getRegistrationCodes(Connection con) throws SQLException{
