@@ -2,6 +2,10 @@ package com.belnovia;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -21,7 +25,17 @@ import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.tacacs.TacPlusWriter;
 import com.belnovia.util.ApiTrustUpdater;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.AggregateTrustManager;
+import com.unboundid.util.ssl.JVMDefaultTrustManager;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustStoreTrustManager;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 /**
  * What the tests share: the machine prepared as the README's setup step prepares it, and rows
@@ -41,6 +55,10 @@ public class TestEnv
 	private static boolean restPortReady = false;
 	private static boolean wAuthStarted = false;
 	private static final SecureRandom random = new SecureRandom();
+	/** The base DN of the directory of directory(): users under ou=people, cn=admin binds with adminpw. */
+	public static final String AD_BASE = "dc=example,dc=test";
+	private static InMemoryDirectoryServer directory;
+	private static String tacacsSecret;
 
 	/**
 	 * Runs src/main/scripts/setup.sh --fresh once per test run: folders, settings, a new database
@@ -155,6 +173,80 @@ public class TestEnv
 		SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket("localhost", port);
 		socket.setSoTimeout(20000);
 		return socket;
+	}
+
+	/**
+	 * Starts, once per test run, an LDAPS directory server on localhost standing in for Active
+	 * Directory (schema checks off, so the unicodePwd it is sent can be read back), and makes the
+	 * JVM trust its certificate besides the usual ones, as it must trust a real AD's. It runs until
+	 * the test JVM exits.
+	 */
+	public static synchronized InMemoryDirectoryServer directory() throws Exception
+	{
+		if (directory != null)
+			return directory;
+		File ks = File.createTempFile("adcert", ".p12");
+		ks.delete();
+		ks.deleteOnExit();
+		ManageCertificates.main(null, OutputStream.nullOutputStream(), System.err, "generate-self-signed-certificate", "--keystore", ks.getPath(), "--keystore-type", "PKCS12",
+				"--keystore-password", "changeit", "--alias", "ad", "--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost");
+		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(AD_BASE);
+		cfg.setSchema(null);
+		cfg.addAdditionalBindCredentials("cn=admin," + AD_BASE, "adminpw");
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("localhost"), 0,
+				new SSLUtil(new KeyStoreKeyManager(ks, "changeit".toCharArray(), "PKCS12", null), null).createSSLServerSocketFactory(), null));
+		InMemoryDirectoryServer ad = new InMemoryDirectoryServer(cfg);
+		ad.add("dn: " + AD_BASE, "objectClass: domain", "dc: example");
+		ad.add("dn: ou=people," + AD_BASE, "objectClass: organizationalUnit", "ou: people");
+		ad.startListening();
+		SSLContext.setDefault(new SSLUtil(new AggregateTrustManager(false, JVMDefaultTrustManager.getInstance(),
+				new TrustStoreTrustManager(ks, "changeit".toCharArray(), "PKCS12", true))).createSSLContext());
+		directory = ad;
+		return ad;
+	}
+
+	/** Points the domain at the directory of directory(): use_ad and the ad_ columns. */
+	public static void useDirectory(String domainCode) throws Exception
+	{
+		execute("UPDATE full_domain SET use_ad = 1, ad_host = ?, ad_basedn = ?, ad_principal = ?, ad_credentials = ? WHERE code = ?",
+				"localhost:" + directory().getListenPort(), AD_BASE, "cn=admin," + AD_BASE, "adminpw", domainCode);
+	}
+
+	/** Adds a user (sAMAccountName userid) to the directory of directory(). */
+	public static void adUser(String userid) throws Exception
+	{
+		directory().add("dn: cn=" + userid + ",ou=people," + AD_BASE, "objectClass: person", "cn: " + userid, "sAMAccountName: " + userid);
+	}
+
+	/** @return the password the directory of directory() holds for the user, from its unicodePwd */
+	public static String adPassword(String userid) throws Exception
+	{
+		String quoted = new String(directory().getEntry("cn=" + userid + ",ou=people," + AD_BASE).getAttributeValueBytes("unicodePwd"), StandardCharsets.UTF_16LE);
+		if (!quoted.startsWith("\"") || !quoted.endsWith("\""))
+			throw new IllegalStateException("unicodePwd not quoted: " + quoted);
+		return quoted.substring(1, quoted.length() - 1);
+	}
+
+	/**
+	 * Seeds, once per test run, the tac_plus key: the network client of a host of type 3.
+	 * TacPlusWriter reads it once per JVM (the web application's too), so its cache is cleared: a
+	 * passcode request of an earlier test may have read it before the row existed.
+	 * @return the key
+	 */
+	public static synchronized String tacacsSecret() throws Exception
+	{
+		if (tacacsSecret != null)
+			return tacacsSecret;
+		database();
+		String secret = "tac" + newDomainCode();
+		String nc = query("INSERT INTO full_network_client (name, secret) VALUES ('tacplus', ?) RETURNING id_nc", secret);
+		String host = query("INSERT INTO host (name, type) VALUES ('tacplus', 3) RETURNING id_host");
+		execute("INSERT INTO host_nc_map (host, nc) VALUES (?, ?)", Long.parseLong(host), Long.parseLong(nc));
+		Field cached = TacPlusWriter.class.getDeclaredField("tacacsSecret");
+		cached.setAccessible(true);
+		cached.set(null, "UNSET");
+		tacacsSecret = secret;
+		return secret;
 	}
 
 	private static void script(String name, String... args) throws Exception

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.codec.digest.UnixCrypt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,8 +73,18 @@ public class DeviceServletsTest
 	private static String registered(TestToken t, Gen g) throws Exception
 	{
 		String[] conf = t.readConfig(t.sendKey(g.init, g.aes, g.header));
-		assertEquals("Devices " + DOMAIN, conf[0]);
+		assertEquals("Devices " + t.domain, conf[0]);
 		return t.open(t.post(g.init, "a=1", t.sealPin(PIN, g.aes), g.header), g.aes, g.gcm).readUTF();
+	}
+
+	/** A token of the generation through both registration phases, and its user registered through wAuth. */
+	private static void registerUser(TestToken t, Gen g, String userid) throws Exception
+	{
+		RegisterUserTransaction r = new RegisterUserTransaction(RegisterUserTransaction.FORMAT_NEW);
+		r.setUser_id(userid);
+		r.setRegistration_code(t.regCode(registered(t, g)));
+		r.setDomaincode(t.domain);
+		assertEquals("0", new RegisterUserTransaction(client.sendTransaction(r), r.getFormat()).getError_code());
 	}
 
 	private static byte[] passcode(TestToken t, Gen g, String pin) throws Exception
@@ -83,18 +97,33 @@ public class DeviceServletsTest
 	public void tokenRegistersItsUserAndGetsAPasscodeThatVerifiesOnce(Gen g) throws Exception
 	{
 		TestToken t = new TestToken(DOMAIN, g.rsa, g.gcm);
-		String number = registered(t, g);
-
-		RegisterUserTransaction r = new RegisterUserTransaction(RegisterUserTransaction.FORMAT_NEW);
-		r.setUser_id("user" + g);
-		r.setRegistration_code(t.regCode(number));
-		r.setDomaincode(DOMAIN);
-		assertEquals("0", new RegisterUserTransaction(client.sendTransaction(r), r.getFormat()).getError_code());
+		registerUser(t, g, "user" + g);
 
 		String code = t.open(passcode(t, g, PIN), g.aes, g.gcm).readUTF();
 		assertTrue(code.matches("\\d{6}"), code);
 		assertTrue(client.CheckCredentials("user" + g, code, DOMAIN));
 		assertFalse(client.CheckCredentials("user" + g, code, DOMAIN));
+	}
+
+	/** In a domain with AD and tac_plus on, the passcode becomes the user's AD password and tac_plus login. */
+	@Test
+	public void passcodeOfAnAdAndTacacsDomainSetsTheAdPasswordAndWritesTacacs() throws Exception
+	{
+		String domain = TestEnv.newDomainCode(), userid = "ad" + domain;
+		TestToken.seedDomain(domain, "Devices " + domain);
+		TestEnv.useDirectory(domain);
+		TestEnv.execute("UPDATE full_domain SET tacacs = 1, otp_complexity = 1 WHERE code = ?", domain);
+		TestEnv.adUser(userid);
+		String secret = TestEnv.tacacsSecret();
+		TestToken t = new TestToken(domain, false, false);
+		registerUser(t, Gen.G4AES, userid);
+
+		String code = t.open(passcode(t, Gen.G4AES, PIN), true, false).readUTF();
+		assertFalse(code.matches("\\d*"), code);
+		assertEquals(code, TestEnv.adPassword(userid));
+		String conf = Files.readString(Path.of(TestEnv.BASEPATH + "private/tacacs.conf"));
+		assertTrue(conf.contains("key = \"" + secret + "\""), conf);
+		assertTrue(conf.contains("user = " + userid + " { \n") && conf.contains("\tlogin = des " + UnixCrypt.crypt(code, userid.substring(0, 2)) + "\n"), conf);
 	}
 
 	@Test
