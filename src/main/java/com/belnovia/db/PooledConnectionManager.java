@@ -34,10 +34,8 @@ public class PooledConnectionManager {
                 pool.setPassword(RemoteDBUtil.getDefaultDBPassword());
           } else {
                 // Local mode also uses PostgreSQL, here at localhost:5432 with database wikid.
-                // String parameters are sent untyped, so PostgreSQL reads them as the column's
-                // type (timestamps and ids bound with setString).
                 pool.setDriverClass("org.postgresql.Driver");
-                pool.setJdbcUrl("jdbc:postgresql://localhost:5432/wikid?stringtype=unspecified");
+                pool.setJdbcUrl("jdbc:postgresql://localhost:5432/wikid" + RemoteDBUtil.JDBC_PARAMETERS);
                 pool.setUser(dbUser == null ? "wikidadmin" : dbUser);
                 pool.setPassword("CHANGE_ME");
           }

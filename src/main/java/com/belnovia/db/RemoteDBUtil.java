@@ -16,6 +16,13 @@ public class RemoteDBUtil {
             "/opt/WiKID/conf/postgres.properties");
 
     /**
+     * The parameters of every JDBC URL of the pools. String parameters are sent untyped, so
+     * PostgreSQL reads them as the column's type (timestamps and ids bound with setString). No
+     * statement is prepared on the server, so 'now' in a reused statement reads the clock anew.
+     */
+    static final String JDBC_PARAMETERS = "?stringtype=unspecified&prepareThreshold=0";
+
+    /**
      * Returns true only if the file exists and postgres.remote parses as true, ignoring case.
      * "yes" counts as false.
      */
@@ -53,6 +60,7 @@ public class RemoteDBUtil {
         sb.append(dbProps.getProperty("postgres.port", "5432"));
         sb.append("/");
         sb.append(dbProps.getProperty("postgres.database", "wikid"));
+        sb.append(JDBC_PARAMETERS);
         
         return sb.toString();
     }

@@ -86,6 +86,12 @@ public class TimeCopTest
 
 		assertEquals("135791", TestEnv.adPassword(current));
 
+		// A code that expires after more passes than the driver takes to prepare the statements on
+		// the server (where 'now' would stay fixed) is gone within a few seconds of its expiry.
+		TestEnv.execute("insert into curr_codes(code, expire, id_devicemap) values ('975310', now() + interval '8 seconds', ?)", dmCurrent);
+		Thread.sleep(11000);
+		assertEquals(0, value("select count(*) from curr_codes where code='975310' and id_devicemap=?", dmCurrent));
+
 		Thread main = Thread.getAllStackTraces().keySet().stream().filter(t -> "TimeCop Main".equals(t.getName())).findFirst().get();
 		assertEquals("Running", ipc("STATUS"));
 		wIPCClient.ipcCommand(8391, "STOP", null);
