@@ -74,7 +74,8 @@ public class TestEnv
 
 	/**
 	 * Deploys src/main/webapp (its WEB-INF/web.xml) at /wikid on port 80 in an embedded Tomcat, once
-	 * per test run; the classes come from the test class path.
+	 * per test run, with the header limit of src/main/tomcat/server.xml; the classes come from the
+	 * test class path.
 	 */
 	public static synchronized void webapp() throws Exception
 	{
@@ -84,7 +85,7 @@ public class TestEnv
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
 		tomcat.setPort(80);
-		tomcat.getConnector();
+		tomcat.getConnector().setProperty("maxHttpHeaderSize", "32768");
 		Context ctx = tomcat.addWebapp("/wikid", new File("src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) ctx.getJarScanner()).setScanManifest(false);
 		tomcat.start();

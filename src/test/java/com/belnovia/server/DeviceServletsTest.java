@@ -36,7 +36,9 @@ public class DeviceServletsTest
 		G4AES("InitDevice4AES", "WikidCode3AES", false, true, false, false),
 		G42AES("InitDevice42AES", "WikidCode32AES", true, true, true, false),
 		G5AES("InitDevice5AES", "WikidCode5AES", true, true, false, true),
-		G6AES("InitDevice6AES", "WikidCode6AES", true, true, true, true);
+		G6AES("InitDevice6AES", "WikidCode6AES", true, true, true, true),
+		G5AES_NTRU("InitDevice5AES", "WikidCode5AES", false, true, false, true),
+		G6AES_NTRU("InitDevice6AES", "WikidCode6AES", false, true, true, true);
 
 		final String init, code;
 		final boolean rsa, aes, gcm, header;
