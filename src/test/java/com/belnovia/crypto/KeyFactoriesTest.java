@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+
+import com.belnovia.test.crypto.RsaEncDecTest;
 
 /**
  * Domain keys as ServletCrypto builds them: a pair made by one factory, read back through a
@@ -96,5 +100,20 @@ public class KeyFactoriesTest
 			byte[] cipher = factory.create(pub, null, providers[0]).packagePayload(plain);
 			assertArrayEquals(plain, factory.create(pub, priv, providers[1]).unpackagePayload(cipher), providers[0]);
 		}
+	}
+
+	/** The console check with its embedded key pairs: 4 sizes, 2 paddings, 4 provider pairings, 4 checks each. */
+	@Test
+	public void rsaEncDecTestSucceedsEveryCheck() throws Exception
+	{
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			RsaEncDecTest.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(128, printed.toString().split("success: true", -1).length - 1, printed.toString());
 	}
 }
