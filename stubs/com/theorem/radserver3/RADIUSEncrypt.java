@@ -17,9 +17,11 @@ public class RADIUSEncrypt {
 	/**
 	 * Un-hides a User-Password value with the shared secret and the Request Authenticator. A value
 	 * that is not a whole number of 16-octet blocks is padded with zeros first, so any input gives
-	 * an answer.
+	 * an answer; none (a request without User-Password) gives an empty one.
 	 */
 	public static byte[] decrypt(byte[] hidden, byte[] secret, byte[] reqAuth) {
+		if (hidden == null)
+			return new byte[0];
 		int len = Math.max(16, (hidden.length + 15) / 16 * 16);
 		byte[] padded = Arrays.copyOf(hidden, len);
 		CodecContext ctx = new CodecContext(Packets.DICTIONARY, secret, reqAuth, Packets.RANDOM);

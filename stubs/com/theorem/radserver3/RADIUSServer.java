@@ -204,7 +204,9 @@ public class RADIUSServer {
 			NASCallBack cb = nasFactory.getNASCallBack(svrLog, dbgLog);
 			nas = cb.unknownNAS(new NASInfo(this, src, AttributeList.parse(data, data.length)));
 		}
-		if (nas == null) {
+		// A NAS without a shared secret (as the unknown-NAS callback gives for an address it does not
+		// know) is treated as one with a wrong secret.
+		if (nas == null || nas.getSecret().isEmpty()) {
 			log.warn("Packet from unknown NAS " + src.getHostAddress() + " dropped");
 			return;
 		}

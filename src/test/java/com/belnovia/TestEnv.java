@@ -7,10 +7,15 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,6 +32,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.tacacs.TacPlusWriter;
 import com.belnovia.util.ApiTrustUpdater;
+import com.belnovia.util.wUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -279,6 +285,49 @@ public class TestEnv
 		execute("INSERT INTO tempregcodes (regcode, id_devicemap, expiration) "
 				+ "SELECT ?, id_devicemap, now() + interval '1 hour' FROM full_devicemap WHERE deviceid = ?", "R" + deviceid, deviceid);
 		return new String[] { "" + deviceid, "R" + deviceid };
+	}
+
+	/**
+	 * A device of the domain (newDevice) with what offline verification reads, as the token
+	 * servlets leave it: a device key, an offline key, and the PIN sealed with the first 16 bytes
+	 * of the domain's public key domainKey; @return {deviceid, regcode}.
+	 */
+	public static String[] newOfflineDevice(String domain, byte[] domainKey, String pin) throws Exception
+	{
+		String[] device = newDevice(domain);
+		byte[] ckey = new byte[162], offkey = new byte[162];
+		random.nextBytes(ckey);
+		random.nextBytes(offkey);
+		Cipher aes = Cipher.getInstance("AES");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(domainKey, 0, 16, "AES"));
+		execute("UPDATE full_devices SET ckey = ?, id_cryptotype = 0 WHERE deviceid = ?", ckey, Long.parseLong(device[0]));
+		execute("UPDATE full_devicemap SET pin = ?, offkeypub = ? WHERE deviceid = ?",
+				aes.doFinal(Arrays.copyOf(pin.getBytes(), 64)), offkey, Long.parseLong(device[0]));
+		return device;
+	}
+
+	/** The offline code a token of newOfflineDevice computes from its keys, its PIN and the challenge. */
+	public static String offlineCode(String deviceid, String pin, String challenge, String algorithm) throws Exception
+	{
+		MessageDigest md = MessageDigest.getInstance(algorithm);
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			ResultSet rs = prepare(con, "SELECT dev.ckey, dm.offkeypub, d.code, d.publickey FROM devices dev JOIN devicemap dm "
+					+ "ON dev.deviceid = dm.deviceid JOIN domain d ON dm.domainid = d.id_domain WHERE dev.deviceid = ?", Long.parseLong(deviceid)).executeQuery();
+			rs.next();
+			md.update(rs.getBytes(1));
+			md.update(pin.getBytes());
+			md.update(challenge.getBytes());
+			md.update(rs.getBytes(2));
+			md.update(rs.getBytes(3));
+			md.update(rs.getBytes(4));
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+		long total = 1;
+		for (byte b : md.digest())
+			total += (long) Math.pow(b, 6);
+		return wUtil.b62(total);
 	}
 
 	/** Runs one statement with the given parameters on a pooled connection. */

@@ -179,6 +179,20 @@ public class wClient implements wClientInf {
 	}
 
 	/**
+	 * @return true when the CHAP password answers the CHAP challenge with the response to the
+	 *         offline challenge as its secret (verify format chapoff)
+	 */
+	public boolean CheckCredentials(String user, String challenge, byte[] chapPassword, byte[] chapChallenge, String domaincode) throws IOException {
+		VerifyTransaction t = new VerifyTransaction(VerifyTransaction.FORMAT_CHAPOFF);
+		t.setUser_id(user);
+		t.setOffline_challenge(challenge);
+		t.setChap_password(chapPassword);
+		t.setChap_challenge(chapChallenge);
+		t.setDomaincode(domaincode);
+		return "VALID".equals(new VerifyTransaction(sendTransaction(t), t.getFormat()).getResult());
+	}
+
+	/**
 	 * @return domain name to domain code, for every domain of the server
 	 */
 	public Hashtable<String, String> getDomains() throws IOException {

@@ -10,13 +10,7 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.Arrays;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,7 +22,6 @@ import com.belnovia.client.wClient;
 import com.belnovia.data.PreRegistration;
 import com.belnovia.data.User;
 import com.belnovia.data.WiKIDEvent;
-import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.server.transaction.AddPreregistrationTransaction;
 import com.belnovia.server.transaction.DeleteDeviceTransaction;
 import com.belnovia.server.transaction.DeleteUserTransaction;
@@ -40,8 +33,6 @@ import com.belnovia.server.transaction.RegisterUserTransaction;
 import com.belnovia.server.transaction.ReportDataTransaction;
 import com.belnovia.server.transaction.UpdateUserTransaction;
 import com.belnovia.server.transaction.UserListTransaction;
-import com.belnovia.server.transaction.VerifyTransaction;
-import com.belnovia.util.wUtil;
 import com.thoughtworks.xstream.XStream;
 
 /**
@@ -86,13 +77,7 @@ public class wAuthAdminTest
 	/** A device with its PIN, keys and a registration code; returns {deviceid, regcode}. */
 	private static String[] newDevice() throws Exception
 	{
-		String[] device = TestEnv.newDevice(DOMAIN);
-		Cipher aes = Cipher.getInstance("AES");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DOMAIN_KEY, 0, 16, "AES"));
-		TestEnv.execute("UPDATE full_devices SET ckey = ?, id_cryptotype = 0 WHERE deviceid = ?", bytes(162), Long.parseLong(device[0]));
-		TestEnv.execute("UPDATE full_devicemap SET pin = ?, offkeypub = ? WHERE deviceid = ?",
-				aes.doFinal(Arrays.copyOf(PIN.getBytes(), 64)), bytes(162), Long.parseLong(device[0]));
-		return device;
+		return TestEnv.newOfflineDevice(DOMAIN, DOMAIN_KEY, PIN);
 	}
 
 	private static String register(String user, String regcode) throws Exception
@@ -290,33 +275,7 @@ public class wAuthAdminTest
 		assertTrue(devices.contains("," + unnamed + ",admin unnamed,\n"), devices);
 	}
 
-	/** The offline code the token computes from its keys, its PIN and the challenge. */
-	private static String offlineCode(String deviceid, String challenge, String algorithm) throws Exception
-	{
-		MessageDigest md = MessageDigest.getInstance(algorithm);
-		Connection con = PooledConnectionManager.getConnection();
-		try {
-			java.sql.PreparedStatement ps = con.prepareStatement("SELECT dev.ckey, dm.offkeypub FROM devices dev JOIN devicemap dm "
-					+ "ON dev.deviceid = dm.deviceid WHERE dev.deviceid = ?");
-			ps.setLong(1, Long.parseLong(deviceid));
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			md.update(rs.getBytes(1));
-			md.update(PIN.getBytes());
-			md.update(challenge.getBytes());
-			md.update(rs.getBytes(2));
-			md.update(DOMAIN.getBytes());
-			md.update(DOMAIN_KEY);
-		} finally {
-			PooledConnectionManager.closeConnection(con);
-		}
-		long total = 1;
-		for (byte b : md.digest())
-			total += (long) Math.pow(b, 6);
-		return wUtil.b62(total);
-	}
-
-	private static String chapOff(String user, String challenge, String secret) throws Exception
+	private static boolean chapOff(String user, String challenge, String secret) throws Exception
 	{
 		byte[] chapChallenge = bytes(16);
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -325,30 +284,24 @@ public class wAuthAdminTest
 		byte[] password = new byte[17];
 		password[0] = 9;
 		System.arraycopy(md5.digest(chapChallenge), 0, password, 1, 16);
-		VerifyTransaction t = new VerifyTransaction(VerifyTransaction.FORMAT_CHAPOFF);
-		t.setUser_id(user);
-		t.setDomaincode(DOMAIN);
-		t.setOffline_challenge(challenge);
-		t.setChap_password(password);
-		t.setChap_challenge(chapChallenge);
-		return new VerifyTransaction(client.sendTransaction(t), t.getFormat()).getResult();
+		return client.CheckCredentials(user, challenge, password, chapChallenge, DOMAIN);
 	}
 
 	@Test
 	public void offlineResponsesVerifyUpToTheDomainsOfflineLoginsUntilAnOnlineLogin() throws Exception
 	{
 		String deviceid = registeredUser("nina");
-		assertFalse(client.CheckCredentials("nina", "0123456789", offlineCode(deviceid, "0123456788", "SHA1"), DOMAIN));
-		assertTrue(client.CheckCredentials("NINA", "0123456789", offlineCode(deviceid, "0123456789", "SHA1"), DOMAIN));
+		assertFalse(client.CheckCredentials("nina", "0123456789", TestEnv.offlineCode(deviceid, PIN, "0123456788", "SHA1"), DOMAIN));
+		assertTrue(client.CheckCredentials("NINA", "0123456789", TestEnv.offlineCode(deviceid, PIN, "0123456789", "SHA1"), DOMAIN));
 		assertEquals("0", TestEnv.query("SELECT bads FROM usermap WHERE upper(userid) = 'NINA' AND id_devicemap IN "
 				+ "(SELECT id_devicemap FROM devicemap WHERE deviceid = ?)", Long.parseLong(deviceid)));
-		assertEquals("INVALID", chapOff("nina", "5555", offlineCode(deviceid, "5556", "SHA256")));
-		assertEquals("VALID", chapOff("nina", "5555", offlineCode(deviceid, "5555", "SHA256")));
+		assertFalse(chapOff("nina", "5555", TestEnv.offlineCode(deviceid, PIN, "5556", "SHA256")));
+		assertTrue(chapOff("nina", "5555", TestEnv.offlineCode(deviceid, PIN, "5555", "SHA256")));
 		// the domain allows two offline logins
-		assertFalse(client.CheckCredentials("nina", "42", offlineCode(deviceid, "42", "SHA1"), DOMAIN));
+		assertFalse(client.CheckCredentials("nina", "42", TestEnv.offlineCode(deviceid, PIN, "42", "SHA1"), DOMAIN));
 		TestEnv.execute("INSERT INTO curr_codes (code, expire, id_devicemap) "
 				+ "SELECT 'online', now() + interval '1 minute', id_devicemap FROM devicemap WHERE deviceid = ?", Long.parseLong(deviceid));
 		assertTrue(client.CheckCredentials("nina", "online", DOMAIN));
-		assertTrue(client.CheckCredentials("nina", "42", offlineCode(deviceid, "42", "SHA1"), DOMAIN));
+		assertTrue(client.CheckCredentials("nina", "42", TestEnv.offlineCode(deviceid, PIN, "42", "SHA1"), DOMAIN));
 	}
 }

@@ -20,6 +20,7 @@ import com.belnovia.biz.licence.acm.AccessControlManagerFactory;
 import com.belnovia.biz.licence.acm.exception.AccessControlManagerException;
 import com.belnovia.biz.licence.parser.exception.LicenceParseException;
 import com.belnovia.biz.licence.validation.exception.ValidationException;
+import com.belnovia.client.wClient;
 import com.belnovia.radius.util.WikidDBConn;
 
 import jakarta.xml.bind.DatatypeConverter;
@@ -632,6 +633,7 @@ public class WikidAccess4 extends AccessImpl {
 	                if (nl != -1)
 	                   passcode = passcode.substring(0,nl);
 
+	                check = checkOffline(name, state, passcode, null, null, sc);
 	                if (!check) {
 	                    svr.write("Bad offline challenge response for user " + name);
 	                    
@@ -643,7 +645,7 @@ public class WikidAccess4 extends AccessImpl {
 	            }
 	            else {
 
-	                getPassword(auth);
+	                check = checkOffline(name, state, null, inList.getBinaryAttribute(3), getPassword(auth), sc);
 	                
 	                if (!check) {
 	                    svr.write("Bad offline challenge response for user " + name);
@@ -1042,6 +1044,30 @@ public class WikidAccess4 extends AccessImpl {
     }
  
     
+    /**
+     * Asks wAuth (wauth_host and wauth_port, with the client certificate wauth_kfile and its
+     * passphrase wauth_pass) whether the response answers the offline challenge: the PAP response
+     * as it is, or a CHAP password with the response as its secret. Any failure, a missing setting
+     * or a failed connection among them, is false.
+     */
+    private boolean checkOffline(String user, String challenge, String response, byte[] chapPassword, byte[] chapChallenge, String sc)
+    {
+        wClient wc = null;
+        try {
+            wc = new wClient(name, port, keyfile, pass);
+            return chapPassword == null ? wc.CheckCredentials(user, challenge, response, sc)
+                    : wc.CheckCredentials(user, challenge, chapPassword, chapChallenge, sc);
+        }
+        catch (Exception wce) {
+            error("Offline check bombed with " + wce);
+            return false;
+        }
+        finally {
+            if (wc != null)
+                wc.close();
+        }
+    }
+
     void debug(String st)
     {
     	if (DEBUG) {

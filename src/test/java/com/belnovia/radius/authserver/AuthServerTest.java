@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,22 +45,25 @@ import com.theorem.radserver3.radutil.MSCHAP;
  */
 public class AuthServerTest
 {
-	private static final String SECRET = "file-secret", DB_SECRET = "db-secret";
+	private static final String SECRET = "file-secret", DB_SECRET = "db-secret", PIN = "4711";
+	private static final byte[] DOMAIN_KEY = new byte[162];
 	private static String domain;
 	private static long domainId;
 
 	@BeforeAll
 	public static void start() throws Exception
 	{
-		TestEnv.database();
+		TestEnv.wAuth();
 		domain = TestEnv.newDomainCode();
-		domainId = id("INSERT INTO full_domain (code, name) VALUES (?, 'radius') RETURNING id_domain", domain);
+		new SecureRandom().nextBytes(DOMAIN_KEY);
+		domainId = id("INSERT INTO full_domain (code, name, publickey) VALUES (?, 'radius', ?) RETURNING id_domain", domain, DOMAIN_KEY);
 		long nc = id("INSERT INTO full_network_client (name, ip, secret, id_domain) VALUES ('v6', inet('::1'), ?, ?) RETURNING id_nc",
 				DB_SECRET, domainId);
 		TestEnv.execute("INSERT INTO network_client_eap_type (id_nc, eap_type) VALUES (?, 1)", nc);
 		File props = File.createTempFile("WikidCode", ".properties");
 		props.deleteOnExit();
-		Files.writeString(props.toPath(), "radius_accessclass=com.belnovia.radius.access.WikidAccess4\nwauth_port=8388\n"
+		Files.writeString(props.toPath(), "radius_accessclass=com.belnovia.radius.access.WikidAccess4\nwauth_host=localhost\nwauth_port=8388\n"
+				+ "wauth_kfile=" + TestEnv.BASEPATH + "private/localhost.p12\nwauth_pass=" + TestEnv.KEY_PASS + "\n"
 				+ "auth_port=1812\nacct_port=1813\nradMaxPack=50\nradMinPack=2\ntotalNas=1\nNAS1=nasName=/127.0.0.1,nasdomain=" + domain + ",nassecret="
 				+ SECRET + "\n");
 		AuthServer.main(new String[] { props.getPath() });
@@ -143,6 +147,27 @@ public class AuthServerTest
 		assertEquals(3, rc.authenticate(chap(u, "234567")));
 		assertEquals(11, rc.authenticate(chap(u, "")));
 		assertTrue(rc.getAttributes().getStringAttribute(18).startsWith("Offline Challenge "));
+	}
+
+	/** The answer to the offline challenge is checked by wAuth, in the PAP and in the CHAP form. */
+	@Test
+	public void offlineChallengeAcceptsTheTokensResponseThroughWAuth() throws Exception
+	{
+		String deviceid = TestEnv.newOfflineDevice(domain, DOMAIN_KEY, PIN)[0];
+		String u = "offline-user";
+		TestEnv.execute("INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid = ?",
+				u, Long.parseLong(deviceid));
+		RADIUSClient rc = client("127.0.0.1", SECRET);
+		for (boolean chap : new boolean[] { false, true }) {
+			for (boolean right : new boolean[] { false, true }) {
+				assertEquals(11, chap ? rc.authenticate(chap(u, "")) : rc.authenticate(u, "", new AttributeList()));
+				String challenge = rc.getAttributes().getStringAttribute(24);
+				String response = TestEnv.offlineCode(deviceid, PIN, right ? challenge : challenge + "0", "SHA1");
+				AttributeList l = chap ? chap(u, response) : new AttributeList();
+				l.addAttribute(24, challenge);
+				assertEquals(right ? 2 : 3, chap ? rc.authenticate(l) : rc.authenticate(u, response, l), "chap " + chap + ", right " + right);
+			}
+		}
 	}
 
 	private static AttributeList chap(String user, String password) throws Exception
