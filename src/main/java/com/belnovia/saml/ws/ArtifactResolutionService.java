@@ -82,6 +82,8 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 		query_domain = "select id_domain, code, name, registered_url, use_saml, saml_idp_url, saml_assertion_timelimit  FROM domain where code=? and use_saml=1";
 		PreparedStatement pstmt_domain = con.prepareStatement(query_domain);
 
+		// an artifact is resolved once: its session row is removed by the lookup that uses it
+		PreparedStatement pstmt_consume = con.prepareStatement("DELETE FROM saml_sessions WHERE artifact=?");
 
 	    	try
 	    	{
@@ -91,8 +93,9 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 		    		System.err.println("Checking artifact ...");
 			    	SAMLArtifact artifact = (SAMLArtifact)it.next();
 		    		pstmt.setString(1, artifact.encode());
+		    		pstmt_consume.setString(1, artifact.encode());
 		    		ResultSet rs = pstmt.executeQuery();
-			    	if (rs.next())
+			    	if (rs.next() && pstmt_consume.executeUpdate() > 0)
 			    	{
 
 		    			System.err.println("Artifact is valid ...");
@@ -127,8 +130,6 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 					        idp_url = rs_domain.getString("saml_idp_url");
 		            		    	useSAML = true;
 					}
-
-			    		timelimit = 1000;
 
 	
 			    		SAMLAssertion a = new SAMLAssertion();
