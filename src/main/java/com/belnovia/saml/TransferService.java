@@ -156,11 +156,12 @@ public class TransferService extends HttpServlet
             if (requestAction == 0){
                 log.error("At requestAction=0", e);
             } else {
-                // else just log the message at the debug level
-                log.debug(e, e);
+                log.error(e, e);
             }
 
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         } finally {
             PooledConnectionManager.closeConnection(con);
         }

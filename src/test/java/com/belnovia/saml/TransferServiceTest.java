@@ -116,6 +116,7 @@ public class TransferServiceTest
 		Iterator<?> it = resp.getAssertions();
 		SAMLAssertion a = (SAMLAssertion) it.next();
 		assertFalse(it.hasNext());
+		assertEquals(300.0, (a.getNotOnOrAfter().getTime() - a.getNotBefore().getTime()) / 1000.0, 1.0); // the domain's time limit
 		Iterator<?> st = a.getStatements();
 		SAMLAuthenticationStatement as = (SAMLAuthenticationStatement) st.next();
 		assertEquals("u" + code, as.getSubject().getNameIdentifier().getName());
@@ -124,6 +125,11 @@ public class TransferServiceTest
 		assertEquals("domaincode", attr.getName());
 		assertEquals(code, attr.getValues().next());
 
+		resp = resolve(artifact); // resolved once only
+		assertFalse(resp.getAssertions().hasNext());
+		assertEquals(SAMLException.REQUESTER, resp.getStatus().getCodes().next());
+
+		artifact = transfer("u" + code, target).get("art");
 		TestEnv.execute("update saml_sessions set expired_at = now() - interval '1 second' where artifact=?", artifact);
 		resp = resolve(artifact);
 		assertFalse(resp.getAssertions().hasNext());
@@ -134,6 +140,14 @@ public class TransferServiceTest
 		resp = resolve(new SAMLArtifactType0001(Util.generateSourceId(TestEnv.WEBAPP + "/TransferService"), handle).encode());
 		assertFalse(resp.getAssertions().hasNext());
 		assertEquals(SAMLException.REQUESTER, resp.getStatus().getCodes().next());
+	}
+
+	@Test
+	public void failedTransferGivesAnErrorInsteadOfARedirect() throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URI(TestEnv.WEBAPP + "/TransferService?USER=nobody").toURL().openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(500, c.getResponseCode());
 	}
 
 	@Test
