@@ -228,14 +228,17 @@ public class Archiver
 
                out.closeEntry();
                in.close();
-               files[i].delete(); //delete source files when written to archive
             }
 
             out.close();
+            for (i = 0; i < files.length; i++)
+               files[i].delete(); //delete source files once the archive is written
          }
          catch(IOException e)
          {
-            //ignored; success is judged by whether the archive file exists
+            //the source files stay for the rows already deleted
+            e.printStackTrace();
+            return false;
          }
 
          return new File(outFilename).exists();   //return success if achive exists
@@ -253,6 +256,12 @@ public class Archiver
 
    public static void main(String[] args)
    {
+      if (args.length < 1)
+      {
+         System.out.println("Usage: Archiver endDate");
+         System.exit(1);
+      }
+
       new Archiver(args).archive();
    }
 

@@ -57,6 +57,34 @@ public class AdminToolsTest
 	}
 
 	@Test
+	public void archiverKeepsTheDumpWhenTheZipCannotBeWritten() throws Exception
+	{
+		String marker = "kept " + System.nanoTime();
+		TestEnv.execute("INSERT INTO access (username, timestamp) VALUES (?, '1971-01-01 10:00')", marker);
+		File zip = new File(TestEnv.BASEPATH + "log/ARCHIVE/WiKID-Log-Archive-1971-01-03.zip");
+		File dump = new File("/tmp/WiKID-Archive-HTTP-1971-01-03.log");
+		zip.mkdirs(); // a folder where the zip goes: writing it fails
+		try {
+			assertFalse(new Archiver(new String[] { "1971-01-03" }).archive());
+			assertTrue(Files.readString(dump.toPath()).contains(marker));
+		} finally {
+			zip.delete();
+			for (File f : new File("/tmp").listFiles((d, n) -> n.startsWith("WiKID-Archive-") && n.endsWith("-1971-01-03.log")))
+				f.delete();
+		}
+	}
+
+	@Test
+	public void archiverWithoutADateShowsItsUsage() throws Exception
+	{
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Archiver.class.getName()).redirectErrorStream(true).start();
+		String printed = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor());
+		assertTrue(printed.startsWith("Usage: Archiver"), printed);
+	}
+
+	@Test
 	public void adminPasswordIsStoredAsMd5Hex() throws Exception
 	{
 		String before = TestEnv.query("SELECT password FROM tomcat_users WHERE username = 'WiKIDAdmin'");
