@@ -144,11 +144,10 @@ public class wNtruEncKeys extends wEncKeys {
                             (short) (ekeys.blockSize(NtruParams)), cipherBlock,
                             (int) 0);
                 } else {
-                    // The final short chunk is padded with zero bytes up to a full block.
-                    byte[] buf = new byte[ekeys.blockSize(NtruParams)];
-                    System.arraycopy(input, i, buf, 0, input.length - i);
-                    ekeys.blockEncrypt(ctx, buf, 0,
-                            (short) (ekeys.blockSize(NtruParams)), cipherBlock,
+                    // The final short chunk is encrypted at its own length, so it decrypts to
+                    // those bytes alone.
+                    ekeys.blockEncrypt(ctx, input, i,
+                            (short) (input.length - i), cipherBlock,
                             (int) 0);
                 }
                 // Output is regrown and copied for every block, so the cost grows with the square

@@ -65,13 +65,10 @@ public class KeyFactoriesTest
 
 		byte[] plain = randomBytes(150);
 		byte[] cipher = publicOnly.packagePayload(plain);
+		assertEquals(3 * 604, cipher.length); // a full ciphertext block for the short last chunk too
 		// trailing bytes that do not fill a ciphertext block are dropped
 		byte[] padded = Arrays.copyOf(cipher, cipher.length + 5);
-		byte[] back = pair.unpackagePayload(padded);
-		// the last block is zero-padded to a full block before encryption
-		assertEquals(0, back.length % 64);
-		assertArrayEquals(plain, Arrays.copyOf(back, plain.length));
-		assertArrayEquals(new byte[back.length - plain.length], Arrays.copyOfRange(back, plain.length, back.length));
+		assertArrayEquals(plain, pair.unpackagePayload(padded));
 	}
 
 	@Test
