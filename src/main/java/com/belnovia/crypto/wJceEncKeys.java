@@ -19,8 +19,6 @@ import java.security.interfaces.RSAKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -193,12 +191,12 @@ public class wJceEncKeys extends wEncKeys {
             // chunks of 117, 117 and 66.
             if((i+bs) <= input.length) len = bs;
             else len = (input.length - i);
-            log.trace("DecBlock " + numOfBlocks + "(" + len + " bytes): " + Base64.getEncoder().encodeToString(Arrays.copyOfRange(input, i, i + len)));
+            log.trace("DecBlock " + numOfBlocks + "(" + len + " bytes)");
             // Each chunk is encrypted separately. With a 1024-bit key, 300 input bytes become
             // three 128-byte blocks, 384 bytes in all.
             byte[] out = cipher.doFinal(input, i, len);
             bOut.write(out);
-            log.trace("EncBlock " + numOfBlocks + "(" + out.length + " bytes): " + Base64.getEncoder().encodeToString(out));
+            log.trace("EncBlock " + numOfBlocks + "(" + out.length + " bytes)");
             numOfBlocks++;
         }
 
