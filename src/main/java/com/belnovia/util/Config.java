@@ -59,9 +59,9 @@ public class Config
       System.out.println("Loading configuration from "+ wikidProps.getAbsolutePath());
       log.debug("wClient(propertiesFile) called ...");
 
-      try
+      try (FileInputStream in = new FileInputStream(wikidProps))
       {
-         WiKIDproperties.load(new FileInputStream(wikidProps));
+         WiKIDproperties.load(in);
       }
       catch(FileNotFoundException e)
       {
@@ -86,9 +86,9 @@ public class Config
       System.out.println("Loading security configuration from " + securityPropsFile.getAbsolutePath());
       log.debug("Loading security configuration from "+ securityPropsFile.getAbsolutePath());
 
-      try
+      try (FileInputStream in = new FileInputStream(securityPropsFile))
       {
-         SecurityProperties.load(new FileInputStream(securityPropsFile));
+         SecurityProperties.load(in);
 
          //remove double quotes from properties if necessary (if file read by property class)
          Enumeration e = SecurityProperties.propertyNames();
