@@ -2,17 +2,19 @@ package com.belnovia.util;
 
 public class SignalUtil {
     private final Object waitObject = new Object();
+    private boolean done = false;
 
     public void waitForSignal() throws InterruptedException{
         synchronized (waitObject){
-            waitObject.wait();
+            while (!done)
+                waitObject.wait();
         }
     }
 
     public void signalDone(){
         synchronized (waitObject){
-            // Wakes only threads already waiting; with no stored flag, an earlier signal is not
-            // seen.
+            // Kept, so that a waiter that comes after the signal returns at once.
+            done = true;
             waitObject.notifyAll();
         }
     }
