@@ -74,7 +74,8 @@ public class UnknownNAS extends NASCallBack {
 			}
 			catch (Exception hnp) {
 				System.out.println("A host of null pointers " + hnp);
-				System.exit(0);
+				// The NAS is not added, so this packet is dropped and the next one looks it up again.
+				return null;
 			}
 
 			// Only the first matching row is used. With no row, the secret and domain stay empty

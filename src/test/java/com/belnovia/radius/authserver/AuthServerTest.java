@@ -204,6 +204,22 @@ public class AuthServerTest
 		assertEquals(2, client("::1", DB_SECRET).authenticate(u, "345678", new AttributeList()));
 	}
 
+	/** A NAS lookup that fails (here: the view is away) drops that packet; the server goes on. */
+	@Test
+	public void aFailedLookupOfAnUnknownNasDropsThePacketOnly() throws Exception
+	{
+		byte[] req = new PacketCodec(new StandardDictionary()).encodeRequest(new Packet(1, List.of(new RawAttribute(1, "nobody".getBytes()))),
+				SECRET.getBytes(), new byte[16]);
+		TestEnv.execute("ALTER VIEW radius_nc_view RENAME TO radius_nc_view_away");
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			s.send(new DatagramPacket(req, req.length, InetAddress.getByName("127.0.0.1"), 1812));
+			Thread.sleep(1000);
+		} finally {
+			TestEnv.execute("ALTER VIEW radius_nc_view_away RENAME TO radius_nc_view");
+		}
+		assertEquals(2, client("127.0.0.1", SECRET).authenticate(user("after-lookup-user", "901234"), "901234", new AttributeList()));
+	}
+
 	@Test
 	public void accountingIsAnswered() throws Exception
 	{
