@@ -220,13 +220,13 @@ public class WikidDBConn {
 				ResultSet rs = pstmt.executeQuery();
 				while (rs.next()) {
 
-					String key = rs.getString("akey").trim();
-					String value = rs.getString("avalue").trim();
+					String key = rs.getString("akey");
+					String value = rs.getString("avalue");
 					int vendor_id = rs.getInt("vendor_id");
 					if (key != null && value != null) {
 
 						VendorSpecific vsattib = new VendorSpecific(vendor_id);
-						vsattib.addAttribute(Integer.parseInt(key), value);
+						vsattib.addAttribute(Integer.parseInt(key.trim()), value.trim());
 						attribs.add(vsattib.getAttribute());
 					}
 				}
@@ -250,13 +250,17 @@ public class WikidDBConn {
 
 		PreparedStatement pstmt = 
 			con.prepareStatement("select wikid_group.id_wikid_group,precedence "
-					+ "from usermap,user_group_map,wikid_group "
+					+ "from usermap,user_group_map,wikid_group,devicemap,\"domain\" "
 					+ "where usermap.id_usermap=user_group_map.id_usermap "
 					+ "and user_group_map.id_wikid_group=wikid_group.id_wikid_group "
+					+ "and usermap.id_devicemap=devicemap.id_devicemap "
+					+ "and devicemap.domainid=domain.id_domain "
 					+ "and upper(usermap.userid)=? "
+					+ "and domain.code=? "
 					+ "order by precedence desc");
 		
 		pstmt.setString(1, user.toUpperCase());
+		pstmt.setString(2, domainCode);
 		
 		ResultSet rs = pstmt.executeQuery();
 		while (rs.next()) {

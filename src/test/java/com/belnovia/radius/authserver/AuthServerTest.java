@@ -204,6 +204,25 @@ public class AuthServerTest
 		assertEquals(2, client("::1", DB_SECRET).authenticate(u, "345678", new AttributeList()));
 	}
 
+	/** The same user id in another domain, in a group read later, adds none of its group's attributes. */
+	@Test
+	public void groupAttributesComeFromTheGroupsOfTheUserInTheNasDomain() throws Exception
+	{
+		String u = user("twin-user", "890123"), other = TestEnv.newDomainCode();
+		long dm = id("INSERT INTO full_devicemap (deviceid, domainid) VALUES (?, ?) RETURNING id_devicemap", System.nanoTime(),
+				id("INSERT INTO full_domain (code, name) VALUES (?, 'other') RETURNING id_domain", other));
+		TestEnv.execute("INSERT INTO full_usermap (id_devicemap, userid) VALUES (?, ?)", dm, u);
+		for (String code : new String[] { domain, other }) {
+			long g = id("INSERT INTO wikid_group (name, precedence) VALUES (?, ?) RETURNING id_wikid_group", "radius " + code, code.equals(domain) ? 1 : 0);
+			TestEnv.execute("INSERT INTO group_radius_attrib (id_wikid_group, akey, avalue) VALUES (?, '11', ?)", g, code);
+			TestEnv.execute("INSERT INTO user_group_map (id_usermap, id_wikid_group) SELECT id_usermap, ? FROM usermap JOIN devicemap USING (id_devicemap) "
+					+ "JOIN domain ON domainid = id_domain WHERE userid = ? AND code = ?", g, u, code);
+		}
+		RADIUSClient rc = client("127.0.0.1", SECRET);
+		assertEquals(2, rc.authenticate(u, "890123", new AttributeList()));
+		assertEquals(domain, rc.getAttributes().getStringAttribute(11));
+	}
+
 	/** A NAS lookup that fails (here: the view is away) drops that packet; the server goes on. */
 	@Test
 	public void aFailedLookupOfAnUnknownNasDropsThePacketOnly() throws Exception
