@@ -9,6 +9,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -119,6 +121,7 @@ public class TacPlusWriter {
 		// A null secret, meaning no host of type 3 was found, leaves the existing file untouched.
 		if (secret == null)
 			return;
+		File tempFile = null;
 		try {
 			File outputFile = new File(filename);
 
@@ -138,9 +141,11 @@ public class TacPlusWriter {
 				throw new IOException("Can't write tacacs file!");
 			}
 
-			// Opening a FileWriter without append truncates the file, so each call rewrites the
-			// whole file.
-			FileWriter fw = new FileWriter(outputFile);
+			// Each call rewrites the whole file: it is written beside the old one, with its
+			// permissions, and moved over it only when complete, so a failure leaves the old file.
+			tempFile = File.createTempFile("tacacs", ".tmp", outputFile.getAbsoluteFile().getParentFile());
+			Files.setPosixFilePermissions(tempFile.toPath(), Files.getPosixFilePermissions(outputFile.toPath()));
+			FileWriter fw = new FileWriter(tempFile);
 
 			writeHeader(fw,secret);
 
@@ -176,10 +181,13 @@ public class TacPlusWriter {
 			fw.write("\n#End of generated config file.\n");
 
 			fw.close();
+			Files.move(tempFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception e) {
-			// Any failure is only printed. The caller gets no signal, and the file may be left
-			// partly written.
-			e.printStackTrace();
+			// Any failure is logged and the old file stays in use; the callers go on (TimeCop's
+			// loop would end on an exception), and the next call writes the file again.
+			log.error(e,e);
+			if (tempFile != null)
+				tempFile.delete();
 		}
 	}
 
