@@ -149,19 +149,22 @@ public class ClientTest {
 					response += ch;
 				}
 
-				// This drops NAS-IP-Address and Message-Authenticator. Only State and NAS-Port go
-				// with the reply.
+				// State, NAS-Port and, as in the first request, NAS-IP-Address and
+				// Message-Authenticator go with the reply.
 				attributes.clearAttributes();
 				attributes.addAttribute(24, statebytes);
 				attributes.addAttribute(5, 1); // NAS-Port
+				attributes.addAttribute(4, InetAddress.getByName(clientAddress)); // NAS-IP-Address
+				attributes.addAttribute(80); // Message-Authenticator
 				// rauth is already set by the first request, so this resets that client and the
 				// 1000 is not applied.
-				rauth = getAuthClient(1000);
+				radiusClient = getAuthClient(1000);
 				System.out.println("sending " + useru + " :: " + response);
 				// The call is recursive, so further challenges are answered the same way. The
-				// returned code is the final one.
-				result = authenticate(rauth, useru, response, attributes);
-				attributes = rauth.getAttributes();
+				// returned code is the final one. A further challenge clears rauth when its call
+				// returns, so this level keeps its client.
+				result = authenticate(radiusClient, useru, response, attributes);
+				attributes = radiusClient.getAttributes();
 				// Clearing rauth makes the next getAuthClient build a fresh client.
 				rauth = null;
 

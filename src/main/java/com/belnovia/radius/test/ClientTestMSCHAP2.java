@@ -167,17 +167,21 @@ public class ClientTestMSCHAP2 {
 					response += ch;
 				}
 
-				// This drops NAS-IP-Address, Message-Authenticator and User-Name. Only State and
-				// NAS-Port are kept.
+				// The reply goes with State, NAS-Port and, as the first request, User-Name,
+				// NAS-IP-Address and Message-Authenticator.
 				attributes.clearAttributes();
 				attributes.addAttribute(24, statebytes);
 				attributes.addAttribute(5, 1); // NAS-Port
-				rauth = getAuthClient(1000);
+				attributes.addAttribute(1, RADIUSClient.getBytes(useru)); // User-Name
+				attributes.addAttribute(4, InetAddress.getByName(clientAddress)); // NAS-IP-Address
+				attributes.addAttribute(80); // Message-Authenticator
+				radiusClient = getAuthClient(1000);
 				System.out.println("sending " + useru + " :: " + response);
 				// The recursive call runs createMSCHAP2 again with the typed reply as the
-				// password. That new MS-CHAPv2 data goes with State and NAS-Port.
-				result = authenticate(rauth, useru, response, attributes);
-				attributes = rauth.getAttributes();
+				// password. That new MS-CHAPv2 data goes with the attributes above. A further
+				// challenge clears rauth when its call returns, so this level keeps its client.
+				result = authenticate(radiusClient, useru, response, attributes);
+				attributes = radiusClient.getAttributes();
 				rauth = null;
 
 			}
