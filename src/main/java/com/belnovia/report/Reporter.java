@@ -194,10 +194,10 @@ public class Reporter {
                       .append( "\t\t<badPasscodes>" )
                           .append( urd.getBadLoginAttemptsSinceLastSuccess() )
                           .append( "</badPasscodes>\n" )
-                      .append( "\t\t<userCreation>" ).append( urd.getCreationDate() ).append( "</userCreation>\n" );
+                      .append( "\t\t<userCreation>" ).append( urd.getCreationDate() ).append( "</userCreation>\n" )
+                      .append( "\t\t<userStatus>" ).append( urd.getStatus() ).append( "</userStatus>\n" );
                     if (includeTokenData) {
-                      sb.append( "\t\t<userStatus>" ).append( urd.getStatus() ).append( "</userStatus>\n" )
-                      .append("\t\t<tokenDeviceID>").append(urd.getDeviceReportData().getDeviceID()).append("</tokenDeviceID>\n")
+                      sb.append("\t\t<tokenDeviceID>").append(urd.getDeviceReportData().getDeviceID()).append("</tokenDeviceID>\n")
                       .append("\t\t<tokenStatus>").append(urd.getDeviceReportData().getStatus()).append("</tokenStatus>\n")
                       .append("\t\t<badPINs>").append(urd.getDeviceReportData().getBadPasscodeRequestsSinceLastSuccess()).append("</badPINs>\n")
                       .append("\t\t<tokenExpiration>").append(urd.getDeviceReportData().getExpiration()).append("</tokenExpiration>\n")

@@ -266,6 +266,9 @@ public class wAuthAdminTest
 		assertTrue(users.startsWith("username;badPasscodes;userCreation;userStatus;tokenDeviceID;"), users);
 		assertTrue(users.contains("\nmona;0;"), users);
 		assertTrue(users.contains(";enabled;" + deviceid + ";enabled;"), users);
+		ReportDataTransaction t = new ReportDataTransaction(ReportDataTransaction.DataType.USER, null);
+		String xml = new ReportDataTransaction(client.sendTransaction(t)).getReportData();
+		assertTrue(xml.contains("<username>mona</username>") && xml.contains("<userStatus>enabled</userStatus>") && !xml.contains("<tokenDeviceID>"), xml);
 		String domains = report(ReportDataTransaction.DataType.DOMAIN, null);
 		assertTrue(domains.contains("<domainCode>" + DOMAIN + "</domainCode>"), domains);
 		assertTrue(domains.contains("<domainName>admin unnamed</domainName>"), domains);
