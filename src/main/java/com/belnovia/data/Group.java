@@ -62,8 +62,8 @@ public class Group {
     }
 
     /**
-     * The group name is escaped here and unescaped in fromXml, so names with markup characters
-     * round-trip.
+     * The group name is escaped here and the parser decodes it for fromXml, so names with markup
+     * characters round-trip.
      */
     public String toXml(){
         return  "                        <group>" +
@@ -101,7 +101,7 @@ public class Group {
     public static Group fromXml(Element groupElement) throws IOException {
         Group group = new Group();
         group.setGroupId(Long.parseLong(groupElement.getChild("groupid").getValue()));
-        group.setGroupName(StringEscapeUtils.unescapeXml(groupElement.getChild("groupName").getValue()));
+        group.setGroupName(groupElement.getChild("groupName").getValue());
         group.setPrecedence(Integer.parseInt(groupElement.getChild("precedence").getValue()));
 
         group.setMembers(processMembers(groupElement.getChild("members")));
