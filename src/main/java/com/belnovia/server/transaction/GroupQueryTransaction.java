@@ -51,7 +51,7 @@ public class GroupQueryTransaction implements WiKIDTransaction {
         String name;
         Group group;
         for (Element el : child.getChildren()) {
-            name = StringEscapeUtils.unescapeXml(el.getChild("group-name").getValue());
+            name = el.getChild("group-name").getValue();
             // An entry without a group element stays in the map with a null value;
             // groupQueryResultToXml writes it back with only the name.
             if (el.getChild("group") == null) {
