@@ -87,6 +87,8 @@ public class UnknownNAS extends NASCallBack {
 			db = null;
 		} catch (Exception sqlE) {
 			System.out.println("SQL exception: " + sqlE);
+			// As above: not added, so the next packet looks it up again.
+			return null;
 		}
 		finally {
 			PooledConnectionManager.closeConnection(conn);
