@@ -66,6 +66,7 @@ public class GetDomainHash extends HttpServlet
     {
         //Variable Init
         Connection con = null;
+        PreparedStatement pstmt = null;
         byte[] body = new byte[0];
         wEncKeys domKeys = null;
         long deviceID = -1;
@@ -130,7 +131,7 @@ public class GetDomainHash extends HttpServlet
             wEncKeysFactory[] wkeyfactoryOut = new wEncKeysFactory[1];
             domKeys = ServletCrypto.getDomKeyAndFactory(request, con, wkeyfactoryOut);
             wEncKeysFactory wkeyfactory = wkeyfactoryOut[0];
-            PreparedStatement pstmt = con.prepareStatement("SELECT registered_url, registered_url_hash, id_domain FROM domain WHERE code=?");;
+            pstmt = con.prepareStatement("SELECT registered_url, registered_url_hash, id_domain FROM domain WHERE code=?");;
             pstmt.setString(1,servercode);
             ResultSet rs = pstmt.executeQuery();
             if (!rs.next())
@@ -146,6 +147,7 @@ public class GetDomainHash extends HttpServlet
             {
                 registered_url_hash = "";
             }
+            pstmt.close();
             
             //Decrypt AESSeed Data:
             byte AESSeed[];
@@ -165,7 +167,9 @@ public class GetDomainHash extends HttpServlet
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeUTF(""+registered_url);
             dout.writeUTF(""+registered_url_hash);
-            rs = con.createStatement().executeQuery("select ckey from devices,devicemap where devices.deviceid=" + deviceID);
+            pstmt = con.prepareStatement("select ckey from devices,devicemap where devices.deviceid=devicemap.deviceid and devices.deviceid=?");
+            pstmt.setLong(1, deviceID);
+            rs = pstmt.executeQuery();
             
             
             if (rs.next())
@@ -191,6 +195,12 @@ public class GetDomainHash extends HttpServlet
                 
                 log.debug("PIN :: Sent "+data.length+" bytes to client.");
             }
+            else
+            {
+                log.error("Error101: Cant find the key of the device client requested: deviceID:"+deviceID);
+                sendError(101,response);
+                return;
+            }
             log.info("Passcode Request Successful");
             return;
         } catch (wCryptoException wce) {
@@ -203,6 +213,8 @@ public class GetDomainHash extends HttpServlet
             return;
         } finally {
             try {
+                if (pstmt != null)
+                    pstmt.close();
                 PooledConnectionManager.closeConnection(con);
             }catch (Exception SQLE) {
                 log.debug("Error Closing the db connection",SQLE);

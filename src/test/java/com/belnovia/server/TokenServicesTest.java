@@ -148,6 +148,18 @@ public class TokenServicesTest
 		assertEquals(URL + " c2hhMjU2", r.readUTF() + " " + r.readUTF());
 	}
 
+	/** A device unknown to the server, or known but in no domain, gets GetDomainHash's device error. */
+	@Test
+	public void domainHashForAnUnknownOrUnmappedDeviceGetsItsError() throws Exception
+	{
+		TestToken t = registered();
+		String h = "H=" + URLEncoder.encode(URL, StandardCharsets.UTF_8);
+		TestEnv.execute("UPDATE full_devicemap SET deleted = true WHERE deviceid = ?", t.deviceID);
+		assertArrayEquals(new byte[] { 101 }, t.post("GetDomainHash", h, t.toDomain(write(t.seed)), false));
+		t.deviceID = 1234567;
+		assertArrayEquals(new byte[] { 101 }, t.post("GetDomainHash", h, t.toDomain(write(t.seed)), false));
+	}
+
 	@Test
 	public void badPreRegistrationCodeWrongPinExpiredKeyExchangeAndLicenceGetTheirErrors() throws Exception
 	{
