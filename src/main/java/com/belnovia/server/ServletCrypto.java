@@ -33,6 +33,12 @@ public class ServletCrypto
 	 * must be non-null for the put to succeed.
 	 */
 	private static final Map<String, byte[]> wDomainKeysMap = new ConcurrentHashMap<String, byte[]>();
+	/**
+	 * The key algorithm and offline key size read with an RSA domain's keys, under the same
+	 * "sid/type" key, so that a cache hit builds the factory a miss builds.
+	 */
+	private static final Map<String, String> wDomainKeyAlgMap = new ConcurrentHashMap<String, String>();
+	private static final Map<String, Integer> wDomainKeySizeMap = new ConcurrentHashMap<String, Integer>();
 	private static final Logger log = LogManager.getLogger();
 	public static final int CRYPTO_TYPE_NTRU = 0;
 
@@ -85,16 +91,16 @@ public class ServletCrypto
 		String hashKey = sid + "/" + crypto_type;
 		log.debug("hashKey: " + hashKey);
 		domkeyspub = wDomainKeysMap.get(hashKey + "/pub");
-		// On a cache hit the RSA factory always uses "RSA" with size 1024. A miss takes the
-		// algorithm and size from the database instead.
+		// On a cache hit the RSA factory takes the algorithm and size that the miss read from the
+		// database.
 		if (domkeyspub != null)
 		{
 			if (crypto_type == CRYPTO_TYPE_NTRU)
 				wkeyfactory = new wNtruEncKeysFactory();
 			else if (RSA_TRANSFORM.RSA_ECB_OAEPWITHSHA_256ANDMGF1PADDING == transform)
-				wkeyfactory = new wJceEncKeysFactory("RSA", "RSA/ECB/OAEPWITHSHA-256ANDMGF1PADDING", 1024);
+				wkeyfactory = new wJceEncKeysFactory(wDomainKeyAlgMap.get(hashKey), "RSA/ECB/OAEPWITHSHA-256ANDMGF1PADDING", wDomainKeySizeMap.get(hashKey));
 			else
-				wkeyfactory = new wJceEncKeysFactory("RSA", "RSA/ECB/PKCS1PADDING", 1024);
+				wkeyfactory = new wJceEncKeysFactory(wDomainKeyAlgMap.get(hashKey), "RSA/ECB/PKCS1PADDING", wDomainKeySizeMap.get(hashKey));
 			// The slot is filled before create runs, so the caller sees the factory even if create
 			// throws.
 			wkeyfactoryReturnValue[0] = wkeyfactory;
@@ -105,12 +111,16 @@ public class ServletCrypto
 		pstmt.setString(1, sid);
 		rs = pstmt.executeQuery();
 		if (!rs.next())
+		{
+			pstmt.close();
 			return null;
+		}
 		long id_domain = rs.getLong("id_domain");
 		// JDBC column labels are case-insensitive, so these match the lowercase names in the
 		// SELECT.
 		domkeyspub = rs.getBytes("PublicKey");
 		domkeystorage = rs.getBytes("PrivateKey");
+		pstmt.close();
 		log.debug("loaded the public and private keys for domain: " + id_domain);
 
 		// For RSA, the domain_keys row for this crypto type replaces the keys read from the domain
@@ -127,21 +137,27 @@ public class ServletCrypto
 			if (!rs1.next())
 			{
 				log.error("no results for domain key lookup!");
+				ps.close();
 				return null;
 			}
 			domkeyspub = rs1.getBytes(1);
 			byte[] tmpPriv = rs1.getBytes(2);
 			int offlinekeysize = rs1.getInt(3);
+			ps.close();
 
 			PreparedStatement ps1 = con.prepareStatement("SELECT keyalg, ciphertransformation AS ct FROM cryptotype WHERE id_cryptotype=?");
 			ps1.setInt(1, id_ct);
 			ResultSet rs2 = ps1.executeQuery();
 			if (!rs2.next())
+			{
+				ps1.close();
 				return null;
+			}
 			String keyalg = rs2.getString("keyalg");
 			// The transformation comes from the transform argument, not from this column.
 			@SuppressWarnings("unused")
 			String ct = rs2.getString("ct");
+			ps1.close();
 
 			log.debug("setting up rsa key factory ...");
 			try
@@ -158,6 +174,8 @@ public class ServletCrypto
 				throw new RuntimeException(tmpT);
 			}
 			domkeystorage = tmpPriv;
+			wDomainKeyAlgMap.put(hashKey, keyalg);
+			wDomainKeySizeMap.put(hashKey, offlinekeysize);
 		}
 		else
 		{
@@ -182,5 +200,7 @@ public class ServletCrypto
 	public static void clearKeyCache()
 	{
 		wDomainKeysMap.clear();
+		wDomainKeyAlgMap.clear();
+		wDomainKeySizeMap.clear();
 	}
 }

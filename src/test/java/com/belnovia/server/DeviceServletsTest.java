@@ -170,4 +170,17 @@ public class DeviceServletsTest
 			assertEquals(406, t.status, servlet);
 		}
 	}
+
+	/** Phase 2 finds the domain's RSA key in the cache that phase 1 filled, with the domain's offline key size. */
+	@Test
+	public void rsaRegistrationMakesAnOfflineKeyOfTheDomainsSize() throws Exception
+	{
+		String domain = TestEnv.newDomainCode();
+		TestToken.seedDomain(domain, "Devices " + domain);
+		TestEnv.execute("UPDATE domain_keys SET offlinekeysize = 2048 FROM full_domain d WHERE domain_keys.id_domain = d.id_domain AND d.code = ?", domain);
+		TestToken t = new TestToken(domain, true, false);
+		registered(t, Gen.G5AES);
+		// 294 bytes: the X.509 encoding of a 2048-bit RSA public key (162 for 1024 bits).
+		assertEquals("294", TestEnv.query("SELECT length(offkeypub) FROM devicemap WHERE deviceid = ?", t.deviceID));
+	}
 }
