@@ -25,7 +25,6 @@ public class DomainData extends HttpServlet {
     private static final Logger log = LogManager.getLogger();
     public static final String PROPERTIESFILE = Config.getValue("BASEPATH") + "conf/WikidCode.properties";
     keyList keys;
-    private boolean lockedToken;
 
 
     public DomainData() {
@@ -56,7 +55,7 @@ public class DomainData extends HttpServlet {
 
         // Only lck=1 selects locked-token mode. A missing parameter or any other value gives
         // false.
-        lockedToken = (request.getParameter("lck") != null
+        boolean lockedToken = (request.getParameter("lck") != null
                 && (request.getParameter("lck").equals("1")));
 
         DeviceTransactionExec dte = new DeviceTransactionExec(keys, true, lockedToken);

@@ -25,8 +25,6 @@ public class WikidCode5AES extends HttpServlet {
   public final static String PROPERTIESFILE = Config.getValue("BASEPATH") + "conf/WikidCode.properties";
   
   keyList keys;
-  
-  private boolean lockedToken;
 
   public void destroy() {
     PooledConnectionManager.shutdown();
@@ -55,7 +53,7 @@ public class WikidCode5AES extends HttpServlet {
   
     
     
-    lockedToken = request.getParameter("lck")!=null && request.getParameter("lck").equals("1");
+    boolean lockedToken = request.getParameter("lck")!=null && request.getParameter("lck").equals("1");
         
     DeviceTransactionExec dte = new DeviceTransactionExec(keys, true,lockedToken);
     

@@ -26,8 +26,6 @@ public class WikidCode6AES extends HttpServlet {
 
   keyList keys;
 
-  private boolean lockedToken;
-
   @Override
   public void destroy() {
     PooledConnectionManager.shutdown();
@@ -69,7 +67,7 @@ public class WikidCode6AES extends HttpServlet {
 
     try {
 
-      lockedToken = request.getParameter("lck") != null && request.getParameter("lck").equals("1");
+      boolean lockedToken = request.getParameter("lck") != null && request.getParameter("lck").equals("1");
 
       DeviceTransactionExec dte = new DeviceTransactionExec(keys, true, lockedToken,wJceEncKeys.RSA_TRANSFORM.RSA_ECB_OAEPWITHSHA_256ANDMGF1PADDING);
 
