@@ -41,6 +41,7 @@ public class DomainData extends HttpServlet {
             keys = new keyList<>("wikidadmin", "");
         } catch (SQLException | ClassNotFoundException sqle) {
             sqle.printStackTrace();
+            throw new ServletException(sqle);
         }
     }
 

@@ -37,8 +37,10 @@ public class WikidCode32AES extends HttpServlet {
       keys = new keyList("wikidadmin", "");
     } catch (SQLException sqle) {
       log.error(sqle.getMessage(), sqle);
+      throw new ServletException(sqle);
     } catch (ClassNotFoundException cnfe) {
       log.error(cnfe.getMessage(), cnfe);
+      throw new ServletException(cnfe);
     }
   }
   

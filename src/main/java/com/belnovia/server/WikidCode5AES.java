@@ -35,8 +35,10 @@ public class WikidCode5AES extends HttpServlet {
       keys = new keyList("wikidadmin", "");
     } catch (SQLException sqle) {
       sqle.printStackTrace();
+      throw new ServletException(sqle);
     } catch (ClassNotFoundException cnfe) {
       cnfe.printStackTrace();
+      throw new ServletException(cnfe);
     }
   }
   

@@ -37,6 +37,7 @@ public class WikidCode6AES extends HttpServlet {
       keys = new keyList("wikidadmin", "");
     } catch (SQLException | ClassNotFoundException e) {
       log.error("Error initializing " + getClass().getSimpleName(), e);
+      throw new ServletException(e);
     }
   }
 

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.codec.digest.UnixCrypt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -182,5 +184,31 @@ public class DeviceServletsTest
 		registered(t, Gen.G5AES);
 		// 294 bytes: the X.509 encoding of a 2048-bit RSA public key (162 for 1024 bits).
 		assertEquals("294", TestEnv.query("SELECT length(offkeypub) FROM devicemap WHERE deviceid = ?", t.deviceID));
+	}
+
+	/** A servlet whose settings could not be read at its start reads them at the next request. */
+	@Test
+	public void servletsStartOnceTheirSettingsCanBeRead() throws Exception
+	{
+		Context ctx = (Context) TestEnv.tomcat.getHost().findChild("/wikid");
+		String[] servlets = { "DomainData", "WikidCode32AES", "WikidCode5AES", "WikidCode6AES" };
+		for (String s : servlets) {
+			Tomcat.addServlet(ctx, "new" + s, "com.belnovia.server." + s);
+			ctx.addServletMappingDecoded("/new" + s, "new" + s);
+		}
+		TestToken t = new TestToken(DOMAIN, false, false);
+		TestEnv.execute("ALTER TABLE parms1to1 RENAME TO parms1to1_away");
+		try {
+			for (String s : servlets) {
+				t.post("new" + s, "", new byte[1], !s.equals("WikidCode32AES"));
+				assertEquals(500, t.status, s);
+			}
+		} finally {
+			TestEnv.execute("ALTER TABLE parms1to1_away RENAME TO parms1to1");
+		}
+		for (String s : servlets) {
+			t.post("new" + s, "", new byte[1], !s.equals("WikidCode32AES"));
+			assertEquals(200, t.status, s);
+		}
 	}
 }
