@@ -47,6 +47,10 @@ public class DomainData extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String data = request.getHeader("Payload");
+        if (data == null) {
+            response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
+            return;
+        }
         // '@' is not in the Base64 alphabet, so stripping it leaves only Base64 data. This is the
         // counterpart of sendReply, which turns newlines into '@'.
         data = data.replace("@", "");

@@ -47,6 +47,10 @@ public class WikidCode5AES extends HttpServlet {
     log.debug("Request Content-Length: " + request.getHeader("Content-Length"));
     
     String data =  request.getHeader("Payload");
+    if (data == null) {
+      response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
+      return;
+    }
     
     data = data.replace("@",""); //strip line-break markers from the header value
     log.debug("encoded data length:"+data.length());
