@@ -39,10 +39,13 @@ public class HeartBeat extends HttpServlet
               certFile = cFile.getAbsolutePath();
           }
           log.debug("certFile = " + certFile);
-          // Get cert file passphrase from the security config, falling back to the web.xml init parameter if unset
+          // Get cert file passphrase from the security config, falling back to the web.xml init parameter if unset, and to the default if neither is set
           certFilePass = Config.getSecurityValue("WAUTH_PASSPHRASE");
           if((certFilePass == null || certFilePass.equals("")) && config.getInitParameter("certFilePass") != null) {
               certFilePass = config.getInitParameter("certFilePass");
+          }
+          if(certFilePass == null) {
+              certFilePass = "passphrase";
           }
           if(certFilePass.equals("passphrase")) {
               log.warn("Passphrase set to the default, which you should've changed. You will want to update HeartBeat's initParameter in "+Config.getValue("BASEPATH")+"/tomcat/webapps/wikid/WEB-INF/web.xml with the correct passphrase.");

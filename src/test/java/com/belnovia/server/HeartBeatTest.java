@@ -15,7 +15,8 @@ import com.belnovia.server.ipc.wIPCClient;
 
 /**
  * The health check of the deployed web application: without a passphrase for its client
- * certificate, with one, and while wAuth is stopped.
+ * certificate (the default, which is not the certificate's), with its passphrase, and while wAuth
+ * is stopped.
  */
 public class HeartBeatTest
 {
@@ -27,14 +28,14 @@ public class HeartBeatTest
 	}
 
 	@Test
-	public void notConfiguredWithoutPassphraseThenOkAndFailedWhilewAuthIsStopped() throws Exception
+	public void failedWithTheDefaultPassphraseThenOkAndFailedWhilewAuthIsStopped() throws Exception
 	{
 		TestEnv.webapp();
 		TestEnv.wAuth();
 		Path security = Path.of("/etc/WiKID/security");
 		// The servlet reads its settings on its first request; nothing else requests it.
 		Files.deleteIfExists(security);
-		assertEquals("NOT CONFIGURED", heartBeat());
+		assertEquals("FAILED", heartBeat());
 
 		Files.writeString(security, "WAUTH_PASSPHRASE=\"" + TestEnv.KEY_PASS + "\"\n");
 		try {
