@@ -66,8 +66,8 @@ public class CentralLogger {
             + ")";
 
     public static void main(String[] args) throws SQLException {
-        // Blocks until DerbyRunner reports a ping answer, so the connection below targets a
-        // running server.
+        // Blocks until DerbyRunner reports a ping answer or ends without one; without a server
+        // the connection below fails.
         startLogDB();
         Connection connection = LogPoolManager.getConnection();
         try {
@@ -265,9 +265,9 @@ public class CentralLogger {
     private static class DerbyRunner implements Runnable {
 
         /**
-         * Polled by startLogDB and set true only after a ping succeeds.
+         * Polled by startLogDB from the main thread and set true only after a ping succeeds.
          */
-        boolean serverUp = false;
+        volatile boolean serverUp = false;
         long start = new Date().getTime();
 
         @Override
@@ -310,8 +310,9 @@ public class CentralLogger {
             Thread dbStartThread = new Thread(derbyRunner);
             dbStartThread.start();
 
-            // Checks every 500 ms and returns only after the runner has set serverUp.
-            while (!derbyRunner.serverUp) {
+            // Checks every 500 ms and returns once the runner has set serverUp, or has ended
+            // without it because the server could not be made or started.
+            while (!derbyRunner.serverUp && dbStartThread.isAlive()) {
                 Thread.sleep(500);
             }
         } catch (Exception e) {
