@@ -95,7 +95,7 @@ public class CentralLogger {
                     }
                     if (!schemaValid) {
                         System.err.println("FATAL: Logging schema does not exist in database and could not be created.");
-                        System.exit(256);
+                        System.exit(254);
                     } else {
                         updateSchema(connection);
                         System.out.println("Logging schema okay.");
@@ -105,7 +105,7 @@ public class CentralLogger {
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    System.exit(257);
+                    System.exit(253);
                 }
             }
 
