@@ -203,6 +203,7 @@ public class CentralLogger {
         // to identify it.
         ipcThread = Thread.currentThread();
         ipcThread.setName("CentralLogger IPC");
+        STATUS = "Running.";
         ipcListener.run();
     }
     
