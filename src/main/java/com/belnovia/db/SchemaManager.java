@@ -289,13 +289,16 @@ public class SchemaManager {
                 schemaResult.addSqlResult(updateSql, returnVal);
             }
         } catch (SQLException | IOException e) {
+            // An earlier statement may have set success; a later failure fails the whole update.
+            schemaResult.setSuccess(false);
             schemaResult.addError(sql, e);
         }
         return schemaResult;
     }
     
     /**
-     * Lines beginning with "--" are dropped, but a "--" after code on the same line is kept.
+     * Lines beginning with "--" are dropped, and a "--" after code (outside quotes) is cut off with
+     * the rest of its line, which would otherwise run on over the joined lines.
      * Lines are joined with a space, so "SELECT a" followed by "FROM b" becomes "SELECT a FROM b".
      */
     private List<String> parseWsmSql(File updateFile) throws IOException {
@@ -308,8 +311,9 @@ public class SchemaManager {
             if(line.matches("^\\s*--.*")) {
                 continue;
             }
-            sb.append(line).append(' ');
+            sb.append(line.replaceFirst("^((?:[^'-]++|'[^']*+'|-(?!-))*+)--.*", "$1")).append(' ');
         }
+        br.close();
         // Take the full text of the file and split on the ';'.
         String[] statements = sb.toString().split(";");
         List<String> parsedStatements = new ArrayList<>();

@@ -1,11 +1,13 @@
 package com.belnovia.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,7 +45,7 @@ public class SchemaManagerTest
 		assertTrue(sm.update().isEmpty());
 		assertEquals(1, version());
 
-		Files.writeString(next.toPath(), "-- a later release\nCREATE TABLE schema_test\n(id integer);\n"
+		Files.writeString(next.toPath(), "-- a later release\nCREATE TABLE schema_test -- made by the test\n(id integer);\n"
 				+ "INSERT INTO schema_test\nVALUES (2);\n");
 		assertTrue(new SchemaManager().update().get(0).isSuccess());
 		assertEquals(2, version());
@@ -56,5 +58,8 @@ public class SchemaManagerTest
 		Files.writeString(next.toPath(), "CREATE TABLE schema_test (id integer);\nINSERT INTO no_such_table VALUES (1);\n");
 		assertThrows(SchemaManagerException.class, () -> new SchemaManager().update());
 		assertEquals(1, version());
+		try (Connection con = PooledConnectionManager.getDefaultConnection()) {
+			assertFalse(new SchemaManager().applyUpdate(2, con).isSuccess());
+		}
 	}
 }
