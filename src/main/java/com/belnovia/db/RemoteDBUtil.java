@@ -30,7 +30,9 @@ public class RemoteDBUtil {
         if (postgresConfigFile.exists()) {
             Properties properties = new Properties();
 
-            properties.load(new FileReader(postgresConfigFile));
+            try (FileReader reader = new FileReader(postgresConfigFile)) {
+                properties.load(reader);
+            }
             return Boolean.parseBoolean(properties.getProperty(
                     "postgres.remote", "false"));
         } else {
@@ -44,7 +46,9 @@ public class RemoteDBUtil {
     public static Properties getDBProperties() throws IOException {
         
         Properties postgresProperties = new Properties();
-        postgresProperties.load(new FileInputStream(postgresConfigFile));
+        try (FileInputStream in = new FileInputStream(postgresConfigFile)) {
+            postgresProperties.load(in);
+        }
         
         return postgresProperties;
     }
