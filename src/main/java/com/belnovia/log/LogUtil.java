@@ -84,6 +84,7 @@ public class LogUtil {
 
     LoggerConfig newLogger = createLogger(loggerName, loggerLevel, config);
     config.addLogger(loggerName, newLogger);
+    ctx.updateLoggers();
   }
 
   public static void updateCurrentLoggers(Map<String, String> updates) {
@@ -107,6 +108,7 @@ public class LogUtil {
     Configuration config = ctx.getConfiguration();
 
     config.removeLogger(loggerName);
+    ctx.updateLoggers();
   }
 
   public static LoggerConfig getLogger(String loggerName) {
@@ -202,7 +204,7 @@ public class LogUtil {
     for (String loggerName : loggers.keySet()) {
       config.addLogger(loggerName, createLogger(loggerName, loggers.get(loggerName), config));
     }
-
+    ctx.updateLoggers();
   }
 
   /**

@@ -133,7 +133,7 @@ public class CentralLoggerTest
 	}
 
 	@Test
-	public void savedLevelsAreRestored() throws Exception
+	public void savedAddedAndImportedLevelsTakeEffect() throws Exception
 	{
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		URI before = ctx.getConfigLocation();
@@ -148,6 +148,14 @@ public class CentralLoggerTest
 			log.info("below the restored level");
 			LogManager.getLogger("com.belnovia.log.Restored").warn("restored logger writes");
 			assertEquals(List.of("restored logger writes"), messagesAfter(mark));
+
+			mark = lastEventId();
+			Logger runtime = LogManager.getLogger("com.belnovia.log.Runtime");
+			LogUtil.addLogger("com.belnovia.log.Runtime", "DEBUG");
+			runtime.debug("added logger writes");
+			LogUtil.importLoggerConfig(Map.of("com.belnovia.log.Runtime", "ERROR"));
+			runtime.warn("below the imported level");
+			assertEquals(List.of("added logger writes"), messagesAfter(mark));
 		} finally {
 			Files.copy(Paths.get("src/main/resources/etc/log4j2.xml"), Paths.get(LogUtil.LOG4J_RUN_CONFIG), StandardCopyOption.REPLACE_EXISTING);
 			new File(LogUtil.LOG4J_BACKUP_CONFIG).delete();
