@@ -174,7 +174,8 @@ public class LogMover {
 					derby_event_stmt.setString(12, le.getCaller_line());
 					
 					// Trace lines are joined with no separator, in the map's iteration order. With
-					// no trace lines an empty string is stored, not null.
+					// no trace lines an empty string is stored, not null. A trace longer than the
+					// THROWABLE column is cut to its first 32000 characters, as Derby would refuse it.
 					StringBuilder exceptionStringBuilder = new StringBuilder();
 					if (!le.getException().isEmpty()) {
 						HashMap <Integer,String> excepts = le.getException();
@@ -182,6 +183,8 @@ public class LogMover {
 							exceptionStringBuilder.append(excepts.get(k));
 						}
 					}
+					if (exceptionStringBuilder.length() > 32000)
+						exceptionStringBuilder.setLength(32000);
 					derby_event_stmt.setString(13, exceptionStringBuilder.toString());
 					
 					int updateCount = derby_event_stmt.executeUpdate();

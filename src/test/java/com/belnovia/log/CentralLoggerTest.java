@@ -123,11 +123,17 @@ public class CentralLoggerTest
 		int id = Integer.parseInt(TestEnv.query("SELECT event_id FROM logging_event WHERE rendered_message = ?", message));
 		TestEnv.execute("INSERT INTO logging_event_exception VALUES (?, 0, 'java.lang.Exception: boom'), "
 				+ "(?, 1, '\tat legacy.Logger.run(Logger.java:1)')", id, id);
+		TestEnv.execute("INSERT INTO logging_event (sequence_number, timestamp, rendered_message, logger_name, level_string) "
+				+ "VALUES (8, 1000, ?, 'legacy.Logger', 'ERROR')", message + " long");
+		TestEnv.execute("INSERT INTO logging_event_exception SELECT event_id, 0, repeat('x', 33000) FROM logging_event WHERE rendered_message = ?",
+				message + " long");
 
 		LogMover.main(new String[0]);
 
 		assertEquals(List.of("java.lang.Exception: boom\tat legacy.Logger.run(Logger.java:1)"), column(LogPoolManager.getConnection(),
 				"SELECT THROWABLE FROM LOGGING_EVENT WHERE RENDERED_MESSAGE = ?", message));
+		assertEquals(List.of("32000"), column(LogPoolManager.getConnection(),
+				"SELECT LENGTH(THROWABLE) FROM LOGGING_EVENT WHERE RENDERED_MESSAGE = ?", message + " long"));
 		assertEquals("0", TestEnv.query(
 				"SELECT (SELECT count(*) FROM logging_event WHERE event_id = ?) + (SELECT count(*) FROM logging_event_exception WHERE event_id = ?)", id, id));
 	}
