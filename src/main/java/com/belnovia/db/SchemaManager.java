@@ -184,7 +184,8 @@ public class SchemaManager {
                     }
                     
                     // This value is written back when the lock is released. If updates 7 and 8
-                    // succeed and 9 fails, version 8 is recorded.
+                    // succeed and 9 fails, the failed statement has aborted the transaction, so
+                    // that write fails too and none of them is kept; the version stays at 6.
                     int highestUpdateSuccess = currentVersion;
                     try {
                         // updates is sorted ascending, so versions above the current one are
