@@ -313,7 +313,7 @@ public class DeviceTransactionExec {
             dis.read(txData);
             log.debug("Token crypto material extracted");
 
-            PreparedStatement pstmt = con.prepareStatement("select code from pre_registration, full_domain where full_domain.id_domain = pre_registration.id_domain and pre_registration_code= ? and full_domain.code = ?");
+            PreparedStatement pstmt = con.prepareStatement("select code from pre_registration, full_domain where full_domain.id_domain = pre_registration.id_domain and pre_registration_code= ? and full_domain.code = ? and pre_registration.id_usermap is null");
             pstmt.setString(1, registrationCode);
             pstmt.setString(2, Sanitizer.domainCode(request.getParameter("S")));
             ResultSet rs = pstmt.executeQuery();
@@ -1360,7 +1360,7 @@ public class DeviceTransactionExec {
 
     private HashMap<String, Object> checkPRC(String preRegCode, String domainCode, Connection con) {
         try {
-            PreparedStatement pstmt = con.prepareStatement("select * from pre_registration, full_domain where full_domain.id_domain = pre_registration.id_domain and pre_registration_code= ? and full_domain.code = ?");
+            PreparedStatement pstmt = con.prepareStatement("select * from pre_registration, full_domain where full_domain.id_domain = pre_registration.id_domain and pre_registration_code= ? and full_domain.code = ? and pre_registration.id_usermap is null");
             pstmt.setString(1, preRegCode);
             pstmt.setString(2, domainCode);
 

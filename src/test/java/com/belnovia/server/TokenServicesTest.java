@@ -189,4 +189,19 @@ public class TokenServicesTest
 		TestEnv.execute("DELETE FROM key_exchange WHERE deviceid = ?", ntru.deviceID);
 		assertArrayEquals(new byte[] { 121 }, exchange(ntru, kx, PIN, t));
 	}
+
+	/** A used pre-registration keeps its user; its placeholder code is no code to register with. */
+	@Test
+	public void usedPreRegistrationIsNotFoundAgain() throws Exception
+	{
+		String used = "-- Registered --";
+		TestEnv.execute("INSERT INTO pre_registration (id_domain, pre_registration_code, temp_name, id_usermap) "
+				+ "SELECT id_domain, ?, 'used' || code, 0 FROM full_domain WHERE code = ?", used, DOMAIN);
+		TestToken t = new TestToken(DOMAIN, true, true);
+		t.domPub = t.post("PreRegisterLookup", "a=0&cv=2", t.keys.exportPubKey(), true);
+		assertArrayEquals("4".getBytes(), t.post("PreRegisterLookup", "a=1&cv=2", t.toDomain(write(used, keyMaterial(t))), true));
+		t.readConfig(t.sendKey("InitDevice6AES", true, true));
+		DataInputStream r = t.open(t.post("PreRegister", "a=0&cv=2", t.toDomain(write(used, PIN, t.seed)), true), true, true);
+		assertEquals(-301, r.readInt());
+	}
 }
