@@ -34,7 +34,6 @@ import org.apache.commons.cli.ParseException;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -309,7 +308,7 @@ public class IssueCert {
                         sslContext,
                         null,
                         null,
-                        new NoopHostnameVerifier());
+                        SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         return HttpClients.custom().setSSLSocketFactory(sslsf).build();
 	}
 

@@ -62,18 +62,21 @@ public class IssueCertTest
 		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
 	}
 
-	@Test
-	public void reportsTheRefusalOfTheCA() throws Exception
+	/**
+	 * Runs IssueCert against the CA stand-in whose certificate names caName, as the README does.
+	 * @return IssueCert's output, after checking that it exited 1 and wrote no certificate
+	 */
+	private static String request(String caName) throws Exception
 	{
 		// the key stores the command loads as resources, made here (the README makes them with keytool)
 		Path dir = Files.createTempDirectory("issuecert");
 		Path keys = Files.createDirectory(dir.resolve("keys"));
-		KeyStore ca = selfSigned("PKCS12", "localhost");
+		KeyStore ca = selfSigned("PKCS12", caName);
 		store(ca, dir.resolve("ca-standin.p12"));
 		store(selfSigned("JKS", "ca-client"), keys.resolve("wikidcaclient.jks"));
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(null, null);
-		trust.setCertificateEntry("ca", ca.getCertificate("localhost"));
+		trust.setCertificateEntry("ca", ca.getCertificate(caName));
 		store(trust, keys.resolve("ca-trust.jks"));
 		Files.writeString(dir.resolve("server.csr"), "-----BEGIN NEW CERTIFICATE REQUEST-----\nMIIBCgKCAQEA\n-----END NEW CERTIFICATE REQUEST-----\n");
 
@@ -91,11 +94,27 @@ public class IssueCertTest
 					"-validity", "1", "-users", "10", "-csr", "server.csr", "-ca", "localhost:" + port);
 			String out = new String(p.getInputStream().readAllBytes());
 			assertEquals(1, p.waitFor(), out);
-			assertTrue(out.contains("System Message:\n\t" + CAStandIn.REFUSAL + "\n"), out);
 			assertFalse(Files.exists(dir.resolve("certificate.cer")));
+			return out;
 		} finally {
 			caProc.destroy();
 			caProc.waitFor();
 		}
+	}
+
+	@Test
+	public void reportsTheRefusalOfTheCA() throws Exception
+	{
+		String out = request("localhost");
+		assertTrue(out.contains("System Message:\n\t" + CAStandIn.REFUSAL + "\n"), out);
+	}
+
+	/** A trusted certificate that names another host does not make a CA of the server at localhost. */
+	@Test
+	public void refusesACAWhoseCertificateNamesAnotherHost() throws Exception
+	{
+		String out = request("ca.elsewhere.example");
+		assertTrue(out.contains("SSLPeerUnverifiedException"), out);
+		assertFalse(out.contains(CAStandIn.REFUSAL), out);
 	}
 }
