@@ -297,6 +297,10 @@ public class KeyExchange {
 					log.debug("Upgraded RSA key");
 				}
 			}
+			else
+			{
+				return -1;
+			}
 			
 			//remove the entry from key exchange
 			con.createStatement().executeUpdate("delete from key_exchange where update_key_val=" + exchangeVal + " and deviceid=" + deviceID);

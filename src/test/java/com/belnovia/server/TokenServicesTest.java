@@ -204,4 +204,14 @@ public class TokenServicesTest
 		DataInputStream r = t.open(t.post("PreRegister", "a=0&cv=2", t.toDomain(write(used, PIN, t.seed)), true), true, true);
 		assertEquals(-301, r.readInt());
 	}
+
+	/** A token whose key was deleted after its passcode request changes no key and is told so. */
+	@Test
+	public void keyExchangeOfADeletedDeviceFails() throws Exception
+	{
+		TestToken t = registered();
+		long kx = kxValue(t);
+		TestEnv.execute("UPDATE full_devices SET deleted = true WHERE deviceid = ?", t.deviceID);
+		assertArrayEquals(new byte[] { (byte) 255 }, exchange(t, kx, PIN, new TestToken(DOMAIN, true, false)));
+	}
 }
