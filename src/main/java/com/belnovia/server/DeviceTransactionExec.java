@@ -832,7 +832,7 @@ public class DeviceTransactionExec {
             // pre-registration logic
             //
             if (DISABLE_UNREGISTERED_PASSCODES) {
-                long id_usermap = getId_Usermap(deviceID, con);
+                long id_usermap = getId_Usermap(deviceID, id_domain, con);
                 if (id_usermap == -1) {
                     log.debug("Returning 0 to unregistered device");
                     return encryptDataForTX("0", AESSeed, clientKey);
@@ -1142,13 +1142,15 @@ public class DeviceTransactionExec {
         return code;
     }
 
-    private long getId_Usermap(long deviceID, Connection con) {
+    private long getId_Usermap(long deviceID, long id_domain, Connection con) {
         ResultSet rs;
         try {
-            rs = con.createStatement()
-                    .executeQuery("select id_usermap from full_usermap where " +
+            PreparedStatement pstmt = con.prepareStatement("select id_usermap from full_usermap where " +
                             "id_devicemap=(select id_devicemap from full_devicemap where " +
-                            "deviceid=" + deviceID + ")");
+                            "deviceid= ? and domainid= ?)");
+            pstmt.setLong(1, deviceID);
+            pstmt.setLong(2, id_domain);
+            rs = pstmt.executeQuery();
             if (!rs.next())
                 return -1;
             return rs.getLong("id_usermap");
