@@ -918,12 +918,13 @@ public class DeviceTransactionExec {
 
                                 if (userid != null) {
                                     adConn.updatePassword(userid, code, isAdReset);
-                                    adConn.close();
                                 }
                             }
                         } //
                         catch (Exception ex) {
                             log.error("Unable to set AD password", ex);
+                        } finally {
+                            if (adConn != null) adConn.close();
                         }
 
 

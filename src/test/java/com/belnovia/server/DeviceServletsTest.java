@@ -160,6 +160,31 @@ public class DeviceServletsTest
 		desktop.readConfig(desktop.sendKey("InitDevice4S", false, false));
 	}
 
+	/** @return the open TCP connections to the local port, from /proc/net/tcp and tcp6 */
+	private static long connectionsTo(int port) throws Exception
+	{
+		String remote = String.format(":%04X", port);
+		long n = 0;
+		for (String f : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			n += Files.readAllLines(Path.of(f)).stream().map(l -> l.trim().split("\\s+")).filter(c -> c[2].endsWith(remote) && c[3].equals("01")).count();
+		return n;
+	}
+
+	/** An AD domain's passcode closes its directory connection also when the user is not in the directory. */
+	@Test
+	public void passcodeOfAUserMissingFromTheDirectoryLeavesNoConnectionOpen() throws Exception
+	{
+		String domain = TestEnv.newDomainCode();
+		TestToken.seedDomain(domain, "Devices " + domain);
+		TestEnv.useDirectory(domain);
+		TestToken t = new TestToken(domain, false, false);
+		registerUser(t, Gen.G4AES, "absent" + domain);
+		int port = TestEnv.directory().getListenPort();
+		long open = connectionsTo(port);
+		assertTrue(t.open(passcode(t, Gen.G4AES, PIN), true, false).readUTF().matches("\\d{6}"));
+		assertTrue(connectionsTo(port) <= open, "connections before: " + open);
+	}
+
 	@Test
 	public void missingPayloadGetsItsError() throws Exception
 	{
