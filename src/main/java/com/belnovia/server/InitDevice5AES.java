@@ -33,7 +33,6 @@ public class InitDevice5AES extends HttpServlet {
 
 	Properties wikidCodeProperties = null;
 	private keyList keys;
-	private boolean lockedToken;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -103,7 +102,7 @@ public class InitDevice5AES extends HttpServlet {
 
 			// The token is locked only when "lck" is exactly "1". This is set before the executor
 			// below is built with it.
-			this.lockedToken = request.getParameter("lck") != null && 
+			boolean lockedToken = request.getParameter("lck") != null && 
 				request.getParameter("lck").equals("1");
 
 			try {
@@ -119,7 +118,7 @@ public class InitDevice5AES extends HttpServlet {
 				long clientType = TokenClientType.resolveTypeFromUA(request.getHeader("User-Agent"));
 
 				DeviceTransactionExec dte = new DeviceTransactionExec(
-					this.keys, true, this.lockedToken);
+					this.keys, true, lockedToken);
 
 				switch(requestAction) {
 				case 0:

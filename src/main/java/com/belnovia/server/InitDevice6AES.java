@@ -34,7 +34,6 @@ public class InitDevice6AES extends HttpServlet {
 
 	Properties wikidCodeProperties = null;
 	private keyList keys;
-	private boolean lockedToken;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -125,7 +124,7 @@ public class InitDevice6AES extends HttpServlet {
 				return;
 			}
 
-			this.lockedToken = request.getParameter("lck") != null && 
+			boolean lockedToken = request.getParameter("lck") != null && 
 				request.getParameter("lck").equals("1");
 
 			try {
@@ -149,7 +148,7 @@ public class InitDevice6AES extends HttpServlet {
 				long clientType = TokenClientType.resolveTypeFromUA(request.getHeader("User-Agent"));
 
 				DeviceTransactionExec dte = new DeviceTransactionExec(
-						this.keys, true, this.lockedToken, wJceEncKeys.RSA_TRANSFORM.RSA_ECB_OAEPWITHSHA_256ANDMGF1PADDING);
+						this.keys, true, lockedToken, wJceEncKeys.RSA_TRANSFORM.RSA_ECB_OAEPWITHSHA_256ANDMGF1PADDING);
 
 				// Both actions pass AES_GCM to the executor.
 				switch (requestAction) {

@@ -35,7 +35,6 @@ public class PreRegister extends HttpServlet {
 
 	Properties wikidCodeProperties = null;
 	private keyList keys;
-	private boolean lockedToken;
 
 	/* overrides method in HttpServlet */
 	public void init(ServletConfig config) throws ServletException {
@@ -95,7 +94,7 @@ public class PreRegister extends HttpServlet {
 
 			// Only the exact value "1" locks the token; absence or any other value leaves it
 			// unlocked.
-			lockedToken = (request.getParameter("lck") == null) ? false
+			boolean lockedToken = (request.getParameter("lck") == null) ? false
 					: (request.getParameter("lck").equals("1")) ? true : false;
 
 			// Version 1 is used when "cv" is absent or unparseable. Only 2 selects RSA

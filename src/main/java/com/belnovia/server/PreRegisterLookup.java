@@ -35,7 +35,6 @@ public class PreRegisterLookup extends HttpServlet {
 
 	Properties wikidCodeProperties = null;
 	private keyList keys;
-	private boolean lockedToken;
 
 	/* overrides method in HttpServlet */
 	public void init(ServletConfig config) throws ServletException {
@@ -98,7 +97,7 @@ public class PreRegisterLookup extends HttpServlet {
 			}
 
 			// Only the exact value "1" locks the token.
-			lockedToken = (request.getParameter("lck") == null) ? false
+			boolean lockedToken = (request.getParameter("lck") == null) ? false
 					: (request.getParameter("lck").equals("1")) ? true : false;
 
 			// Defaults to 1 when "cv" is absent or unparseable; only 2 switches to RSA
