@@ -49,8 +49,10 @@ public class InitDevice42AES extends HttpServlet {
         } 
         catch (SQLException sqle) {
             sqle.printStackTrace();
+            throw new ServletException(sqle);
         } catch (ClassNotFoundException e) {
 		e.printStackTrace();
+		throw new ServletException(e);
 		}
 
     }

@@ -44,8 +44,10 @@ public class InitDevice4AES extends HttpServlet {
             keys = new keyList("wikidadmin", ""); 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
+            throw new ServletException(sqle);
         } catch (ClassNotFoundException e) {
 		e.printStackTrace();
+		throw new ServletException(e);
 		}
 
     }

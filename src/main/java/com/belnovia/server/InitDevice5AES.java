@@ -41,8 +41,10 @@ public class InitDevice5AES extends HttpServlet {
 			this.keys = new keyList("wikidadmin","");
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			throw new ServletException(sqle);
 		} catch (ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
+			throw new ServletException(cnfe);
 		}
 	}
 

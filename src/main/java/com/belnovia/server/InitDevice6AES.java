@@ -42,6 +42,7 @@ public class InitDevice6AES extends HttpServlet {
 			this.keys = new keyList("wikidadmin","");
 		} catch (SQLException | ClassNotFoundException sqle) {
 			sqle.printStackTrace();
+			throw new ServletException(sqle);
 		} 
 	}
 

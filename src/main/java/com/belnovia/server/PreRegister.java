@@ -44,8 +44,10 @@ public class PreRegister extends HttpServlet {
 			keys = new keyList("wikidadmin", "");
 		} catch (java.sql.SQLException sqle) {
 			sqle.printStackTrace();
+			throw new ServletException(sqle);
 		} catch (java.lang.ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
+			throw new ServletException(cnfe);
 		}
 	}
 

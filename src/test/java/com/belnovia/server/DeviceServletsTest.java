@@ -185,6 +185,32 @@ public class DeviceServletsTest
 		assertTrue(connectionsTo(port) <= open, "connections before: " + open);
 	}
 
+	/** A device servlet whose settings could not be read at its start reads them at the next request. */
+	@Test
+	public void deviceServletsStartOnceTheirSettingsCanBeRead() throws Exception
+	{
+		Context ctx = (Context) TestEnv.tomcat.getHost().findChild("/wikid");
+		String[] servlets = { "InitDevice4AES", "InitDevice42AES", "InitDevice5AES", "InitDevice6AES", "PreRegister", "PreRegisterLookup" };
+		for (String s : servlets) {
+			Tomcat.addServlet(ctx, "unread" + s, "com.belnovia.server." + s);
+			ctx.addServletMappingDecoded("/unread" + s, "unread" + s);
+		}
+		TestToken t = new TestToken(DOMAIN, false, false);
+		TestEnv.execute("ALTER TABLE parms1to1 RENAME TO parms1to1_away");
+		try {
+			for (String s : servlets) {
+				t.post("unread" + s, "a=2", new byte[1], !s.startsWith("InitDevice4"));
+				assertEquals(500, t.status, s);
+			}
+		} finally {
+			TestEnv.execute("ALTER TABLE parms1to1_away RENAME TO parms1to1");
+		}
+		for (String s : servlets) {
+			t.post("unread" + s, "a=2", new byte[1], !s.startsWith("InitDevice4"));
+			assertEquals(200, t.status, s);
+		}
+	}
+
 	@Test
 	public void missingPayloadGetsItsError() throws Exception
 	{
