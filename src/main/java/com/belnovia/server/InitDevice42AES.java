@@ -297,6 +297,7 @@ public class InitDevice42AES extends HttpServlet {
                 	}
                 	
                 	log.debug(e, e);
+                	response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
                     
                 } finally {
                 	

@@ -281,6 +281,7 @@ public class InitDevice4AES extends HttpServlet {
                 	}
                 	
                 	log.debug(e, e);
+                	sendReply(response, new byte[]{5});
                     
                 } finally {
                 	
@@ -291,6 +292,7 @@ public class InitDevice4AES extends HttpServlet {
                 
              } catch (Exception e) {
             	 log.error(e, e);
+            	 sendReply(response, new byte[]{5});
              }
        
        }

@@ -82,8 +82,8 @@ public class InitDevice5AES extends HttpServlet {
 			// "Invalid Request".
 			int requestAction = -1;
 			Connection con = null;
-			// An absent "D" becomes -1. A non-numeric "D" or "CT" throws, and the outer catch only
-			// logs it.
+			// An absent "D" becomes -1. A non-numeric "D" or "CT" throws, and the outer catch
+			// answers 5.
 			Long deviceID = 
 				null == request.getParameter("D") ?
 						-1 : Long.parseLong(request.getParameter("D"));
@@ -150,6 +150,7 @@ public class InitDevice5AES extends HttpServlet {
 				} else {
 					log.error("DB Error in Registration Phase 2", e);
 				}
+				sendReply(response, new byte[]{5});
 
 			} finally {
 
@@ -158,6 +159,7 @@ public class InitDevice5AES extends HttpServlet {
 			}
 		} catch (Exception e) {
 			log.error(e, e);
+			sendReply(response, new byte[]{5});
 		}
 	}
 

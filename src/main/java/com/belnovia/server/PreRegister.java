@@ -80,8 +80,7 @@ public class PreRegister extends HttpServlet {
 			// NumberFormatException), which leads to the "Invalid Request" reply.
 			int requestAction = -1;
 			Connection con = null;
-			// A non-numeric "D" throws here, and the outer handler only logs it, so no reply is
-			// sent.
+			// A non-numeric "D" throws here, and the outer handler answers 5.
 			long deviceID = (request.getParameter("D") == null ? -1 : Long.parseLong(request.getParameter("D")));
 			String domainCode = Sanitizer.domainCode(request.getParameter("S"));
 
@@ -153,14 +152,16 @@ public class PreRegister extends HttpServlet {
 				} else {
 					log.error("DB Error in Registration Phase 2", e);
 				}
+				sendReply(response, new byte[]{5});
 			} finally {
 				// Runs on every path, so the pooled connection is returned even when the switch
 				// throws.
 				PooledConnectionManager.closeConnection(con);
 			}
 		} catch (Exception e) {
-			// Any other failure is only logged; the client gets no Payload header.
+			// Any other failure is logged and answered 5, as the database errors of preRegister.
 			log.error(e, e);
+			sendReply(response, new byte[]{5});
 		}
 	}
 

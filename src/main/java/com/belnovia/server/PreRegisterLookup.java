@@ -85,8 +85,7 @@ public class PreRegisterLookup extends HttpServlet {
 			String domainCode = Sanitizer.domainCode(request.getParameter("S"));
 			request.getParameter("EID");
 
-			// -1 when "CT" is absent; a non-numeric value throws, and the outer handler only logs
-			// it, so no reply is sent.
+			// -1 when "CT" is absent; a non-numeric value throws, and the outer handler answers 5.
 			int id_cryptotype = (null != request.getParameter("CT")) ? Integer.parseInt(request.getParameter("CT")) : -1;
 
 			try {
@@ -181,14 +180,16 @@ public class PreRegisterLookup extends HttpServlet {
 				} else {
 					log.error("DB Error in Registration Phase 2", e);
 				}
+				sendReply(response, new byte[]{5});
 			} finally {
 				// Returns the pooled connection on every path, including exceptions thrown inside
 				// the switch.
 				PooledConnectionManager.closeConnection(con);
 			}
 		} catch (Exception e) {
-			// Any other failure is only logged, and the client receives no reply header.
+			// Any other failure is logged and answered 5.
 			log.error(e, e);
+			sendReply(response, new byte[]{5});
 		}
 	}
 

@@ -160,6 +160,16 @@ public class DeviceServletsTest
 		desktop.readConfig(desktop.sendKey("InitDevice4S", false, false));
 	}
 
+	@Test
+	public void malformedParametersGetAnErrorAndNoEmptyReply() throws Exception
+	{
+		TestToken t = new TestToken(DOMAIN, false, false);
+		assertArrayEquals(new byte[] { 5 }, t.post("InitDevice4AES", "a=1&D=x", new byte[1], false));
+		assertArrayEquals(new byte[] { 5 }, t.post("InitDevice5AES", "a=1&D=x", new byte[1], true));
+		t.post("InitDevice42AES", "a=0&CT=x", new byte[1], false);
+		assertEquals(400, t.status);
+	}
+
 	/** @return the open TCP connections to the local port, from /proc/net/tcp and tcp6 */
 	private static long connectionsTo(int port) throws Exception
 	{

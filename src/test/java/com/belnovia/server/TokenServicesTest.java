@@ -205,6 +205,14 @@ public class TokenServicesTest
 		assertEquals(-301, r.readInt());
 	}
 
+	@Test
+	public void malformedParametersOfPreRegistrationGetAnError() throws Exception
+	{
+		TestToken t = new TestToken(DOMAIN, false, false);
+		assertArrayEquals(new byte[] { 5 }, t.post("PreRegisterLookup", "a=0&CT=x", t.keys.exportPubKey(), true));
+		assertArrayEquals(new byte[] { 5 }, t.post("PreRegister", "a=0&D=x", new byte[1], true));
+	}
+
 	/** A token whose key was deleted after its passcode request changes no key and is told so. */
 	@Test
 	public void keyExchangeOfADeletedDeviceFails() throws Exception
