@@ -85,7 +85,7 @@ public class InitDevice42AES extends HttpServlet {
 			DataInputStream dis = new
 								DataInputStream(request.getInputStream());
 			
-			 body = dis.readNBytes(contentLen);
+			 body = contentLen < 0 ? dis.readAllBytes() : dis.readNBytes(contentLen);
 			
 		 } catch (Exception e) {
 			 e.printStackTrace();

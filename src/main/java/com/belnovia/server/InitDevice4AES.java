@@ -80,7 +80,7 @@ public class InitDevice4AES extends HttpServlet {
 			DataInputStream dis = new
 								DataInputStream(request.getInputStream());
 			
-			 body = dis.readNBytes(contentLen);
+			 body = contentLen < 0 ? dis.readAllBytes() : dis.readNBytes(contentLen);
 			
 		 } catch (Exception e) {
 			 e.printStackTrace();

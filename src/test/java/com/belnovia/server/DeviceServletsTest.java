@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -158,6 +162,22 @@ public class DeviceServletsTest
 		desktop.userAgent = "Java/17";
 		assertArrayEquals(new byte[] { 117 }, desktop.sendKey("InitDevice4AES", true, false));
 		desktop.readConfig(desktop.sendKey("InitDevice4S", false, false));
+	}
+
+	/** Registration phase 1 by PUT, with a chunked body and so without Content-Length. */
+	@Test
+	public void chunkedPutRegisters() throws Exception
+	{
+		for (Gen g : new Gen[] { Gen.G4AES, Gen.G42AES }) {
+			TestToken t = new TestToken(DOMAIN, g.rsa, g.gcm);
+			byte[] key = new byte[t.keys.exportPubKey().length + 16];
+			System.arraycopy(t.keys.exportPubKey(), 0, key, 0, key.length - 16);
+			HttpRequest put = HttpRequest.newBuilder(URI.create(TestEnv.WEBAPP + "/" + g.init + "?S=" + DOMAIN + (g.rsa ? "&CT=1" : "") + "&a=0"))
+					.version(HttpClient.Version.HTTP_1_1).header("User-Agent", TestToken.HANDSET)
+					.PUT(HttpRequest.BodyPublishers.fromPublisher(HttpRequest.BodyPublishers.ofByteArray(key))).build();
+			byte[] reply = HttpClient.newHttpClient().send(put, HttpResponse.BodyHandlers.ofByteArray()).body();
+			assertEquals("Devices " + DOMAIN, t.readConfig(reply)[0], g.init);
+		}
 	}
 
 	@Test
