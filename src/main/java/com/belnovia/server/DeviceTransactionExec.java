@@ -592,7 +592,7 @@ public class DeviceTransactionExec {
                 dout.writeUTF(domRs.getString("ddname"));
                 dout.writeInt(domRs.getInt("minPIN"));
                 dout.writeInt(domRs.getInt("valid"));
-                dout.writeUTF(domRs.getString("registered_url"));
+                dout.writeUTF((domRs.getString("registered_url") == null) ? "" : domRs.getString("registered_url"));
                 log.debug("Located domain configuration for domain " + domainCode);
 
                 log.debug("Payload: " + Base64.getEncoder().encodeToString(bout.toByteArray()));

@@ -222,4 +222,13 @@ public class TokenServicesTest
 		TestEnv.execute("UPDATE full_devices SET deleted = true WHERE deviceid = ?", t.deviceID);
 		assertArrayEquals(new byte[] { (byte) 255 }, exchange(t, kx, PIN, new TestToken(DOMAIN, true, false)));
 	}
+
+	@Test
+	public void domainDataOfADomainWithoutUrlGivesAnEmptyUrl() throws Exception
+	{
+		String domain = TestEnv.newDomainCode();
+		TestToken.seedDomain(domain, "Services " + domain);
+		DataInputStream d = new DataInputStream(new ByteArrayInputStream(new TestToken(domain, false, false).post("DomainData", "", new byte[1], true)));
+		assertEquals("Services " + domain + " 4 60 ", d.readUTF() + " " + d.readInt() + " " + d.readInt() + " " + d.readUTF());
+	}
 }
