@@ -512,7 +512,7 @@ public class wAuthImpl {
 			return 3;
 		}
 		PreparedStatement pstmt = con.prepareStatement("select id_pre_registration, temp_name, id_wikid_group from pre_registration "
-				+ "where pre_registration_code=? and id_domain=?");
+				+ "where pre_registration_code=? and id_domain=? and id_usermap is null");
 		pstmt.setString(1, preRegistrationCode);
 		pstmt.setLong(2, id_domain);
 		ResultSet rs = pstmt.executeQuery();

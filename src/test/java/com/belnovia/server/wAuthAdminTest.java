@@ -241,6 +241,7 @@ public class wAuthAdminTest
 		assertEquals("1", TestEnv.query("SELECT count(*) FROM user_group_map m JOIN wikid_group g ON m.id_wikid_group = g.id_wikid_group "
 				+ "WHERE g.name = ?", group));
 		assertEquals("6", preRegister("P-judy-" + DOMAIN, newDevice()[1], DOMAIN));
+		assertEquals("6", preRegister("-- Registered --", newDevice()[1], DOMAIN)); // the mark of a used one
 	}
 
 	private static String report(ReportDataTransaction.DataType type, String separator) throws Exception
