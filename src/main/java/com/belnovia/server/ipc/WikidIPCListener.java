@@ -86,24 +86,30 @@ public class WikidIPCListener implements Runnable
 			while (running)
 			{
 				Gson gson = new GsonBuilder().create();
-				IpcTx tx = gson.fromJson(transIn,IpcTx.class);
+				// A connection closed without a line, a line that is not JSON or one without a
+				// command gets no reply; the listener goes on to the next connection.
+				try {
+					IpcTx tx = gson.fromJson(transIn,IpcTx.class);
 
-				//Notify callbacks
-				switch (tx.getCommand())
-				{
-					case WikidIPCCallback.STOP_COMMAND:
-						tx = wcb.stop(tx);break;
-					case WikidIPCCallback.RESTART_COMMAND:
-						tx = wcb.restart(tx);break;
-					case WikidIPCCallback.STATUS_COMMAND:
-						tx = wcb.status(tx);break;
-					case WikidIPCCallback.RELOAD_LOG_COMMAND:
-						tx = wcb.reloadLog(tx);break;
-					default: break;
+					//Notify callbacks
+					switch (tx.getCommand())
+					{
+						case WikidIPCCallback.STOP_COMMAND:
+							tx = wcb.stop(tx);break;
+						case WikidIPCCallback.RESTART_COMMAND:
+							tx = wcb.restart(tx);break;
+						case WikidIPCCallback.STATUS_COMMAND:
+							tx = wcb.status(tx);break;
+						case WikidIPCCallback.RELOAD_LOG_COMMAND:
+							tx = wcb.reloadLog(tx);break;
+						default: break;
+					}
+
+					out.println(gson.toJson(tx));
+					out.flush();
+				} catch (RuntimeException re) {
+					logger.error("Unreadable IPC request: " + transIn);
 				}
-
-				out.println(gson.toJson(tx));
-				out.flush();
 				// Closing the writer closes the socket, which ends this client's connection.
 				out.close();
 				// A new connection is accepted only while running, so a stop handled in this turn
