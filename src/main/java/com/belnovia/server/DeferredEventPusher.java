@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -57,7 +58,7 @@ public class DeferredEventPusher implements Runnable {
 		try {
         	File deferredFile = new File(deferred_event_file);
 			if (deferredFile.exists()) {
-				BufferedReader deferredReader = new BufferedReader(new FileReader(deferredFile));
+				BufferedReader deferredReader = new BufferedReader(new FileReader(deferredFile, StandardCharsets.UTF_8));
 				ConcurrentLinkedQueue<EventPusher.DeferredEvent> readEvents = gson.fromJson(deferredReader, new TypeToken<ConcurrentLinkedQueue<EventPusher.DeferredEvent>>(){}.getType() );
 				deferredEventQueue.addAll(readEvents);
 				deferredReader.close();
@@ -96,7 +97,7 @@ public class DeferredEventPusher implements Runnable {
 				// If the old file could not be deleted, createNewFile returns false and nothing is
 				// written.
 				if (deferredFile.createNewFile()) {
-					BufferedWriter fw = new BufferedWriter(new FileWriter(deferredFile));
+					BufferedWriter fw = new BufferedWriter(new FileWriter(deferredFile, StandardCharsets.UTF_8));
 					fw.write(gson.toJson(deferredEventQueue));
 					fw.flush();
 					fw.close();
@@ -143,8 +144,7 @@ public class DeferredEventPusher implements Runnable {
 					try {
 						int result = transmit(json, event.getUrl());
 						// Only a status above 299 requeues. A 0 from transmit is not above 299, so
-						// that event is not retried. Other IOExceptions are printed and the event
-						// is not requeued.
+						// that event is not retried.
 						if (result>299) {
 							// this event was postponed again!
 							requeueEvent(event, new Date(), result);
@@ -155,7 +155,9 @@ public class DeferredEventPusher implements Runnable {
 					}
 				}
 			} catch (IOException e) {
+				// a refused connection or a timeout is another deferral, as an unknown host is
 				e.printStackTrace();
+				requeueEvent(event, new Date(), -1);
 			}
 		}
 		// Requeued events are merged back only after the drain, so they wait a full sleep interval
@@ -186,7 +188,7 @@ public class DeferredEventPusher implements Runnable {
 		HttpPost httpPost = new HttpPost(url);
 		CloseableHttpResponse response = null;				
 		try {
-			httpPost.setEntity(new StringEntity(json));
+			httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
 			response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			int result = response.getStatusLine().getStatusCode();

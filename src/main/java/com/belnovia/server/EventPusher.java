@@ -7,7 +7,7 @@ import com.belnovia.util.WiKIDProperties;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,10 +68,9 @@ public class EventPusher implements Runnable {
             running=true;
 
             while(running) {
-                if(!eventQueue.isEmpty())
-                    sendEvents();
-                    
                     try { 
+                        if(!eventQueue.isEmpty())
+                            sendEvents();
                         Thread.sleep(threadSleepMs); 
                     } catch (InterruptedException ie) { 
                         running = false; 
@@ -127,9 +126,10 @@ public class EventPusher implements Runnable {
                     deferEvent(event, url, new Date(), result);
                 }
 
-            } catch (UnknownHostException e) {
+            } catch (IOException e) {
+                // an unknown host, a refused connection or a timeout: delivered later
                 deferEvent(event, url, new Date(), -1);                                         
-                System.err.println("["+Thread.currentThread().getName()+"]"+" UnknownHostException for URL "+url+"  Delivery deferred.");   
+                System.err.println("["+Thread.currentThread().getName()+"]"+" "+e.getClass().getSimpleName()+" for URL "+url+"  Delivery deferred.");   
             }
         }
         
@@ -149,7 +149,7 @@ public class EventPusher implements Runnable {
             int result;
 
             try {
-                httpPost.setEntity(new StringEntity(json));
+                httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
                 response = httpClient.execute(httpPost);
                 entity = response.getEntity();
                 result = response.getStatusLine().getStatusCode();

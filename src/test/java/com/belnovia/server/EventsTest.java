@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import com.belnovia.TestEnv;
 import com.belnovia.client.wClient;
+import com.belnovia.data.User;
 import com.belnovia.data.WiKIDEvent;
 import com.belnovia.server.transaction.PingTransaction;
 import com.belnovia.server.transaction.RegisterCallbackTransaction;
@@ -287,6 +289,61 @@ public class EventsTest
 			p.remove("webhook.deferred.threadSleepMs");
 			p.remove("webhook.deferred.maxDeferredAttempts");
 			p.remove("webhook.deferred.file");
+		}
+	}
+
+	@Test
+	public void unreachableWebhooksAreRetriedAndABadUrlHoldsUpNoLaterEvent() throws Exception
+	{
+		File saved = File.createTempFile("deferred", ".json");
+		saved.delete();
+		Properties p = WiKIDProperties.getWikidProperties();
+		p.setProperty("webhook.deferred.threadSleepMs", "300");
+		p.setProperty("webhook.deferred.file", saved.getPath());
+		try {
+			ServerSocket closed = new ServerSocket(0);
+			String down = "http://127.0.0.1:" + closed.getLocalPort();
+			closed.close();
+			ConcurrentLinkedQueue<WiKIDEvent> queue = new ConcurrentLinkedQueue<>();
+			HashMap<String, String> map = new HashMap<>();
+			map.put("100000000003", down + "/a");
+			map.put("100000000004", down + "/b");
+			EventPusher pusher = new EventPusher(queue, map);
+			new Thread(pusher).start();
+			// a broadcast to two webhooks whose host refuses the connection waits for both
+			queue.add(new WiKIDEvent(100, null, new Date(), "000000000000"));
+			ConcurrentLinkedQueue<EventPusher.DeferredEvent> deferredEvents = pusher.getDEFERRED_EVENTS();
+			long deadline = System.currentTimeMillis() + 10000;
+			while (deferredEvents.size() < 2 && System.currentTimeMillis() < deadline)
+				Thread.sleep(50);
+			assertEquals(2, deferredEvents.size());
+
+			// a URL that is not one, then an event of a user with a non-Latin name
+			map.put("100000000005", hookUrl + "/bad url");
+			map.put("100000000006", hookUrl + "/utf");
+			User user = new User();
+			user.setUserid("Zoë Łukasz");
+			queue.add(new WiKIDEvent(3, null, new Date(), "100000000005"));
+			queue.add(new WiKIDEvent(3, user, new Date(), "100000000006"));
+			String pushed = received.poll(10, TimeUnit.SECONDS);
+			while (pushed != null && !pushed.startsWith("/utf "))
+				pushed = received.poll(10, TimeUnit.SECONDS);
+			assertEquals("Zoë Łukasz", gson.fromJson(pushed.substring(5), WiKIDEvent.class).getUser().getUserid());
+
+			// the retries go on while the host refuses
+			DeferredEventPusher deferred = new DeferredEventPusher(deferredEvents);
+			new Thread(deferred).start();
+			boolean retried;
+			while (!(retried = deferredEvents.size() == 2 && deferredEvents.stream().allMatch(e -> e.getDeliveryAttempts() >= 3))
+					&& System.currentTimeMillis() < deadline + 5000)
+				Thread.sleep(50);
+			assertTrue(retried);
+			deferred.finish();
+			pusher.finish();
+		} finally {
+			p.remove("webhook.deferred.threadSleepMs");
+			p.remove("webhook.deferred.file");
+			saved.delete();
 		}
 	}
 }
