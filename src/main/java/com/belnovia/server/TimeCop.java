@@ -53,10 +53,10 @@ public class TimeCop implements Runnable, WiKIDDaemon
 	static final int HOUR = 3600000;
 
 	private static WikidIPCListener ipcListener;
-	private static String status;
+	private static volatile String status;
 
 	public static boolean DEBUG = false;
-	private static boolean running = true;
+	private static volatile boolean running = true;
 
 	private static Thread ipcThread;
 	private static final Gson gson = new GsonBuilder().create();
@@ -420,6 +420,8 @@ public class TimeCop implements Runnable, WiKIDDaemon
 	}
 	finally
 	{
+		// STATUS tells that the clean-up has ended, until an IPC STOP ends the process.
+		status = "Stopped";
 		PooledConnectionManager.closeConnection(connection);
 	}
 }

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -126,6 +127,26 @@ public class TimeCopTest
 		assertEquals(0, value("select u.status + d.status from usermap u join devicemap d using (id_devicemap) where id_devicemap=?", dmRecent));
 	}
 
+	@Test
+	public void aDatabaseErrorThatEndsTheCleanUpIsToldByStatus() throws Exception
+	{
+		// a stop in another test leaves the flag down
+		Field running = TimeCop.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(null, true);
+		TestEnv.execute("alter table key_exchange rename to key_exchange_away");
+		try {
+			TimeCop.main(new String[0]);
+			Thread.sleep(2000);
+			assertEquals("Stopped", ipc("STATUS"));
+			assertEquals("TimeCop Stopping", ipc("STOP"));
+		} finally {
+			TestEnv.execute("alter table key_exchange_away rename to key_exchange");
+			running.set(null, true);
+		}
+		waitFor(() -> !tryConnect(8391));
+	}
+
 	/** A registered user: device row, devicemap in the domain, usermap. @return id_devicemap */
 	private static long user(long domain, String userid) throws Exception
 	{
@@ -145,6 +166,7 @@ public class TimeCopTest
 	private static String ipc(String command) throws Exception
 	{
 		try (Socket s = new Socket(InetAddress.getByName("localhost"), 8391)) {
+			s.setSoTimeout(10000);
 			new PrintWriter(s.getOutputStream(), true).println("{\"command\":\"" + command + "\"}");
 			String reply = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
 			return reply.replaceAll(".*\"data\":\"([^\"]*)\".*", "$1");
