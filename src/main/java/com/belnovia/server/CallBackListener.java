@@ -71,7 +71,7 @@ class CallBackListener implements Runnable {
             String transIn = in.readUTF();
             while (!socket.isClosed()) {
                 if (transIn.startsWith("CONNECT:")) {
-                    String[] parts = transIn.split(":");
+                    String[] parts = transIn.split(":", 2);
                     log.debug("Connection " + parts[1].trim());
                     out.writeUTF("CONNECT:ACCEPT\n");
                 } else if (transIn.startsWith("REGCALLBACK:")) {
@@ -114,6 +114,13 @@ class CallBackListener implements Runnable {
                 ;
             }
             callbackClients.remove(out);
+        } finally {
+            // however the client went, its connection is released
+            try {
+                socket.close();
+            } catch (IOException ioe) {
+                ;
+            }
         }
     }
 

@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,12 +111,13 @@ public class EventsTest
 	/** A client of the callback port 8385: object streams, the client's output opened first. */
 	private static class CallbackClient
 	{
+		final SSLSocket socket;
 		final ObjectOutputStream out;
 		final ObjectInputStream in;
 
 		CallbackClient() throws Exception
 		{
-			SSLSocket socket = TestEnv.tls(8385);
+			socket = TestEnv.tls(8385);
 			out = new ObjectOutputStream(socket.getOutputStream());
 			out.flush();
 			in = new ObjectInputStream(socket.getInputStream());
@@ -177,6 +180,32 @@ public class EventsTest
 		out.flush();
 		assertTrue(in.readLine().contains("ACK"));
 		line.close();
+	}
+
+	@Test
+	public void theConnectionOfACallbackClientThatLeavesIsClosed() throws Exception
+	{
+		CallbackClient cb = new CallbackClient();
+		assertEquals("REGCALLBACK:SUCCESS", cb.send("REGCALLBACK:"));
+		cb.next();
+		int port = cb.socket.getLocalPort();
+		cb.socket.close();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (serverEndOpen(port) && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+		assertFalse(serverEndOpen(port));
+	}
+
+	/** Whether wAuth's end of the 8385 connection from the client port is still in the kernel's list. */
+	private static boolean serverEndOpen(int clientPort) throws Exception
+	{
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			for (String line : Files.readAllLines(Path.of(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f[1].endsWith(String.format(":%04X", 8385)) && f[2].endsWith(String.format(":%04X", clientPort)))
+					return true;
+			}
+		return false;
 	}
 
 	@Test
