@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -184,5 +186,26 @@ public class wAuthTest
 		assertEquals("FAILED", taken.getResult());
 		TestEnv.execute("UPDATE tempregcodes SET expiration = now() - interval '1 minute' WHERE regcode = ?", device[1]);
 		assertEquals("1", register("erin", device[1], DOMAIN).getError_code());
+	}
+
+	@Test
+	public void registrationValuesWithMarkupCharactersTravelAsSent() throws Exception
+	{
+		RegisterUserTransaction t = new RegisterUserTransaction(RegisterUserTransaction.FORMAT_NEW);
+		t.setUser_id("ken");
+		t.setRegistration_code(TestEnv.newDevice(DOMAIN)[1]);
+		t.setDomaincode(DOMAIN);
+		t.setGroupName("R&D <lab>");
+		// with the v4 CA file and no licence the registration is refused with the request's values
+		Path v4CA = Path.of(TestEnv.BASEPATH + "private/WiKID4CA.cer");
+		Files.writeString(v4CA, "");
+		try {
+			RegisterUserTransaction reply = new RegisterUserTransaction(client.sendTransaction(t), t.getFormat());
+			assertEquals("BLOCKED", reply.getResult());
+			assertEquals("R&D <lab>", reply.getGroupName());
+		} finally {
+			Files.delete(v4CA);
+		}
+		assertEquals("0", new RegisterUserTransaction(client.sendTransaction(t), t.getFormat()).getError_code());
 	}
 }

@@ -1,5 +1,6 @@
 package com.belnovia.server.transaction;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.jdom2.Element;
 
 /**
@@ -86,19 +87,24 @@ public class RegisterUserTransaction implements WiKIDTransaction
     {
         // Null fields are written as empty elements, so they read back as empty strings, not null;
         // for example, a null passcode comes back as "". deviceID is always written, as 0 when
-        // unset. Only user_id has & escaped as &amp;.
-        return "<transaction><type format=\"" + (this.format == null ? "" : this.format) + "\">" + this.type + "</type>"
+        // unset. Text is escaped, line breaks too, so the transaction stays one line of XML.
+        return "<transaction><type format=\"" + escape(this.format) + "\">" + this.type + "</type>"
                 + "<data>"
-                + "<user-id>" + (this.user_id == null ? "" : this.user_id.replaceAll("&", "&amp;")) + "</user-id>"
-                + "<registration-code>" + (this.registration_code == null ? "" : this.registration_code) + "</registration-code>"
-                + "<domaincode>" + (this.domaincode == null ? "" : this.domaincode) + "</domaincode>"
-                + "<passcode>" + (this.passcode == null ? "" : this.passcode) + "</passcode>"
-                + "<error-code>" + (this.error_code == null ? "" : this.error_code) + "</error-code>"
+                + "<user-id>" + escape(this.user_id) + "</user-id>"
+                + "<registration-code>" + escape(this.registration_code) + "</registration-code>"
+                + "<domaincode>" + escape(this.domaincode) + "</domaincode>"
+                + "<passcode>" + escape(this.passcode) + "</passcode>"
+                + "<error-code>" + escape(this.error_code) + "</error-code>"
                 + "<deviceID>" + this.deviceID + "</deviceID>"
-                + "<groupName>" + (this.groupName == null ? "" : this.groupName) + "</groupName>"
-                + "<result>" + (this.result == null ? "" : this.result) + "</result>"
+                + "<groupName>" + escape(this.groupName) + "</groupName>"
+                + "<result>" + escape(this.result) + "</result>"
                 + "</data>"
-                + "</transaction>".replaceAll("\n", "") + "\n";
+                + "</transaction>\n";
+    }
+
+    private static String escape(String value)
+    {
+        return value == null ? "" : StringEscapeUtils.escapeXml11(value).replace("\r", "&#13;").replace("\n", "&#10;");
     }
 
     /**
