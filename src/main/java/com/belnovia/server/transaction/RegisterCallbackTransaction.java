@@ -50,12 +50,12 @@ public class RegisterCallbackTransaction implements WiKIDTransaction {
     @Override
     public String toXml() {
         // Event XML, when present, comes before the value; result is sent inside a value element.
-        return "<transaction><type format=\"" + format + "\">" + this.type + "</type>"
+        return ("<transaction><type format=\"" + format + "\">" + this.type + "</type>"
                 + "<data>"
                 + (event != null ? event.toXml() : "")
                 + "<value>" + this.result + "</value>"
                 + "</data>"
-                + "</transaction>".replaceAll("\n", "") + "\n";
+                + "</transaction>").replaceAll("\n", "") + "\n";
     }
 
     /**
