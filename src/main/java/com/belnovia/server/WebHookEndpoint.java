@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Accepts POSTed JSON events and counts them; the parsed event is discarded.
@@ -20,7 +21,7 @@ import java.io.IOException;
 public class WebHookEndpoint extends HttpServlet
 {
 	private final Gson gson;
-	private long count = 0;
+	private final AtomicLong count = new AtomicLong();
 
 	public WebHookEndpoint()
 	{
@@ -35,7 +36,7 @@ public class WebHookEndpoint extends HttpServlet
 		deserialize(req);
 		// If parsing throws, no 200 is set and count is not incremented.
 		resp.setStatus(HttpServletResponse.SC_OK);
-		count++;
+		count.incrementAndGet();
 	}
 
 	@Override
