@@ -1,6 +1,5 @@
 package com.belnovia.server.transaction;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.jdom2.Element;
 
 /**
@@ -104,7 +103,7 @@ public class RegisterUserTransaction implements WiKIDTransaction
 
     private static String escape(String value)
     {
-        return value == null ? "" : StringEscapeUtils.escapeXml11(value).replace("\r", "&#13;").replace("\n", "&#10;");
+        return value == null ? "" : VerifyTransaction.escape(value);
     }
 
     /**

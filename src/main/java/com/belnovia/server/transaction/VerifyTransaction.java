@@ -93,7 +93,7 @@ public class VerifyTransaction implements WiKIDTransaction
     /**
      * Line breaks are escaped too, so the transaction stays on one line.
      */
-    private static String escape(String value)
+    static String escape(String value)
     {
         return StringEscapeUtils.escapeXml11(value).replace("\r", "&#13;").replace("\n", "&#10;");
     }
