@@ -215,32 +215,6 @@ public class DeviceServletsTest
 		assertTrue(connectionsTo(port) <= open, "connections before: " + open);
 	}
 
-	/** A device servlet whose settings could not be read at its start reads them at the next request. */
-	@Test
-	public void deviceServletsStartOnceTheirSettingsCanBeRead() throws Exception
-	{
-		Context ctx = (Context) TestEnv.tomcat.getHost().findChild("/wikid");
-		String[] servlets = { "InitDevice4AES", "InitDevice42AES", "InitDevice5AES", "InitDevice6AES", "PreRegister", "PreRegisterLookup" };
-		for (String s : servlets) {
-			Tomcat.addServlet(ctx, "unread" + s, "com.belnovia.server." + s);
-			ctx.addServletMappingDecoded("/unread" + s, "unread" + s);
-		}
-		TestToken t = new TestToken(DOMAIN, false, false);
-		TestEnv.execute("ALTER TABLE parms1to1 RENAME TO parms1to1_away");
-		try {
-			for (String s : servlets) {
-				t.post("unread" + s, "a=2", new byte[1], !s.startsWith("InitDevice4"));
-				assertEquals(500, t.status, s);
-			}
-		} finally {
-			TestEnv.execute("ALTER TABLE parms1to1_away RENAME TO parms1to1");
-		}
-		for (String s : servlets) {
-			t.post("unread" + s, "a=2", new byte[1], !s.startsWith("InitDevice4"));
-			assertEquals(200, t.status, s);
-		}
-	}
-
 	@Test
 	public void missingPayloadGetsItsError() throws Exception
 	{
@@ -267,12 +241,13 @@ public class DeviceServletsTest
 		assertEquals("294", TestEnv.query("SELECT length(offkeypub) FROM devicemap WHERE deviceid = ?", t.deviceID));
 	}
 
-	/** A servlet whose settings could not be read at its start reads them at the next request. */
+	/** A token servlet whose settings could not be read at its start reads them at the next request. */
 	@Test
 	public void servletsStartOnceTheirSettingsCanBeRead() throws Exception
 	{
 		Context ctx = (Context) TestEnv.tomcat.getHost().findChild("/wikid");
-		String[] servlets = { "DomainData", "WikidCode32AES", "WikidCode5AES", "WikidCode6AES" };
+		String[] servlets = { "InitDevice4AES", "InitDevice42AES", "InitDevice5AES", "InitDevice6AES", "PreRegister", "PreRegisterLookup",
+				"DomainData", "WikidCode32AES", "WikidCode5AES", "WikidCode6AES" };
 		for (String s : servlets) {
 			Tomcat.addServlet(ctx, "new" + s, "com.belnovia.server." + s);
 			ctx.addServletMappingDecoded("/new" + s, "new" + s);
@@ -281,14 +256,14 @@ public class DeviceServletsTest
 		TestEnv.execute("ALTER TABLE parms1to1 RENAME TO parms1to1_away");
 		try {
 			for (String s : servlets) {
-				t.post("new" + s, "", new byte[1], !s.equals("WikidCode32AES"));
+				t.post("new" + s, "a=2", new byte[1], !s.matches("InitDevice4.*|WikidCode32AES"));
 				assertEquals(500, t.status, s);
 			}
 		} finally {
 			TestEnv.execute("ALTER TABLE parms1to1_away RENAME TO parms1to1");
 		}
 		for (String s : servlets) {
-			t.post("new" + s, "", new byte[1], !s.equals("WikidCode32AES"));
+			t.post("new" + s, "a=2", new byte[1], !s.matches("InitDevice4.*|WikidCode32AES"));
 			assertEquals(200, t.status, s);
 		}
 	}
