@@ -137,9 +137,8 @@ public class InitDevice42AES extends HttpServlet {
         
            
             
-            int xx = txData.length;
             encoder.encodeToString(txData);
-            log.debug("Read chunk ( " + xx + " bytes)...");
+            log.debug("Read chunk ( " + txData.length + " bytes)...");
         
 		 }
 		 else {

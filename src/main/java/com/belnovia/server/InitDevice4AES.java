@@ -136,9 +136,7 @@ public class InitDevice4AES extends HttpServlet {
         
            
             
-            int xx = txData.length;
-            
-            log.debug("Read chunk ( " + xx + " bytes)...");
+            log.debug("Read chunk ( " + txData.length + " bytes)...");
         
 		 }
 		 else {

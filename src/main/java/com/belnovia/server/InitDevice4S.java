@@ -105,8 +105,7 @@ public class InitDevice4S extends HttpServlet {
             dis = new DataInputStream(is);
             log.debug("Reading BULK ( " + contentLen + " bytes)...");
             txData = dis.readNBytes(contentLen);
-            int xx = txData.length;
-            log.debug("Bulk:: Got " + xx + " bytes of POST data");
+            log.debug("Bulk:: Got " + txData.length + " bytes of POST data");
          }
          else {
 		     is = request.getInputStream();
