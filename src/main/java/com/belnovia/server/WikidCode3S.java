@@ -42,8 +42,6 @@ public class WikidCode3S extends HttpServlet {
   }
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-    long lng = 9223372036854775807L-2;
-
     byte[] txData = null;
 
     try {
