@@ -133,8 +133,7 @@ public class PreRegisterLookup extends HttpServlet {
 				log.debug("Successfully loaded domain keys for transaction.");
 
 				// Resolve the client type.
-				String userAgent = request.getHeader("User-Agent");
-				long clientType = TokenClientType.resolveTypeFromUA(userAgent);
+				long clientType = TokenClientType.resolveTypeFromUA(request.getHeader("User-Agent"));
 
 				// The transform and AES type are passed only to action 1; action 0 does not
 				// receive them.
