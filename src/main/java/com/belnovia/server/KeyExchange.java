@@ -34,7 +34,7 @@ public class KeyExchange {
 		return false;
 	}
 	
-	public byte[] exchangeKeys(byte[] txData, HttpServletRequest request, DeviceTransactionExec.AES_TYPE aesGcm) {
+	public byte[] exchangeKeys(byte[] txData, HttpServletRequest request, DeviceTransactionExec.AES_TYPE aesType) {
 		//get form params needed to check the db
 		Connection con = null;
 		
@@ -154,7 +154,7 @@ public class KeyExchange {
 			{
 				//report that the key upgrade succeeded to the client, and give it the new AES key
 				log.info("Device " + deviceID + " successfully upgraded encryption key");
-				returnBytes = AESBlockCrypt.AESEncrypt(AESSeed, newCryptoDomainKey, aesGcm);
+				returnBytes = AESBlockCrypt.AESEncrypt(AESSeed, newCryptoDomainKey, aesType);
 			}
 			
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
