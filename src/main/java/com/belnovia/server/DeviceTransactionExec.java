@@ -277,8 +277,7 @@ public class DeviceTransactionExec {
         byte[] aesKeyDBSeed = new byte[16];
         System.arraycopy(domPubKeyBytes, 0, aesKeyDBSeed, 0, aesKeyDBSeed.length);
 
-        byte[] cipherPIN = AESBlockCrypt.AESEncrypt(aesKeyDBSeed, padPIN);
-        return cipherPIN;
+        return AESBlockCrypt.AESEncrypt(aesKeyDBSeed, padPIN);
     }
 
     private String processRegcode(long regCode, MessageDigest md, wEncKeys domKeys) {
@@ -362,8 +361,7 @@ public class DeviceTransactionExec {
     protected byte[] sendDeviceConfig(String domainCode,
                                       byte[] txData, Connection con, wEncKeysFactory wkeyfactory,
                                       wEncKeys domKeys, int id_cryptotype, long clientType) {
-        AES_TYPE aes_type = AES_TYPE.Default;
-        return sendDeviceConfig(domainCode, txData, con, wkeyfactory, domKeys, id_cryptotype, clientType, aes_type);
+        return sendDeviceConfig(domainCode, txData, con, wkeyfactory, domKeys, id_cryptotype, clientType, AES_TYPE.Default);
     }
 
     protected byte[] sendDeviceConfig(String domainCode, byte[] txData, Connection con, @NotNull wEncKeysFactory wkeyfactory, wEncKeys domKeys, int id_cryptotype, long clientType, AES_TYPE aesType) {
@@ -939,10 +937,7 @@ public class DeviceTransactionExec {
 
                         log.info("Issued passcode to device " + deviceID);
 
-                        byte b[] = encryptReply(code, AESSeed, parameters, clientKey, aesType);
-
-
-                        return b;
+                        return encryptReply(code, AESSeed, parameters, clientKey, aesType);
                     } // if PIN validated
                     else    //PIN Did not validate
                     {
