@@ -170,16 +170,16 @@ public class DeviceTransactionExec {
 
             if (usingAES) {
                 AESSeed = new byte[dis.readInt()];
-                int x = dis.read(AESSeed);
-                log.debug("Read " + x + " bytes of data for AES seed.");
+                int bytesRead = dis.read(AESSeed);
+                log.debug("Read " + bytesRead + " bytes of data for AES seed.");
             }
 
             String tokenLockCode = null;
             if (lockedToken) {
                 try {
                     byte b[] = new byte[dis.readInt()];
-                    int x = dis.read(b);
-                    if (x == 0 || b.length == 0)
+                    int bytesRead = dis.read(b);
+                    if (bytesRead == 0 || b.length == 0)
                         throw new IOException("The lock code was 0 bytes long.");
                     tokenLockCode = new String(b);
                 } catch (IOException e) {
@@ -805,8 +805,8 @@ public class DeviceTransactionExec {
                 log.debug("Read PIN from transaction");
                 if (usingAES) {
                     AESSeed = new byte[dis.readInt()];
-                    int x = dis.read(AESSeed);
-                    log.debug("Read " + x + " bytes for AESSeed");
+                    int bytesRead = dis.read(AESSeed);
+                    log.debug("Read " + bytesRead + " bytes for AESSeed");
                 }
 
                 // If this is a locked domain, compare the lockcode sent by the token with the registered one
@@ -1230,8 +1230,8 @@ public class DeviceTransactionExec {
 
             if (usingAES) {
                 AESSeed = new byte[dis.readInt()];
-                int x = dis.read(AESSeed);
-                log.debug("Read " + x + " bytes of data for AES seed.");
+                int bytesRead = dis.read(AESSeed);
+                log.debug("Read " + bytesRead + " bytes of data for AES seed.");
             }
             HashMap<String, Object> preRegData = checkPRC(preRegCode, domainCode, con);
 
@@ -1246,8 +1246,8 @@ public class DeviceTransactionExec {
             if (lockedToken) {
                 try {
                     byte b[] = new byte[dis.readInt()];
-                    int x = dis.read(b);
-                    if (x == 0 || b.length == 0)
+                    int bytesRead = dis.read(b);
+                    if (bytesRead == 0 || b.length == 0)
                         throw new IOException("The lock code was 0 bytes long.");
                     tokenLockCode = new String(b);
                 } catch (IOException e) {
