@@ -177,11 +177,11 @@ public class DeviceTransactionExec {
             String tokenLockCode = null;
             if (lockedToken) {
                 try {
-                    byte b[] = new byte[dis.readInt()];
-                    int bytesRead = dis.read(b);
-                    if (bytesRead == 0 || b.length == 0)
+                    byte lockCodeBytes[] = new byte[dis.readInt()];
+                    int bytesRead = dis.read(lockCodeBytes);
+                    if (bytesRead == 0 || lockCodeBytes.length == 0)
                         throw new IOException("The lock code was 0 bytes long.");
-                    tokenLockCode = new String(b);
+                    tokenLockCode = new String(lockCodeBytes);
                 } catch (IOException e) {
                     log.warn("Token claimed to be locked but sent no lockcode data.", e);
                     return new byte[]{12};
@@ -1245,11 +1245,11 @@ public class DeviceTransactionExec {
             String tokenLockCode = null;
             if (lockedToken) {
                 try {
-                    byte b[] = new byte[dis.readInt()];
-                    int bytesRead = dis.read(b);
-                    if (bytesRead == 0 || b.length == 0)
+                    byte lockCodeBytes[] = new byte[dis.readInt()];
+                    int bytesRead = dis.read(lockCodeBytes);
+                    if (bytesRead == 0 || lockCodeBytes.length == 0)
                         throw new IOException("The lock code was 0 bytes long.");
-                    tokenLockCode = new String(b);
+                    tokenLockCode = new String(lockCodeBytes);
                 } catch (IOException e) {
                     log.warn("Token claimed to be locked but sent no lockcode data.", e);
                     return new byte[]{12};
