@@ -29,10 +29,10 @@ public class QueryStringUtils {
 		}
 
 		// else it's a string array.
-		String[] x = (String[]) got;
+		String[] values = (String[]) got;
 		// Only the first value of a multi-valued parameter is returned; values that are neither
 		// String nor String[] cause ClassCastException.
-		return x[0];
+		return values[0];
 	}
 
 	/**
