@@ -198,8 +198,8 @@ public class KeyExchange {
 		ResultSet keyRs = keyPs.executeQuery();
 		if(keyRs.next())
 		{
-			keyMap.put(0, keyRs.getBytes(1));	// Older NTRU key
-			keyMap.put(1, keyRs.getBytes(2));	// RSA key
+			keyMap.put(ServletCrypto.CRYPTO_TYPE_NTRU, keyRs.getBytes(1));	// Older NTRU key
+			keyMap.put(ServletCrypto.CRYPTO_TYPE_RSA, keyRs.getBytes(2));	// RSA key
 			return keyMap;
 		}
 		return null;
@@ -232,7 +232,7 @@ public class KeyExchange {
 		{
 			//get old database data so we can replace the key/cryptotype
 			PreparedStatement getExistingKeyData;
-			if ( oldCt == 0 )	// if old crypto type is 0, this was from an upgrade to the cryptoType field. Need to accept null there
+			if ( oldCt == ServletCrypto.CRYPTO_TYPE_NTRU )	// if old crypto type is 0, this was from an upgrade to the cryptoType field. Need to accept null there
 				getExistingKeyData = con.prepareStatement("select * from devices where deviceid = ? and (id_cryptotype = ? or id_cryptotype is null)");
 			else
 				getExistingKeyData = con.prepareStatement("select * from devices where deviceid = ? and id_cryptotype = ?");
