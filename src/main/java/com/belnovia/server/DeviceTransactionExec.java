@@ -1044,7 +1044,7 @@ public class DeviceTransactionExec {
         sb.append("where devices.deviceid=");
         sb.append(deviceID);
         sb.append(" and ( id_cryptotype=");
-        if (idCryptotype == 0) {
+        if (idCryptotype == ServletCrypto.CRYPTO_TYPE_NTRU) {
             sb.append(idCryptotype).append(" or id_cryptotype is null)");
         } else {
             sb.append(idCryptotype).append(")");
