@@ -192,7 +192,7 @@ public class TimeCop implements Runnable, WiKIDDaemon
 			}
 
 		};
-		ipcListener = new WikidIPCListener(8391, wikidIPCCallback);
+		ipcListener = new WikidIPCListener(WikidIPCListener.TIMECOP, wikidIPCCallback);
 		ipcThread = new Thread(ipcListener);
 		ipcThread.setName("TimeCop IPC");
 		ipcThread.start();
