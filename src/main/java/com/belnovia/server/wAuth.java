@@ -178,7 +178,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 
 		// load up our IPC listener.
-		ipc = new WikidIPCListener(8389, new WikidIPCCallback() {
+		ipc = new WikidIPCListener(WikidIPCListener.WAUTH, new WikidIPCCallback() {
 
 			@Override
 			public IpcTx stop(IpcTx tx){
