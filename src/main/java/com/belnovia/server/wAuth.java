@@ -214,7 +214,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 				} else {
 					// A non-null payload must be a JSON object with string keys and string values.
 					// A null payload reloads the configuration from file instead.
-					HashMap<String, String> updates = (HashMap<String, String>) gson.fromJson(tx.getData(), new TypeToken<HashMap<String, String>>(){}.getType());
+					HashMap<String, String> updates = gson.fromJson(tx.getData(), new TypeToken<HashMap<String, String>>(){}.getType());
 					LogUtil.updateCurrentLoggers(updates);
 					logger.info("Log configuration updated.");
 				}
@@ -496,7 +496,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 			// WAUTHKEYSTORE, not from javax.net.ssl.keyStore.
 			ctx.init(kmf.getKeyManagers(), null, null);
 
-			ssf = (SSLServerSocketFactory)ctx.getServerSocketFactory();
+			ssf = ctx.getServerSocketFactory();
 
 		} catch (IOException ioe) {
 			throw new WikidException("Could not open keystore:" + WAUTHKEYSTORE + "\nRoot Cause:" + ioe.getMessage(),ioe);
