@@ -182,8 +182,7 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 			@Override
 			public IpcTx stop(IpcTx tx){
-				final String msg = "Stopping";
-				logger.info(msg);
+				logger.info("Stopping");
 				System.out.println("wAuth received IPC stop signal.");
 				tx.setData("wAuth Stopping");
 
@@ -193,15 +192,13 @@ public class wAuth implements Runnable, WiKIDDaemon {
 
 			@Override
 			public IpcTx restart(IpcTx tx) {
-				final String msg = "Restarting";
-				logger.info(msg);
+				logger.info("Restarting");
 				return tx;
 			}
 
 			@Override
 			public IpcTx status(IpcTx tx) {
-				final String msg = "Status";
-				logger.info(msg);
+				logger.info("Status");
 				return tx;
 			}
 
