@@ -91,13 +91,11 @@ public class wAuthRest {
             t.setValue("ACK");
             ResponseBuilder rb = Response.ok(gson.toJson(t));
             // Asks the client to keep the connection open for further calls.
-            Response response = rb.header("Connection", "keep-alive").build();
-            return response;
+            return rb.header("Connection", "keep-alive").build();
         } catch (Exception e) {
             t.setValue(e.getMessage());
             ResponseBuilder rb = Response.ok(gson.toJson(t));
-            Response response = rb.header("Connection", "keep-alive").build();
-            return response;
+            return rb.header("Connection", "keep-alive").build();
         } finally {
             log.debug("Ping TX complete.");
         }
@@ -137,16 +135,14 @@ public class wAuthRest {
                 t.setResult("INVALID");
 
             ResponseBuilder rb = Response.ok(gson.toJson(t));
-            Response response = rb.header("Connection", "keep-alive").build();
-            return response;
+            return rb.header("Connection", "keep-alive").build();
         } catch (java.sql.SQLException e) {
             // Database failures are reported like a rejected credential, still with HTTP 200; only
             // the log tells them apart.
             t.setResult("INVALID");
             log.error("SQL error during credential verification.", e);
             ResponseBuilder rb = Response.ok(gson.toJson(t));
-            Response response = rb.header("Connection", "keep-alive").build();
-            return response;
+            return rb.header("Connection", "keep-alive").build();
         } finally {
             // The pooled connection is returned on every path, including unchecked exceptions that
             // escape the method.
@@ -255,14 +251,12 @@ public class wAuthRest {
                 t.setDeviceID((Long) returns[1]);
 
             ResponseBuilder rb = Response.ok(gson.toJson(t));
-            Response response = rb.header("Connection", "keep-alive").build();
-            return response;
+            return rb.header("Connection", "keep-alive").build();
         } catch (java.sql.SQLException e) {
             log.error("SQL error during registerUsername.", e);
             t.setResult("FAILED");
             ResponseBuilder rb = Response.ok(gson.toJson(t));
-            Response response = rb.header("Connection", "keep-alive").build();
-            return response;
+            return rb.header("Connection", "keep-alive").build();
         } finally {
             PooledConnectionManager.closeConnection(connection);
         }
