@@ -114,8 +114,7 @@ public class EventPusher implements Runnable {
 	}
 
         private HashSet<String> uniqifyUrls(Collection<String> values) {
-            HashSet <String> uniqueUrls = new HashSet<>(values);
-            return uniqueUrls;
+            return new HashSet<>(values);
         }
 
         private void attemptSend(WiKIDEvent event, String json, String url) throws IOException {
@@ -134,8 +133,7 @@ public class EventPusher implements Runnable {
         }
         
         private void deferEvent(WiKIDEvent event, String url, Date date, int result){
-            DeferredEvent de = new DeferredEvent(event, url, date, result);
-            DEFERRED_EVENTS.add(de);
+            DEFERRED_EVENTS.add(new DeferredEvent(event, url, date, result));
         }
         
         public ConcurrentLinkedQueue<DeferredEvent> getDEFERRED_EVENTS(){
