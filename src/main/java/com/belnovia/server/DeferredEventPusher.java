@@ -172,8 +172,7 @@ public class DeferredEventPusher implements Runnable {
 	private void requeueEvent(EventPusher.DeferredEvent event, Date date, int result) {
 		event.setLastAttempt(date);
 		event.setStatusCode(result);
-		int attempts = event.getDeliveryAttempts() + 1;
-		event.setDeliveryAttempts(attempts);
+		event.setDeliveryAttempts(event.getDeliveryAttempts() + 1);
 		reDeferredEventQueue.add(event);
 	}
 
