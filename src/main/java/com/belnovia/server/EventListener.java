@@ -155,7 +155,6 @@ class EventListener
     }
 
     private void newListener() {
-        EventListener el = new EventListener(this.ss, this.callbackClients);
-        new Thread(el).start();
+        new Thread(new EventListener(this.ss, this.callbackClients)).start();
     }
 }
