@@ -52,9 +52,7 @@ class CallBackListener implements Runnable {
     }
 
     private void newCBListener() {
-        CallBackListener cbl = new CallBackListener(this.serverCallBackSocket, callbackClients);
-        Thread t = new Thread(cbl);
-        t.start();
+        new Thread(new CallBackListener(this.serverCallBackSocket, callbackClients)).start();
     }
 
     private void startCBCommunication(Socket socket) {
