@@ -14,7 +14,6 @@ import java.net.Socket;
 
 import javax.net.SocketFactory;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -99,8 +98,7 @@ public class WiKIDEventReporter {
     try {
       httpPost.setEntity(new StringEntity(jsonEvent));
       response = httpClient.execute(httpPost);
-      HttpEntity entity = response.getEntity();
-      EntityUtils.consume(entity);
+      EntityUtils.consume(response.getEntity());
     } catch (UnsupportedEncodingException | ClientProtocolException e) {
       e.printStackTrace();
 
