@@ -87,19 +87,19 @@ public class EventHookContextListener implements ServletContextListener{
 	
 	static class WebHookMapper implements Runnable {
 
-		private final HashMap<String, String> D_TO_W; // Map Domain to WebHook
+		private final HashMap<String, String> domainToWebhook; // Map Domain to WebHook
 		private boolean running = false;
 		private Thread runThread;
 
 		public WebHookMapper(HashMap<String, String> domainToWebhook) {
-			D_TO_W = domainToWebhook;
+			this.domainToWebhook = domainToWebhook;
 			updateHookMap();
 		}
 
 		private void updateHookMap() {
 			Connection connection = PooledConnectionManager.getConnection();
 			try {
-				// The map is built in a copy outside the lock. Readers that lock D_TO_W see either
+				// The map is built in a copy outside the lock. Readers that lock domainToWebhook see either
 				// the old map or the complete new one. After an SQLException the previous map
 				// stays unchanged.
 				HashMap<String, String> tempMap = new HashMap<>();
@@ -108,9 +108,9 @@ public class EventHookContextListener implements ServletContextListener{
 				while (resultSet.next()) {
 					tempMap.put(resultSet.getString(1), resultSet.getString(2));
 				}
-				synchronized (D_TO_W) {
-					D_TO_W.clear();
-					D_TO_W.putAll(tempMap);
+				synchronized (domainToWebhook) {
+					domainToWebhook.clear();
+					domainToWebhook.putAll(tempMap);
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
