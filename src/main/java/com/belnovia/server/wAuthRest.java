@@ -619,12 +619,12 @@ public class wAuthRest {
         // Check users device Disabled Status
         if(currUser.getTokens() != null && currUser.getTokens().size() > 0
                 && updatedUser.getTokens() != null) {
-            Iterator it = currUser.getTokens().iterator();
+            Iterator<Token> it = currUser.getTokens().iterator();
             while(it.hasNext()) {
-                Token t = (Token)it.next();
-                Iterator uit = updatedUser.getTokens().iterator();
+                Token t = it.next();
+                Iterator<Token> uit = updatedUser.getTokens().iterator();
                 while(uit.hasNext()) {
-                    Token ut = (Token)uit.next();
+                    Token ut = uit.next();
                     if(t.getDeviceID() == ut.getDeviceID()) {
                         if(t.getStatus() != ut.getStatus()) {
                             if(ut.getStatus() == 0)
