@@ -39,13 +39,12 @@ public class ConnectTransaction implements WiKIDTransaction
 	}
 
 	/**
-	 * The type is written as the literal 1, which must stay equal to the type constant. A null
-	 * field is written as the text "null". Values are not escaped.
+	 * A null field is written as the text "null". Values are not escaped.
 	 */
 	public String toXml()
 	{
 		return "<transaction>" +
-				"<type>1</type>" +
+				"<type>"+type+"</type>" +
 				"<data>" +
 				"<client-string>" +client_string +"</client-string>" +
 				"<server-string>" +server_string +"</server-string>" +
