@@ -46,7 +46,7 @@ public class DomainListTransaction implements WiKIDTransaction
 	public String toXml()
 	{
 		return ("<transaction>"+
-                     "<type>3</type>"+
+                     "<type>"+type+"</type>"+
                      "<data>"+
                      "<domain-list>"+
                      domainListToXml()+
