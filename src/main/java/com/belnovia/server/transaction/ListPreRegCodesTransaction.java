@@ -53,7 +53,7 @@ public class ListPreRegCodesTransaction implements WiKIDTransaction
         int ec = this.error_code == null ? 0 : Integer.parseInt(this.error_code);
         // An empty list with error 3 gives null rather than an empty list, so getPreRegistrations
         // can return null.
-        if (regCodeElems.isEmpty() && ec == 3) {
+        if (regCodeElems.isEmpty() && ec == INVALID_DOMAIN_CODE) {
             return null;
         }
         for (Element e : regCodeElems) {
