@@ -27,9 +27,8 @@ public class wIPCClient
 	 */
 	public static void ipcCommand(int service, String command, String data) throws IOException {
 		IpcTx tx = new IpcTx(command, data);
-		int port = service;
 		SocketFactory socketFact = SocketFactory.getDefault();
-		Socket socket = socketFact.createSocket(InetAddress.getByName("localhost"), port);
+		Socket socket = socketFact.createSocket(InetAddress.getByName("localhost"), service);
 		PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())));
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		Gson gson = new GsonBuilder().create();
