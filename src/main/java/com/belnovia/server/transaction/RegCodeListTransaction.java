@@ -56,9 +56,9 @@ public class RegCodeListTransaction implements WiKIDTransaction
     {
         StringBuilder sb = new StringBuilder();
         
-        for (RegistrationCode k : regCodeList)
+        for (RegistrationCode code : regCodeList)
         {
-            sb.append(k.toXml());
+            sb.append(code.toXml());
         }
         
         return sb.toString();
