@@ -6,7 +6,6 @@ import com.google.gson.GsonBuilder;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -76,8 +75,7 @@ public class WikidIPCListener implements Runnable
 			socket= serverSocket.accept();
 			logger.debug("Accepted IPC connection.");
 
-			InputStream is = socket.getInputStream();
-			BufferedReader in = new BufferedReader(new InputStreamReader(is),2500);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()),2500);
 			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())));
         		String transIn = "";
 			transIn = in.readLine();
