@@ -128,7 +128,7 @@ public class AuthServer
 		
 		// The IPC listener runs on its own thread from construction onward, but its stop callback
 		// uses rs, which is assigned only in go().
-		ipcListener = new WikidIPCListener(8390, wikidIPCCallback);
+		ipcListener = new WikidIPCListener(WikidIPCListener.RADIUS, wikidIPCCallback);
 		ipcThread = new Thread(ipcListener);
 		ipcThread.setName("RADIUS IPC");
 		ipcThread.start();
