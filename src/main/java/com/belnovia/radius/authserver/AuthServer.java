@@ -18,7 +18,6 @@ import com.belnovia.server.ipc.WikidIPCListener;
 import com.belnovia.util.Config;
 import com.belnovia.util.stringUtils;
 
-import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -118,7 +117,7 @@ public class AuthServer
 					LogUtil.reloadLogConfig();
 					log.info("Log configuration reloaded from file.");
 				} else {
-					HashMap<String, String> updates = gson.fromJson(tx.getData(), (Type) new TypeToken<HashMap<String, String>>(){}.getType());
+					HashMap<String, String> updates = gson.fromJson(tx.getData(), new TypeToken<HashMap<String, String>>(){}.getType());
 					LogUtil.updateCurrentLoggers(updates);
 					log.info("Log configuration updated.");
 				}
