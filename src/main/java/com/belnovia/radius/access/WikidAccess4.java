@@ -898,8 +898,8 @@ public class WikidAccess4 extends AccessImpl {
         		svr.write("Invalid RADIUS attribute key for NAS " + hostAddress + ": " + ent.getKey());
         	}
         	// data types: 16 and 512 take an IP address, 1 integer, 2 octets, 8 date
-        	if ((AttributeDataType.getDataType(attibKey) == 16) || 
-        			(AttributeDataType.getDataType(attibKey) == 512))
+        	if ((AttributeDataType.getDataType(attibKey) == AttributeDataType.IPADDR) || 
+        			(AttributeDataType.getDataType(attibKey) == AttributeDataType.IPV6ADDR))
         	{
         		try {
         		rList.addAttribute(attibKey, stringToIP(ent.getValue()));
@@ -908,7 +908,7 @@ public class WikidAccess4 extends AccessImpl {
         			log.debug("Invalid IP address for attribute " + attibKey);
         		}        		
         	}
-        	else if (AttributeDataType.getDataType(attibKey) == 1)
+        	else if (AttributeDataType.getDataType(attibKey) == AttributeDataType.INTEGER)
         	{
         		try {
         			rList.addAttribute(attibKey, Integer.parseInt(ent.getValue()));
@@ -917,7 +917,7 @@ public class WikidAccess4 extends AccessImpl {
         			log.debug("Invalid Integer value for attribute " + attibKey);
         		}
         	}
-        	else if (AttributeDataType.getDataType(attibKey) == 2)
+        	else if (AttributeDataType.getDataType(attibKey) == AttributeDataType.OCTETS)
         	{
         		try {
         			rList.addAttribute(attibKey, stringToOctets(ent.getValue()));
@@ -926,7 +926,7 @@ public class WikidAccess4 extends AccessImpl {
         			log.debug("Invalid Octet value for attribute " + attibKey);
         		}
         	}
-        	else if (AttributeDataType.getDataType(attibKey) == 8)
+        	else if (AttributeDataType.getDataType(attibKey) == AttributeDataType.DATE)
         	{
         		try {
         			rList.addAttribute(attibKey, stringToDate(ent.getValue()));
@@ -955,8 +955,8 @@ public class WikidAccess4 extends AccessImpl {
     		svr.write("Invalid RADIUS attribute key for NAS " + hostAddress + ": " + key);
     	}
     	// data types: 16 and 512 take an IP address, 1 integer, 2 octets, 8 date
-    	if ((AttributeDataType.getDataType(attibKey) == 16) || 
-    			(AttributeDataType.getDataType(attibKey) == 512))
+    	if ((AttributeDataType.getDataType(attibKey) == AttributeDataType.IPADDR) || 
+    			(AttributeDataType.getDataType(attibKey) == AttributeDataType.IPV6ADDR))
     	{
     		try {
     		rList.addAttribute(attibKey, stringToIP(value));
@@ -965,7 +965,7 @@ public class WikidAccess4 extends AccessImpl {
     			log.debug("Invalid IP address for attribute " + attibKey);
     		}
     	}
-    	else if (AttributeDataType.getDataType(attibKey) == 1)
+    	else if (AttributeDataType.getDataType(attibKey) == AttributeDataType.INTEGER)
     	{
     		try {
     			rList.addAttribute(attibKey, Integer.parseInt(value));
@@ -974,7 +974,7 @@ public class WikidAccess4 extends AccessImpl {
     			log.debug("Invalid Integer value for attribute " + attibKey);
     		}
     	}
-    	else if (AttributeDataType.getDataType(attibKey) == 2)
+    	else if (AttributeDataType.getDataType(attibKey) == AttributeDataType.OCTETS)
     	{
     		try {
     			rList.addAttribute(attibKey, stringToOctets(value));
@@ -983,7 +983,7 @@ public class WikidAccess4 extends AccessImpl {
     			log.debug("Invalid Octet value for attribute " + attibKey);
     		}
     	}
-    	else if (AttributeDataType.getDataType(attibKey) == 8)
+    	else if (AttributeDataType.getDataType(attibKey) == AttributeDataType.DATE)
     	{
     		try {
     			rList.addAttribute(attibKey, stringToDate(value));
