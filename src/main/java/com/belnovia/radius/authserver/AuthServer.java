@@ -405,9 +405,9 @@ public class AuthServer
 			for (int c = 1; c <= iTotalNas; c++) {
 				String keyString = "NAS" + Integer.toString(c);
 				String configString = p.getProperty(keyString);
-				Hashtable x = stringUtils.toHash(configString);
-				String ntemp = (String) x.get("nasName");
-				String dtemp = (String) x.get("nasdomain");
+				Hashtable<String, String> x = stringUtils.toHash(configString);
+				String ntemp = x.get("nasName");
+				String dtemp = x.get("nasdomain");
 				if (ntemp != null) {
 					ntemp = ntemp.trim();
 				} else {
