@@ -405,20 +405,20 @@ public class AuthServer
 			for (int c = 1; c <= iTotalNas; c++) {
 				String keyString = "NAS" + Integer.toString(c);
 				String configString = p.getProperty(keyString);
-				Hashtable<String, String> x = stringUtils.toHash(configString);
-				String ntemp = x.get("nasName");
-				String dtemp = x.get("nasdomain");
-				if (ntemp != null) {
-					ntemp = ntemp.trim();
+				Hashtable<String, String> nasEntry = stringUtils.toHash(configString);
+				String nasName = nasEntry.get("nasName");
+				String nasDomain = nasEntry.get("nasdomain");
+				if (nasName != null) {
+					nasName = nasName.trim();
 				} else {
 					log.error("Error read NAS number " + c + ", name null.");
 				}
-				if (dtemp != null) {
-					dtemp = dtemp.trim();
+				if (nasDomain != null) {
+					nasDomain = nasDomain.trim();
 				} else {
 					log.error("Error read NAS number " + c + ", domain null.");
 				}
-				macc.addNas(ntemp,dtemp);
+				macc.addNas(nasName,nasDomain);
 			}
 		}
 

@@ -60,9 +60,9 @@ public class AuthServerConfigurator {
 			log.error("totalNas is not a number.");
 		}
 		for (int c = 1; c <= totalNas; c++) {
-			Hashtable<String, String> x = stringUtils.toHash(p.getProperty("NAS" + c));
-			String name = x.get("nasName");
-			String secret = x.get("nassecret");
+			Hashtable<String, String> nasEntry = stringUtils.toHash(p.getProperty("NAS" + c));
+			String name = nasEntry.get("nasName");
+			String secret = nasEntry.get("nassecret");
 			if (name == null || secret == null) {
 				log.error("NAS" + c + " has no nasName or nassecret.");
 				continue;
