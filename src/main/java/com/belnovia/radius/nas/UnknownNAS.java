@@ -69,8 +69,7 @@ public class UnknownNAS extends NASCallBack {
 			Statement stat = conn.createStatement();
 			ResultSet hostinfo = null;
 			try {
-				String pAdd = source.getHostAddress();
-				hostinfo = db.select(stat,"select secret,domain from radius_nc_view where ip='"+pAdd+"'");
+				hostinfo = db.select(stat,"select secret,domain from radius_nc_view where ip='"+source.getHostAddress()+"'");
 			}
 			catch (Exception hnp) {
 				System.out.println("A host of null pointers " + hnp);
