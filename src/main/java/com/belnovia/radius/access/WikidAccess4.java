@@ -285,8 +285,8 @@ public class WikidAccess4 extends AccessImpl {
                 	debug("name " + name + " sc " + sc + " pwd " + pwd.toString() + " ChapCh " + chapChallenge.toString());
                 	
                 	pc = dbConn.checkCredentials(sc, name);
-                	byte[] b = convertToBytes(pc.getPasscode());
-                	check = auth.cmpCHAP(b);
+                	byte[] expectedPasscode = convertToBytes(pc.getPasscode());
+                	check = auth.cmpCHAP(expectedPasscode);
                 }
                 catch(Exception wce2){
                         error("CHAP check bombed with " + wce2);
@@ -357,8 +357,8 @@ public class WikidAccess4 extends AccessImpl {
                     debug("Checking " + name + ":" + sc);
                     pc = dbConn.checkCredentials(sc, name);
                     debug("Server returns passcode: " + pc);
-                    byte[] b = convertToBytes(pc.getPasscode());
-                    check = auth.cmp(auth.trim(auth.getDecodedUserPassword()), b);
+                    byte[] expectedPasscode = convertToBytes(pc.getPasscode());
+                    check = auth.cmp(auth.trim(auth.getDecodedUserPassword()), expectedPasscode);
                     debug("Check returned "+ check);
                 }
                 catch(Exception wce2) {
@@ -402,10 +402,10 @@ public class WikidAccess4 extends AccessImpl {
                 
                 //Getting a password to check against.
                 WikidDBConn.DbResult pc = dbConn.checkCredentials(sc, name);
-                byte[] b = convertToBytes(pc.getPasscode());
+                byte[] expectedPasscode = convertToBytes(pc.getPasscode());
                 try
                 {
-                	auth.cmpMSCHAP(b);
+                	auth.cmpMSCHAP(expectedPasscode);
                 }
                 catch (AccessRejectException e)
                 {
@@ -458,16 +458,16 @@ public class WikidAccess4 extends AccessImpl {
                 
                 //Getting a password to check against.
                 WikidDBConn.DbResult pc = dbConn.checkCredentials(sc, name);
-                byte[] b = convertToBytes(pc.getPasscode());
+                byte[] expectedPasscode = convertToBytes(pc.getPasscode());
                 try
                 {
                 	try
                 	{
-                		auth.cmpMSCHAP(b, false);
+                		auth.cmpMSCHAP(expectedPasscode, false);
                 	}
                 	catch (AccessRejectException ade)
                 	{
-                		auth.cmpMSCHAP(b, true);
+                		auth.cmpMSCHAP(expectedPasscode, true);
                 	}
                 }
                 catch (AccessRejectException e)
@@ -513,10 +513,10 @@ public class WikidAccess4 extends AccessImpl {
             	try
             	{
             		WikidDBConn.DbResult result = dbConn.checkCredentials(sc, name);
-                	byte[] b = convertToBytes(result.getPasscode());
+                	byte[] expectedPasscode = convertToBytes(result.getPasscode());
                 	WikidInfo wikidInfo = new WikidInfo(name, sc, result, sourceIP.toString());
             		
-            		doEAP(auth, name, b, rList, wikidInfo);
+            		doEAP(auth, name, expectedPasscode, rList, wikidInfo);
             	}
             	catch (AccessRejectException eape)
             	{
@@ -560,7 +560,7 @@ public class WikidAccess4 extends AccessImpl {
             		
 
             		pc = dbConn.checkCredentials(sc, name);
-            		byte[] b = convertToBytes(pc.getPasscode());
+            		byte[] expectedPasscode = convertToBytes(pc.getPasscode());
             		
             		
 					populateCustomAttributes(rList, sourceIP.getHostAddress(), sc, name);
@@ -569,7 +569,7 @@ public class WikidAccess4 extends AccessImpl {
 					
 					// EAP type 4 is MD5-Challenge, 17 is LEAP
             		if (eapi.getPacket().getType() == 4) {
-    					doEAP(auth, name, b, rList, wikidInfo);
+    					doEAP(auth, name, expectedPasscode, rList, wikidInfo);
     					
     					rList.addAttribute(18, "Access Granted");
 
