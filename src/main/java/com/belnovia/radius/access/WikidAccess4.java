@@ -259,8 +259,7 @@ public class WikidAccess4 extends AccessImpl {
 
                         passcode = new String(RADIUSEncrypt.decrypt(pwd, secret, authenticator));
 
-                        String nothing = "";
-                        null_check = auth.cmpCHAP(nothing.getBytes());
+                        null_check = auth.cmpCHAP("".getBytes());
 
                         int nl = passcode.indexOf(0);
                         if (nl != -1)
