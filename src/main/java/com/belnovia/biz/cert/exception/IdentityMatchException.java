@@ -6,17 +6,17 @@ public class IdentityMatchException extends Exception implements Serializable{
 
 	private static final long serialVersionUID = 5590118591206529361L;
 
-	public IdentityMatchException(String string)
+	public IdentityMatchException(String message)
 	{
-		super(string);
+		super(message);
 	}
 	
 	
 	/**
 	 * Wraps a lower-level failure as the cause, keeping its stack trace.
 	 */
-	public IdentityMatchException(String string, Throwable nested)
+	public IdentityMatchException(String message, Throwable cause)
 	{
-		super(string, nested);
+		super(message, cause);
 	}
 }
