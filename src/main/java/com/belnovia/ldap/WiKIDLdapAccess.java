@@ -155,13 +155,13 @@ public class WiKIDLdapAccess {
 		try {
 			// With one element, the whole passcode goes to the three-argument check. Otherwise the
 			// first two elements are sent separately and any further ones are dropped.
-			String[] tmp = u.split_A(passcode, " ");
-			if (tmp.length == 1) {
+			String[] parts = u.split_A(passcode, " ");
+			if (parts.length == 1) {
 				System.out.println("Checking " + uid + ":" + sc);
 				check = wc.CheckCredentials(uid,passcode,sc);
 			} else {
 				System.out.println("Checking " + uid + ":" + sc);
-				check = wc.CheckCredentials(uid, tmp[0], tmp[1], sc);
+				check = wc.CheckCredentials(uid, parts[0], parts[1], sc);
 			}
 
 			System.out.println("Check returned " + check);
