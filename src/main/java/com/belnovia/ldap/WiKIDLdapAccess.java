@@ -27,7 +27,7 @@ public class WiKIDLdapAccess {
 	 * Static, so all instances share one server code; each readConfig overwrites it and
 	 * authenticate uses the latest value.
 	 */
-	private static String sc = "";
+	private static String serverCode = "";
 
 	/**
 	 * Constructor
@@ -74,7 +74,7 @@ public class WiKIDLdapAccess {
 		else
 			throw new Exception("LDAP_wauth_port is missing.");
 
-		if ((sc = p.getProperty("LDAP_wauth_server")) == null)
+		if ((serverCode = p.getProperty("LDAP_wauth_server")) == null)
 			throw new Exception("LDAP_wauth_server is missing.");
 
 	}
@@ -157,11 +157,11 @@ public class WiKIDLdapAccess {
 			// first two elements are sent separately and any further ones are dropped.
 			String[] parts = u.split_A(passcode, " ");
 			if (parts.length == 1) {
-				System.out.println("Checking " + uid + ":" + sc);
-				check = wc.CheckCredentials(uid,passcode,sc);
+				System.out.println("Checking " + uid + ":" + serverCode);
+				check = wc.CheckCredentials(uid,passcode,serverCode);
 			} else {
-				System.out.println("Checking " + uid + ":" + sc);
-				check = wc.CheckCredentials(uid, parts[0], parts[1], sc);
+				System.out.println("Checking " + uid + ":" + serverCode);
+				check = wc.CheckCredentials(uid, parts[0], parts[1], serverCode);
 			}
 
 			System.out.println("Check returned " + check);
