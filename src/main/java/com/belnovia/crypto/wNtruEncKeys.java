@@ -142,13 +142,13 @@ public class wNtruEncKeys extends wEncKeys {
                 if ((i + (ekeys.blockSize(NtruParams))) <= input.length) {
                     ekeys.blockEncrypt(ctx, input, i,
                             (short) (ekeys.blockSize(NtruParams)), cipherBlock,
-                            (int) 0);
+                            0);
                 } else {
                     // The final short chunk is encrypted at its own length, so it decrypts to
                     // those bytes alone.
                     ekeys.blockEncrypt(ctx, input, i,
                             (short) (input.length - i), cipherBlock,
-                            (int) 0);
+                            0);
                 }
                 // Output is regrown and copied for every block, so the cost grows with the square
                 // of the block count.
