@@ -45,8 +45,7 @@ public class wNtruEncKeys extends wEncKeys {
      */
     protected wNtruEncKeys() throws wCryptoException {
         try {
-            RandomNumber tmpRN = new RandomNumber((byte) 1);
-            Context ctx = new Context(tmpRN);
+            Context ctx = new Context(new RandomNumber((byte) 1));
             ekeys = new EncKeys(ctx, NtruParams, (byte) 1);
         } catch (NTRUException e) {
             throw new wCryptoException(e);
@@ -103,8 +102,7 @@ public class wNtruEncKeys extends wEncKeys {
             // block.
             plain = new byte[(realCipherEnd / (ekeys
                     .ciphertextSize(NtruParams))) * (ekeys.blockSize(NtruParams))];
-            RandomNumber tmpRN = new RandomNumber((byte) 1);
-            Context ctx = new Context(tmpRN);
+            Context ctx = new Context(new RandomNumber((byte) 1));
             int length = 0;
 
             for (int i = 0; i < ciphertext.length; i += ekeys
@@ -133,9 +131,7 @@ public class wNtruEncKeys extends wEncKeys {
     public byte[] packagePayload(byte[] input) throws wCryptoException {
         byte[] output = new byte[0];
         try {
-        	RandomNumber tmpRN = null;
-            tmpRN = new com.ntru.jNeo.RandomNumber((byte) 1);
-            Context ctx = new Context(tmpRN);
+            Context ctx = new Context(new RandomNumber((byte) 1));
             byte[] cipherBlock = new byte[ekeys.ciphertextSize(NtruParams)];
             // For example, 2 * blockSize + 1 input bytes produce three ciphertext blocks.
             for (int i = 0; i < input.length; i += ekeys.blockSize(NtruParams)) {
