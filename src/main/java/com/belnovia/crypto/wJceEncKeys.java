@@ -224,8 +224,7 @@ public class wJceEncKeys extends wEncKeys {
     public byte[] packagePayload(final byte[] input) throws wCryptoException {
         try {
             cipher.init(Cipher.ENCRYPT_MODE, ekeys.getPublic(), oaepParameterSpec);
-            byte[] output = convertBlocks(cipher, input, false, (RSAKey) ekeys.getPublic());
-            return output;
+            return convertBlocks(cipher, input, false, (RSAKey) ekeys.getPublic());
         } catch (Exception e) {
             e.printStackTrace();
             throw new wCryptoException(e);
