@@ -9,7 +9,6 @@ import com.belnovia.server.ipc.WikidIPCCallback;
 import com.belnovia.server.ipc.WikidIPCListener;
 
 import java.io.PrintWriter;
-import java.lang.reflect.Type;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -189,7 +188,7 @@ public class CentralLogger {
                     LogUtil.reloadLogConfig();
                     log.info("Log configuration reloaded from file.");
                 } else {
-                    HashMap<String, String> updates = gson.fromJson(tx.getData(), (Type) new TypeToken<HashMap<String, String>>(){}.getType());
+                    HashMap<String, String> updates = gson.fromJson(tx.getData(), new TypeToken<HashMap<String, String>>(){}.getType());
                     LogUtil.updateCurrentLoggers(updates);
                     
                     log.info("Log configuration updated.");
