@@ -73,8 +73,7 @@ public class LogUtil {
     LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
     Configuration config = ctx.getConfiguration();
 
-    Map<String, LoggerConfig> mls = config.getLoggers();
-    return mls;
+    return config.getLoggers();
   }
 
   public static void addLogger(String loggerName, String loggerLevel) {
