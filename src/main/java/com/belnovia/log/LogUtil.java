@@ -2,6 +2,7 @@ package com.belnovia.log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.belnovia.server.ipc.WikidIPCListener;
 import com.belnovia.server.ipc.wIPCClient;
 
 import java.io.File;
@@ -163,14 +164,14 @@ public class LogUtil {
 
     // TimeCop process IPC port
     try {
-      wIPCClient.ipcCommand(8391, "RELOAD", loggersJson);
+      wIPCClient.ipcCommand(WikidIPCListener.TIMECOP, "RELOAD", loggersJson);
     } catch (IOException e) {
       log.warn("IPC connection to TimeCop process failed.  Logging configuration was not updated.");
     }
 
     // wAuth process IPC port
     try {
-      wIPCClient.ipcCommand(8389, "RELOAD", loggersJson);
+      wIPCClient.ipcCommand(WikidIPCListener.WAUTH, "RELOAD", loggersJson);
     } catch (IOException e) {
       log.warn("IPC connection to wAuth process failed.  Logging configuration was not updated.");
     }
