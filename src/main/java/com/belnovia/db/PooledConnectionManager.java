@@ -68,8 +68,7 @@ public class PooledConnectionManager {
           if (paramVal == null) {
               return defaultVal;
           }
-          int goodVal = Integer.parseInt(paramVal);
-          return goodVal;
+          return Integer.parseInt(paramVal);
       } catch (NumberFormatException e) {
           System.out.println("Value provided for " + propVal + " [" + paramVal + "] in /etc/WiKID/WiKID.properties is not valid.  Using default value: " + defaultVal);
           return defaultVal;
