@@ -59,17 +59,17 @@ public class LogPoolManager {
    * An absent key returns defaultVal silently. A non-integer value such as "abc" prints a notice
    * and also returns defaultVal. Zero and negative numbers pass through unchanged.
    */
-  private static int intCheckProperty(String propVal, int defaultVal) {
+  private static int intCheckProperty(String propertyKey, int defaultVal) {
       String paramVal = null;
       
       try {
-          paramVal = WiKIDProperties.getProperty(propVal);
+          paramVal = WiKIDProperties.getProperty(propertyKey);
           if (paramVal == null) {
               return defaultVal;
           }
           return Integer.parseInt(paramVal);
       } catch (NumberFormatException e) {
-          System.out.println("Value provided for " + propVal + " [" + paramVal + "] in /etc/WiKID/WiKID.properties is not valid.  Using default value: " + defaultVal);
+          System.out.println("Value provided for " + propertyKey + " [" + paramVal + "] in /etc/WiKID/WiKID.properties is not valid.  Using default value: " + defaultVal);
           return defaultVal;
       }
   }

@@ -60,17 +60,17 @@ public class PooledConnectionManager {
   /**
    * An absent key or a non-integer value yields defaultVal. Numbers are not range-checked.
    */
-  private static int intCheckProperty(String propVal, int defaultVal) {
+  private static int intCheckProperty(String propertyKey, int defaultVal) {
       String paramVal = null;
       
       try {
-          paramVal = WiKIDProperties.getProperty(propVal);
+          paramVal = WiKIDProperties.getProperty(propertyKey);
           if (paramVal == null) {
               return defaultVal;
           }
           return Integer.parseInt(paramVal);
       } catch (NumberFormatException e) {
-          System.out.println("Value provided for " + propVal + " [" + paramVal + "] in /etc/WiKID/WiKID.properties is not valid.  Using default value: " + defaultVal);
+          System.out.println("Value provided for " + propertyKey + " [" + paramVal + "] in /etc/WiKID/WiKID.properties is not valid.  Using default value: " + defaultVal);
           return defaultVal;
       }
   }
