@@ -13,7 +13,7 @@ public class ResultSetEntityFactory {
     /**
      * Returns the same object it was given; the cursor must already be on a row.
      */
-    public static <T>  Object getEntitiy(T type, ResultSet resultSet) throws SQLException {
+    public static <T>  Object getEntitiy(T entity, ResultSet resultSet) throws SQLException {
         int cols = resultSet.getMetaData().getColumnCount();
 
         // JDBC column indexes start at 1.
@@ -34,13 +34,13 @@ public class ResultSetEntityFactory {
                         // getField finds public fields only and matches names case-sensitively, so
                         // column labels must equal field names exactly.
                         Field field = Domain.class.getField(colName);
-                        field.set(type, resultSet.getString(i));
+                        field.set(entity, resultSet.getString(i));
                         break;
 
                     case Types.BIT:
                     case Types.BOOLEAN:
                         Field fbool = Domain.class.getField(colName);
-                        fbool.set(type, resultSet.getBoolean(i));
+                        fbool.set(entity, resultSet.getBoolean(i));
                         break;
 
                     case Types.TINYINT:
@@ -48,48 +48,48 @@ public class ResultSetEntityFactory {
                     case Types.SMALLINT:
                         Field fi = Domain.class.getField(colName);
                         // SQL NULL in a numeric or boolean column arrives as 0 or false, not null.
-                        fi.set(type, resultSet.getInt(i));
+                        fi.set(entity, resultSet.getInt(i));
                         break;
                     case Types.BIGINT:
                         Field fl = Domain.class.getField(colName);
-                        fl.set(type, resultSet.getLong(i));
+                        fl.set(entity, resultSet.getLong(i));
                         break;
                     case Types.LONGVARBINARY:
                     case Types.VARBINARY:
                     case Types.BINARY:
                     case Types.ARRAY:
                         Field fba = Domain.class.getField(colName);
-                        fba.set(type, resultSet.getBytes(i));
+                        fba.set(entity, resultSet.getBytes(i));
                         break;
                     case Types.NUMERIC:
                     case Types.DECIMAL:
                         Field fb = Domain.class.getField(colName);
                         // The target field must be declared as BigDecimal or a supertype of it for
                         // this assignment to succeed.
-                        fb.set(type, resultSet.getBigDecimal(i));
+                        fb.set(entity, resultSet.getBigDecimal(i));
                         break;
                     case Types.FLOAT:
                     case Types.DOUBLE:
                         Field fdb = Domain.class.getField(colName);
-                        fdb.set(type, resultSet.getDouble(i));
+                        fdb.set(entity, resultSet.getDouble(i));
                         break;
                     case Types.REAL:
                         Field fd = Domain.class.getField(colName);
-                        fd.set(type, resultSet.getFloat(i));
+                        fd.set(entity, resultSet.getFloat(i));
                         break;
                     case Types.DATE:
                         Field fDate = Domain.class.getField(colName);
-                        fDate.set(type, resultSet.getDate(i));
+                        fDate.set(entity, resultSet.getDate(i));
                         break;
                     case Types.TIME:
                     case Types.TIME_WITH_TIMEZONE:
                         Field fTime = Domain.class.getField(colName);
-                        fTime.set(type, resultSet.getTime(i));
+                        fTime.set(entity, resultSet.getTime(i));
                         break;
                     case Types.TIMESTAMP:
                     case Types.TIMESTAMP_WITH_TIMEZONE:
                         Field fDse = Domain.class.getField(colName);
-                        fDse.set(type, resultSet.getTimestamp(i));
+                        fDse.set(entity, resultSet.getTimestamp(i));
                         break;
                     default:
                         // Columns of any other SQL type are skipped and their fields keep their
@@ -103,6 +103,6 @@ public class ResultSetEntityFactory {
             }
         }
 
-        return type;
+        return entity;
     }
 }
