@@ -252,7 +252,7 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 					SAMLRequest req = new SAMLRequest((Element)n);
 					SAMLResponse resp = this.resolve(req);
 					Node r = resp.toDOM(replydoc, true);
-					replydoc.appendChild((Node)r);
+					replydoc.appendChild(r);
 					
 				}
 				System.out.println("");
