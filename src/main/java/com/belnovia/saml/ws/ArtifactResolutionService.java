@@ -269,8 +269,7 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 	/** Convert from DOM to JDOM **/
 	public org.jdom2.Document convertDOMtoJDOM(org.w3c.dom.Document input) {
 		org.jdom2.input.DOMBuilder builder = new org.jdom2.input.DOMBuilder();
-		org.jdom2.Document output = builder.build(input);
-		return output;
+		return builder.build(input);
 	}
 
 	void printResults(Artifact artifact) throws Exception
