@@ -132,13 +132,13 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 					}
 
 	
-			    		SAMLAssertion a = new SAMLAssertion();
-			    		a.setId(idgen.getIdentifier());
-			    		a.setIssuer("http://idp.example/");
-			    		a.setNotBefore(new Date());
-			    		a.addCondition(new SAMLAudienceRestrictionCondition(Collections.singleton(service_url)));
+			    		SAMLAssertion assertion = new SAMLAssertion();
+			    		assertion.setId(idgen.getIdentifier());
+			    		assertion.setIssuer("http://idp.example/");
+			    		assertion.setNotBefore(new Date());
+			    		assertion.addCondition(new SAMLAudienceRestrictionCondition(Collections.singleton(service_url)));
 
-            		    		a.setNotOnOrAfter(new Date(System.currentTimeMillis() + timelimit*1000));
+            		    		assertion.setNotOnOrAfter(new Date(System.currentTimeMillis() + timelimit*1000));
 			    		SAMLSubject subject= new SAMLSubject(
 				    		new SAMLNameIdentifier(
 				    			username,
@@ -150,13 +150,13 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 				    		null
 			    		);
 
-				 	SAMLAuthenticationStatement as = new SAMLAuthenticationStatement();
-					as.setSubject(subject);
-					as.setAuthInstant(new Date());
-            				as.setAuthMethod("urn:oasis:names:tc:SAML:1.0:am:SPKI");
-            				as.setSubjectIP(ip);
+				 	SAMLAuthenticationStatement authStatement = new SAMLAuthenticationStatement();
+					authStatement.setSubject(subject);
+					authStatement.setAuthInstant(new Date());
+            				authStatement.setAuthMethod("urn:oasis:names:tc:SAML:1.0:am:SPKI");
+            				authStatement.setSubjectIP(ip);
 
-				    	a.addStatement(as);
+				    	assertion.addStatement(authStatement);
 
 					SAMLAttributeStatement attrStatement = new SAMLAttributeStatement();
 					SAMLSubject attrSubject = new SAMLSubject(
@@ -172,10 +172,10 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 			      		attr.setNamespace("urn:idp.example");
 				      	attr.setValues(Collections.singleton(domaincode)); 
 				      	attrStatement.addAttribute(attr); 
-					a.addStatement(attrStatement);
+					assertion.addStatement(attrStatement);
 
 
-					response.addAssertion(a);
+					response.addAssertion(assertion);
 			    
 			    		SAMLException ok = new SAMLException(SAMLException.SUCCESS, "Successfully authenticated request.");
 			    		response.setStatus(ok);
