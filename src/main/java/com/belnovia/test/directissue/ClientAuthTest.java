@@ -129,9 +129,7 @@ public class ClientAuthTest {
 		// verifier still checks the host name against the server certificate.
 		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, null, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 		
-		CloseableHttpClient httpCilent = HttpClients.custom().setSSLSocketFactory(sslsf).build();
-		
-		return httpCilent;
+		return HttpClients.custom().setSSLSocketFactory(sslsf).build();
 	}
 	
 }
