@@ -25,7 +25,6 @@ import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -150,8 +149,7 @@ public class TlsTest implements Runnable {
 			tmf.init(caKeyStore);
 
 			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			SSLServerSocketFactory ssf = ctx.getServerSocketFactory();
-			return ssf;
+			return ctx.getServerSocketFactory();
 		} catch (IOException | KeyStoreException ioe) {
 			throw new Exception("Could not open keystore:" + TlsTest.WAUTHKEYSTORE
 					+ "\nRoot Cause:" + ioe.getMessage(), ioe);
