@@ -242,9 +242,7 @@ public class RsaEncDecTest {
       }
       bOut.close();
 
-      byte[] out = bOut.toByteArray();
-
-      return out;
+      return bOut.toByteArray();
 
    }
 
@@ -299,8 +297,7 @@ public class RsaEncDecTest {
          // The modulus bit length is passed, not the size named in TestParms, so block sizes
          // follow the actual key. Decryption only lines up if the ciphertext length is a whole
          // multiple of the modulus byte length, as packagePayload produces.
-         byte[] output = convertBlocks(cipher, ciphertext, true, ((RSAPrivateKey) testParms.getTestKeys(provider).getKeys().getPrivate()).getModulus().bitLength());
-         return output;
+         return convertBlocks(cipher, ciphertext, true, ((RSAPrivateKey) testParms.getTestKeys(provider).getKeys().getPrivate()).getModulus().bitLength());
       } catch (Exception e) {
          e.printStackTrace();
          throw new wCryptoException(e);
@@ -321,8 +318,7 @@ public class RsaEncDecTest {
          }
          // Output is one full modulus-length block per input chunk. With 1024 bits and PKCS#1
          // v1.5, 750 input bytes make 7 chunks (6 * 117 + 48) and 7 * 128 = 896 output bytes.
-         byte[] output = convertBlocks(cipher, input, false, ((RSAPublicKey) testParms.getTestKeys(provider).getKeys().getPublic()).getModulus().bitLength());
-         return output;
+         return convertBlocks(cipher, input, false, ((RSAPublicKey) testParms.getTestKeys(provider).getKeys().getPublic()).getModulus().bitLength());
       } catch (Exception e) {
          e.printStackTrace();
          throw new wCryptoException(e);
