@@ -280,8 +280,7 @@ public class Archiver
       {
          BufferedReader dfReader = new BufferedReader(
                new InputStreamReader(Runtime.getRuntime().exec("/bin/df -P /").getInputStream()));
-         String dfOutput[] = {dfReader.readLine(), dfReader.readLine()};
-         return dfOutput;
+         return new String[]{dfReader.readLine(), dfReader.readLine()};
       }
       catch(java.io.IOException ex)
       {
