@@ -53,8 +53,8 @@ public class keyList<K, V> {
 	  Enumeration<String> e = list.keys();
 	 
 	  while (e.hasMoreElements()) {
-	    String o = e.nextElement();
-	    p.setProperty(o, list.get(o));
+	    String key = e.nextElement();
+	    p.setProperty(key, list.get(key));
 	  }
 	  
 	  return p;
