@@ -191,8 +191,8 @@ public class Sanitizer {
 	private static String stripHTML(String s) {
 		// A policy built with nothing allowed keeps no elements, so every tag is removed and only
 		// text remains. The factory is rebuilt on each call.
-		PolicyFactory policyBuilder = new HtmlPolicyBuilder().toFactory();
-		return policyBuilder.sanitize(s);
+		PolicyFactory policy = new HtmlPolicyBuilder().toFactory();
+		return policy.sanitize(s);
 	}
 
 	
