@@ -523,7 +523,7 @@ public class wAuthRest {
             t = new ListPreRegCodesTransaction();
             t.setPreRegistrations(prs);
             // A null list yields error code 3; an empty list still yields "0".
-            t.setError_code((prs == null) ? String.valueOf(3) : "0");
+            t.setError_code((prs == null) ? String.valueOf(ListPreRegCodesTransaction.INVALID_DOMAIN_CODE) : "0");
             return gson.toJson(t);
         } catch (WikidException e) {
             log.error("Caught exception in wAuthRest from wClient API transaction", e);
