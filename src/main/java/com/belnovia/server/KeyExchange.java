@@ -288,10 +288,9 @@ public class KeyExchange {
 				}
 				else
 				{
-					PreparedStatement updateTokenPs = con.prepareStatement("update devices set ckey=? where deviceid=? and id_cryptotype=?");
+					PreparedStatement updateTokenPs = con.prepareStatement("update devices set ckey=? where id_devices=?");
 					updateTokenPs.setBytes(1, newTokenKey);
-					updateTokenPs.setLong(2, deviceID);
-					updateTokenPs.setInt(3, newCt);
+					updateTokenPs.setLong(2, old_id_devices);
 					updateTokenPs.execute();
 					
 					log.debug("Upgraded RSA key");

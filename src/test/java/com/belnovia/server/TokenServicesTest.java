@@ -94,10 +94,10 @@ public class TokenServicesTest
 		return Long.parseLong(code.substring(7));
 	}
 
-	/** Asks KeyUtil (with the NTRU token's CT=0) to move the token t to the RSA key of next. */
+	/** Asks KeyUtil (with the NTRU token's CT=0) to move the token t to the key and crypto type of next. */
 	private static byte[] exchange(TestToken t, long kx, String pin, TestToken next) throws Exception
 	{
-		return t.post("KeyUtil", "CT=0", t.toDomain(write(DOMAIN, kx, pin, 1, next.keys.exportPubKey(), next.seed)), true);
+		return t.post("KeyUtil", "CT=0", t.toDomain(write(DOMAIN, kx, pin, next.ct == null ? 0 : 1, next.keys.exportPubKey(), next.seed)), true);
 	}
 
 	@Test
@@ -112,6 +112,20 @@ public class TokenServicesTest
 		// The PIN, now under the domain's RSA key, opens a passcode for the new key.
 		rsa.deviceID = t.deviceID;
 		String code = rsa.open(rsa.post("WikidCode5AES", "", rsa.sealPin(PIN, true), true), true, false).readUTF();
+		assertTrue(code.matches("\\d{6}"), code);
+	}
+
+	/** An NTRU token whose row has no crypto type, as NTRU registration leaves it, moved to a new NTRU key. */
+	@Test
+	public void keyExchangeToANewNtruKeyGivesPasscodesForTheNewKey() throws Exception
+	{
+		TestToken t = registered();
+		TestToken ntru = new TestToken(DOMAIN, false, false);
+		assertArrayEquals(t.domPub, AESBlockCrypt.AES6Decrypt(ntru.seed, exchange(t, kxValue(t), PIN, ntru)));
+
+		ntru.deviceID = t.deviceID;
+		ntru.domPub = t.domPub;
+		String code = ntru.open(ntru.post("WikidCode3AES", "", ntru.sealPin(PIN, true), false), true, false).readUTF();
 		assertTrue(code.matches("\\d{6}"), code);
 	}
 
